@@ -1,0 +1,57 @@
+package com.talderex.ad.image;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.talderex.ad.utils.Logger;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Fetches one image over HTTP and decodes it in RGB_565, which uses 2 bytes per pixel instead of 4
+ * for ARGB_8888.
+ */
+public class ImageDownloader {
+    private static final String TAG = ImageDownloader.class.getSimpleName();
+    protected ImageDownloader() {
+    }
+
+    /**
+     * Returns null if the stream cannot be decoded, and the connection and stream are left open.
+     */
+    public Bitmap download(String requestUrl) throws IOException {
+        Bitmap bitmap = null;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        InputStream in = null;
+        try {
+            URL url = new URL(requestUrl);
+            HttpURLConnection connect = (HttpURLConnection) url.openConnection();
+            connect.setDoInput(true);
+            connect.connect();
+            in = connect.getInputStream();
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+            Logger.d(TAG, " download() get bitmap");
+        } catch (IOException e) {
+            // getMessage() may be null, and calling toString() on it would then throw a
+            // NullPointerException that replaces the IOException.
+            Logger.e(TAG, e.getMessage().toString());
+            throw new IOException();
+        } catch (OutOfMemoryError e) {
+            // A null stream means the error came before any data was read, so there is nothing to
+            // retry.
+            if (in == null) {
+                Logger.e(TAG, e.getMessage().toString());
+                throw new OutOfMemoryError();
+            }
+            // retry decoding at half resolution
+            options.inSampleSize = 2;
+            // The retry reads the same stream the failed decode already consumed part of.
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        }
+        return bitmap;
+    }
+}

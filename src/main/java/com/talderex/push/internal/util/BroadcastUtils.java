@@ -1,0 +1,5 @@
+package com.talderex.push.internal.util;
+
+public class BroadcastUtils {
+
+}

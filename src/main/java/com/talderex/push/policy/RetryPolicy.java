@@ -1,0 +1,5 @@
+package com.talderex.push.policy;
+
+public interface RetryPolicy {
+    boolean allowRetry();
+}
