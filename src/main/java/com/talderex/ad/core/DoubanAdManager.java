@@ -124,6 +124,14 @@ public class DoubanAdManager {
 		return this;
 	}
 
+	/**
+	 * Host or full base URL (scheme://host[:port]) of the ad API.
+	 */
+	public DoubanAdManager setApiHost(String host) {
+		mDoubanAdApi.setApiHost(host);
+		return this;
+	}
+
 	public void setDebug(boolean isDebug, String apikey, String host,
 			String userAgent) {
 		Logger.setDebug(isDebug);

@@ -26,7 +26,7 @@ import java.util.List;
  * Lays groups out two per row. The five id arrays are indexed by cell slot and must stay the same
  * length and in the same cell order.
  */
-public class UserGroupAdapter extends AbstractGroupAdapter {
+public class UserGroupAdapter extends AbstractGroupAdapter<Group> {
   public static final int[] iconIds = new int[] {
     R.id.img_group0, R.id.img_group1 };
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.talderex.group.BaseActivity;
+import com.talderex.group.GroupApplication;
 import com.talderex.group.R;
 import com.talderex.group.utils.Utils;
 
@@ -132,7 +133,7 @@ public class DoubanAppActivity extends BaseActivity {
         // %x writes the color int as lowercase hex without a prefix; a color with full alpha such
         // as 0xFF202020 is negative as an int and still prints as "ff202020".
         String url = String
-                .format("http://www.app-maker.example/mobile/location/other_apps?platform=android&bgcolor=%x",
+                .format(GroupApplication.getBaseUrl() + "/mobile/location/other_apps?platform=android&bgcolor=%x",
                         bgColor);
         webView.setBackgroundColor(bgColor);
         webView.loadUrl(url);

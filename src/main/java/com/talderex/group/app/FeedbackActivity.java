@@ -35,7 +35,7 @@ public class FeedbackActivity extends BaseActivity {
 
     private PostTask postTask;
 
-    private final String GROUP_FEEDBACK_URL = "http://help.app-maker.example/help/api/questions";
+    private final String GROUP_FEEDBACK_URL = GroupApplication.getBaseUrl() + "/help/api/questions";
 
     /**
      * Question type sent with every post as the "qtype" parameter.

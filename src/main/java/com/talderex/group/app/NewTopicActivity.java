@@ -31,6 +31,7 @@ import com.talderex.api.scope.group.GroupApi;
 import com.talderex.group.BaseActivity;
 import com.talderex.group.GroupApplication;
 import com.talderex.group.R;
+import com.talderex.group.model.GroupDB;
 import com.talderex.group.utils.ErrorHandler;
 import com.talderex.group.utils.LogUtils;
 import com.talderex.group.utils.StatUtils;
@@ -91,6 +92,7 @@ public class NewTopicActivity extends BaseActivity {
 	private int index;
 	private String pathPrefix;
 	private String text;
+	private GroupDB db;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

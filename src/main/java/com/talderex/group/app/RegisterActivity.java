@@ -63,7 +63,7 @@ public class RegisterActivity extends BaseActivity {
         // The doubangroup schema here must match the prefix checked in shouldOverrideUrlLoading,
         // or the return to the app never happens.
         final String url =
-                "http://www.talderex.com/accounts/register?app_name=Group_Android" +
+                GroupApplication.getBaseUrl() + "/accounts/register?app_name=Group_Android" +
                         "&schema=doubangroup" + 
                         "&app_version=%1$s" +
                         "&did=%2$s" +

@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class AccountFragment extends DoubanGroupFragment {
+public class AccountFragment extends DoubanGroupFragment<User> {
 
 	private final String TAG = "AccountFragment";
 	private MyAdapter adapter;

@@ -41,12 +41,10 @@ public class Comments extends JData implements Parcelable {
         this.total = in.readInt();
 
         this.comments = new ArrayList<Comment>(0);
-        // The class loader passed here is from com.talderex.model.group.Comment, while the list
-        // holds this package's Comment.
-        in.readList(this.comments, com.talderex.model.group.Comment.class.getClassLoader());
+        in.readList(this.comments, Comment.class.getClassLoader());
 
         this.popularComments = new ArrayList<Comment>(0);
-        in.readList(this.popularComments, com.talderex.model.group.Comment.class.getClassLoader());
+        in.readList(this.popularComments, Comment.class.getClassLoader());
     }
 
     @Override

@@ -16,8 +16,6 @@ import com.talderex.model.Session;
 import com.talderex.model.group.Contact;
 import com.talderex.model.group.Mail;
 import com.talderex.model.group.MailThread;
-import com.talderex.model.group.Notification;
-import com.talderex.model.group.Notifications;
 import com.talderex.model.group.Topic;
 import com.talderex.model.group.User;
 import com.google.gson.JsonObject;

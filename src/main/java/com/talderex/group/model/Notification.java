@@ -48,7 +48,7 @@ public class Notification extends JData implements Parcelable {
     public String joinResult;
 
     @Expose
-    public com.talderex.model.group.Comment comment;
+    public Comment comment;
 
     public Notification() {
     };
@@ -60,7 +60,7 @@ public class Notification extends JData implements Parcelable {
     public Notification(Parcel in) {
         this.id = in.readString();
         this.topic = in.readParcelable(Topic.class.getClassLoader());
-        this.comment = in.readParcelable(com.talderex.model.group.Comment.class.getClassLoader());
+        this.comment = in.readParcelable(Comment.class.getClassLoader());
         this.group = in.readParcelable(Group.class.getClassLoader());
         // start is an int, read between the group and kind to keep the same order as
         // writeToParcel.

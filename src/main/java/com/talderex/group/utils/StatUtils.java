@@ -100,7 +100,7 @@ public class StatUtils {
      * code shares the single ad_failure_error_code event.
      */
     public static void analysisAddFailureErrorCode(Context context, int errorCode){
-        MobclickAgent.onEvent(context, AD_FAILURE_ERROR_CODE, errorCode);
+        MobclickAgent.onEventValue(context, AD_FAILURE_ERROR_CODE, new java.util.HashMap<String, String>(), errorCode);
         MobileStat.onEvent(context, AD_FAILURE_ERROR_CODE, errorCode);
     }
     

@@ -684,7 +684,7 @@ public class Utils {
     // userid_key
     public static String getCurrentUserKey(Context context, String key) {
         Session session = Session.get(context);
-        String currentUserKey = String.format("%d_%s", session.userId, key);
+        String currentUserKey = String.format("%d_%s", session == null ? 0 : session.userId, key);
         return currentUserKey;
     }
 

@@ -974,7 +974,7 @@ public class PushService extends Service implements ServiceConst {
 
     private void handleMqttReconnect(Intent intent) {
         if (DebugConfig.DEBUG) {
-            int alarmCount = intent.getIntExtra(AlarmManager.EXTRA_ALARM_COUNT, 0);
+            int alarmCount = intent.getIntExtra(Intent.EXTRA_ALARM_COUNT, 0);
             writeServiceLog("mqtt reconnect alarm received, count=" + alarmCount);
         }
 
@@ -1037,7 +1037,7 @@ public class PushService extends Service implements ServiceConst {
         mLastMqttPingTime = now;
 
         if (DebugConfig.DEBUG) {
-            int alarmCount = intent.getIntExtra(AlarmManager.EXTRA_ALARM_COUNT, 0);
+            int alarmCount = intent.getIntExtra(Intent.EXTRA_ALARM_COUNT, 0);
             writeServiceLog("mqtt ping alarm received, count=" + alarmCount);
         }
 
@@ -1746,7 +1746,7 @@ public class PushService extends Service implements ServiceConst {
         sendBroadcast(intent);
     }
 
-    private Bundle createStatusBundle(boolean verbose) {
+    public Bundle createStatusBundle(boolean verbose) {
         Bundle bundle = new Bundle();
         bundle.putString("extra_device_id", getMyDeviceId());
         bundle.putString("client_id", getMyClientId());
@@ -1996,7 +1996,7 @@ public class PushService extends Service implements ServiceConst {
         }
     }
 
-    private void sendExplicitBroadcastToPackage(String targetPackage, String targetClass, Intent intent) {
+    public void sendExplicitBroadcastToPackage(String targetPackage, String targetClass, Intent intent) {
         intent.putExtras(createStatusBundle(false));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {

@@ -384,6 +384,13 @@ public final class ArteryUtils {
     }
 
     /**
+     * Drawable id of this package by resource name, 0 when there is none.
+     */
+    public static int getDrawableId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
+    /**
      * 获取系统属性值
      */
     public static String getSystemProperty(String key) {

@@ -181,7 +181,7 @@ class Api {
     }
 
     /**
-     * 设置请求的API 地址
+     * 设置请求的API 地址: a host ("api.example.com") or a full base URL ("http://127.0.0.1:8080")
      */
     public Api setApiHost(String host) {
         mHost = host;
@@ -235,12 +235,16 @@ class Api {
     public String url(String host, String path, boolean secure) {
         final StringBuilder urlBuilder = new StringBuilder();
 
-        if (secure) {
+        // A full base URL (scheme://host[:port]) as host keeps its own scheme.
+        if (host.contains("://")) {
+            urlBuilder.append(host);
+        } else if (secure) {
             urlBuilder.append("https://");
+            urlBuilder.append(host);
         } else {
             urlBuilder.append("http://");
+            urlBuilder.append(host);
         }
-        urlBuilder.append(host);
         if (!path.startsWith("/")) {
             urlBuilder.append("/");
         }
@@ -750,7 +754,7 @@ class Api {
 
             return new Api(mContext, mDebug, mConnectTimeout, mReadTimeout,
                     mKey, mSecret, mUdid, mUserAgent, mClientHeaderMap,
-                    mSession, mGson);
+                    mSession, mGson).setApiHost(mHost);
         }
     }
 }

@@ -45,7 +45,8 @@ public class AndroidMqttClient extends MqttClient {
 	}
 	
 	public AndroidMqttClient(Context context, String serverURI, String clientId, MqttPingSender pingSender) throws MqttException {
-		super(serverURI, clientId, new MemoryPersistence(), pingSender);
+		super(serverURI, clientId, new MemoryPersistence());
+		aClient = new MqttAsyncClient(serverURI, clientId, new MemoryPersistence(), pingSender);
 		
 		setUp(context);
 	}
@@ -98,7 +99,7 @@ public class AndroidMqttClient extends MqttClient {
     }
     
     public int getConnState() {
-    	return getClientComms().getConnState();
+    	return (Integer) getClientComms().getDebug().get("conState");
     }
     
     /**
@@ -113,8 +114,8 @@ public class AndroidMqttClient extends MqttClient {
         
         ClientComms comms = aClient.comms;
         if (comms != null) {
-        	debugBundle.putString("ConnectionState", String.valueOf(comms.getConnState()));
-        	debugBundle.putString("StoppingConnection", String.valueOf(comms.isStoppingComms()));
+        	debugBundle.putString("ConnectionState", String.valueOf(comms.getDebug().get("conState")));
+        	debugBundle.putString("StoppingConnection", String.valueOf(comms.getDebug().get("stoppingComms")));
         	
         	ClientState clientState = comms.getClientState();
         	if (clientState != null) {

@@ -1,0 +1,35 @@
+package com.talderex.group.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Network state checks and plain HTTP connections.
+ */
+public final class NetworkUtils {
+
+    private NetworkUtils() {}
+
+    public static boolean isNotConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info == null || !info.isConnected();
+    }
+
+    /**
+     * Opens (without connecting) an HTTP connection to url with the app's default timeouts.
+     */
+    public static HttpURLConnection getHttpConnection(Context context, String url)
+            throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(Consts.DEFAULT_CONNECT_TIMEOUT);
+        conn.setReadTimeout(Consts.DEFAULT_READ_TIMEOUT);
+        return conn;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the WeChat share SDK (com.tencent.mm.sdk.openapi), an outside app's SDK that no
+ * registry serves. Plain stand-in: only the members the app calls; WeChat counts as not installed.
+ */
+package com.tencent.mm.sdk.openapi;
+
+/** Receives the requests and responses that IWXAPI.handleIntent finds in an intent. */
+public interface IWXAPIEventHandler {
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}

@@ -1,0 +1,65 @@
+/*
+ * Stands in for the service's HTTP API server (local stand-in, stubs/server): starts the
+ * replacement API on 127.0.0.1. Tests call LocalServer.start(0) and point the app's base-URL
+ * setting (System property talderex.base_url) at baseUrl(); main(port) runs it on its own.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class LocalServer {
+
+    private final HttpServer http;
+    private final ExecutorService executor;
+
+    private LocalServer(HttpServer http, ExecutorService executor) {
+        this.http = http;
+        this.executor = executor;
+    }
+
+    /** Starts a server with fresh seeded state on the given port (0 = any free port). */
+    public static LocalServer start(int port) {
+        try {
+            Store store = new Store();
+            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            ExecutorService executor = Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stubserver");
+                t.setDaemon(true);
+                return t;
+            });
+            http.createContext("/", new Router(store));
+            http.setExecutor(executor);
+            http.start();
+            LocalServer server = new LocalServer(http, executor);
+            store.base = server.baseUrl();
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    public static void main(String[] args) {
+        LocalServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("[stubserver] listening on " + server.baseUrl());
+    }
+}
