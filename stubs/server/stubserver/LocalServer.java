@@ -18,10 +18,12 @@ public final class LocalServer {
 
     private final HttpServer http;
     private final ExecutorService executor;
+    private final Store store;
 
-    private LocalServer(HttpServer http, ExecutorService executor) {
+    private LocalServer(HttpServer http, ExecutorService executor, Store store) {
         this.http = http;
         this.executor = executor;
+        this.store = store;
     }
 
     /** Starts a server with fresh seeded state on the given port (0 = any free port). */
@@ -37,7 +39,7 @@ public final class LocalServer {
             http.createContext("/", new Router(store));
             http.setExecutor(executor);
             http.start();
-            LocalServer server = new LocalServer(http, executor);
+            LocalServer server = new LocalServer(http, executor, store);
             store.base = server.baseUrl();
             return server;
         } catch (IOException e) {
@@ -51,6 +53,11 @@ public final class LocalServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + port();
+    }
+
+    /** The confirm code last sent to the phone (the text message it stands in for), or null. */
+    public String confirmCode(String phone) {
+        return store.phoneCodes.get(phone);
     }
 
     public void stop() {

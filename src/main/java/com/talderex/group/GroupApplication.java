@@ -82,6 +82,8 @@ public class GroupApplication extends Application {
         mDB = new GroupDB(this);
         TaskController.getInstance().initialize(this);
 
+        // A single session stored by old versions moves into the multi-account store first.
+        Session.upgradeFromOld(this);
         sApi = new Api.Builder(this)
                 .setBaseUrl(getBaseUrl())
                 .setApiKey(Consts.API_KEY)

@@ -188,6 +188,8 @@ public class AccountFragment extends DoubanGroupFragment<User> {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {		
+		menu.add(0, MENU_EDIT, 0, getString(R.string.edit)).setShowAsAction(
+				MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		menu.add(0, MENU_ADD, 0, getString(R.string.add_account)).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		menu.add(0, MENU_LOGOUT, 0, getString(R.string.logout_current)).setShowAsAction(
@@ -197,6 +199,9 @@ public class AccountFragment extends DoubanGroupFragment<User> {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case MENU_EDIT:
+			getActionModeInstance();
+			break;
 		case MENU_LOGOUT:
 			app.getAccountController().currentAccountLogout();
 			// After logging out, the activity is closed so the screen behind it can react to the
@@ -207,7 +212,7 @@ public class AccountFragment extends DoubanGroupFragment<User> {
 			app.getAccountController().addNewAccount(getActivity());
 			break;
 		}
-		// Both handled items still fall through to the superclass, so its return value is what the
+		// Handled items still fall through to the superclass, so its return value is what the
 		// menu system receives.
 		return super.onOptionsItemSelected(item);
 	}
