@@ -119,7 +119,7 @@ public class HttpRequest {
 		return new HttpRequest(withQuery(url, params), METHOD_DELETE, null);
 	}
 
-	private static String withQuery(String url, RequestParams params) {
+	public static String withQuery(String url, RequestParams params) {
 		if (params == null) {
 			return url;
 		}
@@ -222,6 +222,13 @@ public class HttpRequest {
 	}
 
 	/**
+	 * Whether getResponse logs the request and its reply: the static DEBUG flag.
+	 */
+	protected boolean isDebug() {
+		return DEBUG;
+	}
+
+	/**
 	 * Sends the request and reads the whole reply. The body of an error status is read from the
 	 * error stream, so a 4xx/5xx reply also comes back as an HttpResponse.
 	 */
@@ -267,7 +274,7 @@ public class HttpRequest {
 			for (RequestInterceptor interceptor : sRequestInterceptors) {
 				interceptor.process(connection, this);
 			}
-			if (DEBUG) {
+			if (isDebug()) {
 				Log.d(TAG, mMethod + " " + mUrl + (body != null ? " (" + body.length + " bytes, " + contentType + ")" : ""));
 			}
 
@@ -296,7 +303,7 @@ public class HttpRequest {
 				}
 			}
 			HttpResponse response = new HttpResponse(content, code, message, connection.getHeaderFields());
-			if (DEBUG) {
+			if (isDebug()) {
 				Log.d(TAG, "response " + code + " " + mUrl);
 			}
 			for (ResponseInterceptor interceptor : sResponseInterceptors) {
