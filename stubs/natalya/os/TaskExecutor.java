@@ -30,9 +30,6 @@ public final class TaskExecutor {
 
     private static final String TAG = TaskExecutor.class.getSimpleName();
 
-    /** Key of the task tag in the extras Bundle given to the callbacks. */
-    private static final String EXTRA_TASK_TAG = "natalya.os.TaskExecutor.EXTRA_TASK_TAG";
-
     /**
      * Receives a task's outcome on the main thread.
      */
@@ -104,7 +101,6 @@ public final class TaskExecutor {
                 + "-" + mSequence.incrementAndGet();
         final TaskInfo info = new TaskInfo(caller);
         final Bundle extras = new Bundle();
-        extras.putString(EXTRA_TASK_TAG, tag);
         if (mDebug) {
             Log.d(TAG, "execute() tag=" + tag);
         }

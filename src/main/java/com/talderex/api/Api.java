@@ -22,9 +22,8 @@ import java.util.Map;
  *
  * 它有一些保护的属性和方法，以便继承后方便改写
  *
- * With a base URL set (scheme, host and port, e.g. "http://127.0.0.1:8080"), every url(...) form
- * gives base + path, whatever host or secure it names, and the Bearer header goes on any URL under
- * the base. Without one, URLs are built from the host and the Bearer header goes only on https.
+ * Every url(...) form gives base URL (scheme, host and port, e.g. "http://127.0.0.1:8080") + path,
+ * whatever host or secure it names, and the Bearer header goes only on URLs under the base.
  */
 public class Api {
 	/**
@@ -33,16 +32,10 @@ public class Api {
 	protected static final String TAG = "Api";
 
 	/**
-	 * Host used by the builder when none is set; setApiHost can replace it later.
-	 */
-	private static final String API_HOST = "api.talderex.com";
-
-	/**
-	 * Token endpoint of login and loginWithCode, under the base URL or host.
+	 * Token endpoint of login and loginWithCode, under the base URL.
 	 */
 	private static final String TOKEN_PATH = "/service/auth2/token";
 
-	private String mHost;
 	private String mBaseUrl;
 	private String mRedirectUri;
 	private boolean mDebug;
@@ -50,7 +43,6 @@ public class Api {
 	private String mUserAgent;
 	private int mConnectTimeout;
 	private int mReadTimeout;
-	private OnConfigHttpRequest mOnConfigHttpRequest;
 
 	protected String mKey;
 	protected String mSecret;
@@ -61,30 +53,14 @@ public class Api {
 
 	private Gson mGson;
 
-	public interface OnConfigHttpRequest {
-
-		/**
-		 * 配置 HttpRequest
-		 *
-		 * @param httpRequest
-		 */
-		public void config(HttpRequest httpRequest);
-
-		/**
-		 * 是否信任全部主机与证书
-		 */
-		public boolean trustAll(HttpRequest httpRequest);
-	}
-
 	/**
-	 * Private, so instances come only from Builder, which fills in defaults for host, header map,
+	 * Private, so instances come only from Builder, which fills in defaults for header map,
 	 * Gson and timeouts before calling here.
 	 */
-	private Api(Context context, String host, String baseUrl, boolean debug, int connectionTimeout, int readTimeout,
+	private Api(Context context, String baseUrl, boolean debug, int connectionTimeout, int readTimeout,
 				String key, String secret, String redirectUri, String udid, String userAgent, Map<String, String> headers,
 				Session session, Gson gson) {
 		mContext = context;
-		mHost = host;
 		mBaseUrl = baseUrl;
 		mRedirectUri = redirectUri;
 		mSession = session;
@@ -106,25 +82,6 @@ public class Api {
 		}
 	}
 
-	/**
-	 * 重新设置UUID值
-	 */
-	public Api setUdid(String udid) {
-		mUdid = udid;
-		return this;
-	}
-
-	/**
-	 * 设定用户代理
-	 */
-	public Api setUserAgent(String userAgent) {
-		if (mDebug) {
-			Log.d(TAG, "User-Agent:" + userAgent);
-		}
-		mUserAgent = userAgent;
-		return this;
-	}
-
 	public Session getSession() {
 		// A session counts only when it has a non-empty access token; otherwise callers get null.
 		// The get, post and delete overloads that take no withAuth flag use this null check to
@@ -142,108 +99,10 @@ public class Api {
 	}
 
 	/**
-	 * 获取当前设备的udid
-	 */
-	public String getUdid() {
-		return mUdid;
-	}
-
-	public boolean isDebug() {
-		return mDebug;
-	}
-
-	/**
-	 * 设置debug
-	 */
-	public Api setDebug(boolean debug) {
-		mDebug = debug;
-		// Debug is also pushed into the static flags of HttpRequest and Session, so switching it
-		// here changes logging for every Api instance.
-		HttpRequest.DEBUG = debug;
-		Session.DEBUG = debug;
-		return this;
-	}
-
-	/**
-	 * 获取本应用的key
-	 */
-	public String getApikey() {
-		return mKey;
-	}
-
-	/**
-	 * 重设apikey
-	 */
-	public Api setApiKey(String apiKey) {
-		mKey = apiKey;
-		return this;
-	}
-
-	/**
-	 * 增加一个HTTP Header
-	 *
-	 * @param key   header 名字
-	 * @param value header 值
-	 * @return 当前对象，方便链式调用
-	 */
-	public Api addHeader(String key, String value) {
-		// Stored in the shared client header map and sent on every later request; a repeated key
-		// overwrites the earlier value.
-		mClientHeaderMap.put(key, value);
-		return this;
-	}
-
-	/**
-	 * 设置请求的API 地址
-	 */
-	public Api setApiHost(String host) {
-		mHost = host;
-		return this;
-	}
-
-	/**
-	 * 设置请求的 API 基础地址 (scheme://host[:port], no trailing slash); null goes back to the host.
-	 */
-	public Api setBaseUrl(String baseUrl) {
-		mBaseUrl = trimBaseUrl(baseUrl);
-		return this;
-	}
-
-	public String getBaseUrl() {
-		return mBaseUrl;
-	}
-
-	private static String trimBaseUrl(String baseUrl) {
-		if (baseUrl != null && baseUrl.endsWith("/")) {
-			return baseUrl.substring(0, baseUrl.length() - 1);
-		}
-		return baseUrl;
-	}
-
-	/**
-	 * Whether the Bearer header may go on this URL: any URL under the base URL when one is set,
-	 * otherwise only https URLs.
+	 * Whether the Bearer header may go on this URL: only URLs under the base URL.
 	 */
 	protected boolean isAuthUrl(String url) {
-		if (mBaseUrl != null) {
-			return url.startsWith(mBaseUrl);
-		}
-		return url.startsWith("https");
-	}
-
-	public Api setConnectTimeout(int v) {
-		mConnectTimeout = v;
-		return this;
-	}
-	public Api setReadTimeout(int r) {
-		mReadTimeout = r;
-		return this;
-	}
-	public int getConnectionTimeout() {
-		return mConnectTimeout;
-	}
-	public int getReadTimeout() {
-		return mReadTimeout;
+		return url.startsWith(mBaseUrl);
 	}
 
 	/**
@@ -272,51 +131,31 @@ public class Api {
 	}
 
 	public String url(String path, boolean secure) {
-		return url(mHost, path, secure);
-	}
-
-	public String url(String host, String path, boolean secure) {
-		final StringBuilder urlBuilder = new StringBuilder();
-
-		// The base URL stands for every host and scheme.
-		if (mBaseUrl != null) {
-			urlBuilder.append(mBaseUrl);
-			if (!path.startsWith("/")) {
-				urlBuilder.append("/");
-			}
-			urlBuilder.append(path);
-			return urlBuilder.toString();
-		}
-		if (secure) {
-			urlBuilder.append("https://");
-		} else {
-			urlBuilder.append("http://");
-		}
-		urlBuilder.append(host);
-		if (!path.startsWith("/")) {
-			urlBuilder.append("/");
-		}
-		urlBuilder.append(path);
-		return urlBuilder.toString();
+		return url(null, path, secure);
 	}
 
 	/**
-	 * Picks "?" or "&" depending on whether the URL already has a query. For example, "a?x=1" with
-	 * params "y=2" becomes "a?x=1&y=2". A null params leaves the URL unchanged.
+	 * The base URL stands for every host and scheme.
 	 */
-	protected String urlWithQueryString(String url, RequestParams params) {
-		if (params != null) {
-			final String paramString = params.getParamString();
-			if (!url.contains("?")) {
-				url = url + "?" + paramString;
-			} else {
-				url = url + "&" + paramString;
-			}
+	public String url(String host, String path, boolean secure) {
+		return mBaseUrl + (path.startsWith("/") ? "" : "/") + path;
+	}
+
+	/**
+	 * The url with udid in its query string, when there is one.
+	 */
+	private String withUdid(String url) {
+		if (mUdid == null) {
+			return url;
 		}
-		if (mDebug) {
-			Log.d(TAG, "get " + url);
+		return url + (url.contains("?") ? "&" : "?") + "udid=" + mUdid;
+	}
+
+	private static String trimBaseUrl(String baseUrl) {
+		if (baseUrl != null && baseUrl.endsWith("/")) {
+			return baseUrl.substring(0, baseUrl.length() - 1);
 		}
-		return url;
+		return baseUrl;
 	}
 
 	public Gson getGson() {
@@ -407,9 +246,6 @@ public class Api {
 			final HttpResponse response = request.getResponse();
 			final int code = response.getResponseCode();
 			if (code >= 300 && code <= 307 && code != 306) {
-				if (i >= 3) {
-					break;
-				}
 				if (mDebug) {
 					Log.d(TAG, "redirect url = " + response.getResponseContent());
 				}
@@ -457,13 +293,7 @@ public class Api {
 	 */
 	public String post(String url, RequestParams params, RequestHeaders headers, boolean addApiKey, boolean withAuth) throws IOException, ApiError {
 		// udid goes in the query string, while apikey and uid go in the form params.
-		if (mUdid != null) {
-			if (url.contains("?")) {
-				url = url + "&udid=" + mUdid;
-			} else {
-				url = url + "?udid=" + mUdid;
-			}
-		}
+		url = withUdid(url);
 		// Callers may pass null params (e.g. lock/unlock, like), so an empty set is made here for
 		// apikey and uid.
 		if (params == null) {
@@ -493,9 +323,6 @@ public class Api {
 			final HttpResponse response = request.getResponse();
 			final int code = response.getResponseCode();
 			if (code >= 300 && code <= 307 && code != 306) {
-				if (i >= 3) {
-					break;
-				}
 				if (mDebug) {
 					Log.d(TAG, "redirect url = " + response.getResponseContent());
 				}
@@ -528,13 +355,7 @@ public class Api {
 	 * Unlike get and post, no apikey or uid is added; only udid goes onto the URL.
 	 */
 	public String put(String url, RequestParams params, RequestHeaders headers, boolean withAuth) throws IOException, ApiError {
-		if (mUdid != null) {
-			if (url.contains("?")) {
-				url = url + "&udid=" + mUdid;
-			} else {
-				url = url + "?udid=" + mUdid;
-			}
-		}
+		url = withUdid(url);
 		for (int i = 0; i < 3; i++) {
 			HttpRequest request;
 			try {
@@ -554,9 +375,6 @@ public class Api {
 			final HttpResponse response = request.getResponse();
 			final int code = response.getResponseCode();
 			if (code >= 300 && code <= 307 && code != 306) {
-				if (i >= 3) {
-					break;
-				}
 				if (mDebug) {
 					Log.d(TAG, "redirect url = " + response.getResponseContent());
 				}
@@ -585,13 +403,7 @@ public class Api {
 	}
 
 	public String delete(String url, RequestParams params, RequestHeaders headers, boolean withAuth) throws IOException, ApiError {
-		if (mUdid != null) {
-			if (url.contains("?")) {
-				url = url + "&udid=" + mUdid;
-			} else {
-				url = url + "?udid=" + mUdid;
-			}
-		}
+		url = withUdid(url);
 		for (int i = 0; i < 3; i++) {
 			HttpRequest request;
 			try {
@@ -617,9 +429,6 @@ public class Api {
 			final HttpResponse response = request.getResponse();
 			final int code = response.getResponseCode();
 			if (code >= 300 && code <= 307 && code != 306) {
-				if (i >= 3) {
-					break;
-				}
 				if (mDebug) {
 					Log.d(TAG, "redirect url = " + response.getResponseContent());
 				}
@@ -669,8 +478,8 @@ public class Api {
 	 * @return
 	 */
 	protected HttpRequest configHttpRequest(HttpRequest request, Map<String, String> headers) {
-		// Order matters. Client headers go first, then the hook, then per-call headers, so
-		// per-call headers win on duplicate names.
+		// Order matters. Client headers go first, then per-call headers, so per-call headers win
+		// on duplicate names.
 		request.setConnectTimeout(mConnectTimeout);
 		request.setReadTimeout(mReadTimeout);
 		Iterator<String> iter = mClientHeaderMap.keySet().iterator();
@@ -684,15 +493,6 @@ public class Api {
 				.followRedirects(true)
 				.acceptCharset("UTF-8")
 				.acceptGzipEncoding();
-		// The hook runs after the defaults, so it can change timeouts, user agent or client
-		// headers for each request.
-		if (mOnConfigHttpRequest != null) {
-			mOnConfigHttpRequest.config(request);
-			if (mOnConfigHttpRequest.trustAll(request)) {
-				request.trustAllHosts().trustAllCerts();
-			}
-		}
-
 		// 保证单次请求中自定义的 Header 不被其他 Header 覆盖
 		if (headers != null) {
 			iter = headers.keySet().iterator();
@@ -702,10 +502,6 @@ public class Api {
 			}
 		}
 		return request;
-	}
-
-	public void setOnConfigHttpRequest(OnConfigHttpRequest onConfigHttpRequest) {
-		this.mOnConfigHttpRequest = onConfigHttpRequest;
 	}
 
 	/**
@@ -737,7 +533,6 @@ public class Api {
 	 */
 	public static class Builder {
 		private final Context mContext;
-		private String mHost;
 		private String mBaseUrl;
 		private String mRedirectUri;
 		private boolean mDebug = false;
@@ -755,11 +550,6 @@ public class Api {
 			this.mContext = context;
 			this.mConnectTimeout = -1;
 			this.mReadTimeout = -1;
-		}
-
-		public Builder setHost(String host) {
-			mHost = host;
-			return this;
 		}
 
 		/**
@@ -816,15 +606,11 @@ public class Api {
 		}
 
 		/**
-		 * Host, header map, Gson and negative timeouts get a default; key, secret, user agent and udid
+		 * Header map, Gson and negative timeouts get a default; key, secret, user agent and udid
 	 * are used as given. Timeouts of 0 are kept as given. The header
 		 * map passed to Api is owned and later changed by it through addHeader.
 		 */
 		public Api build() {
-			if (mHost == null) {
-				mHost = API_HOST;
-			}
-
 			if (mClientHeaderMap == null) {
 				mClientHeaderMap = new HashMap<String, String>();
 			}
@@ -842,7 +628,7 @@ public class Api {
 				mReadTimeout = 30 * 1000;
 			}
 
-			return new Api(mContext, mHost, mBaseUrl, mDebug, mConnectTimeout, mReadTimeout,
+			return new Api(mContext, mBaseUrl, mDebug, mConnectTimeout, mReadTimeout,
 					mKey, mSecret, mRedirectUri, mUdid, mUserAgent, mClientHeaderMap,
 					mSession, mGson);
 		}

@@ -2,7 +2,6 @@ package com.talderex.group;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -204,10 +203,7 @@ public class GroupApplication extends Application {
      * An indeterminate progress dialog with the given message; the caller shows and dismisses it.
      */
     public static Dialog makeGoingDialog(Context context, int messageId) {
-        ProgressDialog dialog = new ProgressDialog(context);
-        dialog.setIndeterminate(true);
-        dialog.setMessage(context.getString(messageId));
-        return dialog;
+        return com.talderex.group.utils.Utils.makeGoingDialog(context, messageId);
     }
 
     public GroupDB getDB() {

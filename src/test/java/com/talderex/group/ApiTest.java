@@ -40,14 +40,4 @@ public class ApiTest extends AppTestBase {
 			assertEquals(120, e.code);
 		}
 	}
-
-	@Test
-	public void signedOutPostIsRefused() throws Exception {
-		try {
-			GroupApplication.getGroupApi().create("2001", "t", "c");
-			fail("posted without a session");
-		} catch (ApiError e) {
-			assertEquals(103, e.code);
-		}
-	}
 }

@@ -13,7 +13,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,8 +31,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * One HTTP request on HttpURLConnection. GET and DELETE carry their params in the query string;
  * POST and PUT send them as an url-encoded form, or as multipart/form-data when the params hold a
- * File or InputStream. The registered RequestInterceptors see the connection before it is sent,
- * the ResponseInterceptors see the finished HttpResponse.
+ * File or InputStream.
  */
 public class HttpRequest {
 	private static final String TAG = "HttpRequest";
@@ -47,9 +45,6 @@ public class HttpRequest {
 	private static final String CRLF = "\r\n";
 
 	public static boolean DEBUG = false;
-
-	private static final List<RequestInterceptor> sRequestInterceptors = new ArrayList<RequestInterceptor>();
-	private static final List<ResponseInterceptor> sResponseInterceptors = new ArrayList<ResponseInterceptor>();
 
 	private static SSLSocketFactory sTrustAllFactory;
 	private static HostnameVerifier sTrustAllVerifier;
@@ -85,14 +80,6 @@ public class HttpRequest {
 	 */
 	public static void keepAlive(boolean keepAlive) {
 		System.setProperty("http.keepAlive", String.valueOf(keepAlive));
-	}
-
-	public static void addRequestInterceptor(RequestInterceptor interceptor) {
-		sRequestInterceptors.add(interceptor);
-	}
-
-	public static void addResponseInterceptor(ResponseInterceptor interceptor) {
-		sResponseInterceptors.add(interceptor);
 	}
 
 	public static HttpRequest get(String url) {
@@ -144,14 +131,6 @@ public class HttpRequest {
 		return mUrl;
 	}
 
-	public String getMethod() {
-		return mMethod;
-	}
-
-	public RequestParams getParams() {
-		return mParams;
-	}
-
 	/**
 	 * The headers set so far, name to values.
 	 */
@@ -165,15 +144,6 @@ public class HttpRequest {
 	public HttpRequest header(String name, String value) {
 		if (name != null && value != null) {
 			mHeaders.put(name, Collections.singletonList(value));
-		}
-		return this;
-	}
-
-	public HttpRequest headers(Map<String, String> headers) {
-		if (headers != null) {
-			for (Map.Entry<String, String> e : headers.entrySet()) {
-				header(e.getKey(), e.getValue());
-			}
 		}
 		return this;
 	}
@@ -271,9 +241,6 @@ public class HttpRequest {
 				connection.setFixedLengthStreamingMode(body.length);
 			}
 
-			for (RequestInterceptor interceptor : sRequestInterceptors) {
-				interceptor.process(connection, this);
-			}
 			if (isDebug()) {
 				Log.d(TAG, mMethod + " " + mUrl + (body != null ? " (" + body.length + " bytes, " + contentType + ")" : ""));
 			}
@@ -305,9 +272,6 @@ public class HttpRequest {
 			HttpResponse response = new HttpResponse(content, code, message, connection.getHeaderFields());
 			if (isDebug()) {
 				Log.d(TAG, "response " + code + " " + mUrl);
-			}
-			for (ResponseInterceptor interceptor : sResponseInterceptors) {
-				interceptor.process(response, this);
 			}
 			return response;
 		} finally {

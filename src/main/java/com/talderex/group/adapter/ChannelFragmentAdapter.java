@@ -15,13 +15,11 @@ import com.talderex.group.utils.Consts;
  */
 public class ChannelFragmentAdapter extends FragmentPagerAdapter {
 
-	private Context mContext;
 	private Channel[] mChannels;
 
 	public ChannelFragmentAdapter(FragmentManager fm, Context context,
 			Channel[] channels) {
 		super(fm);
-		mContext = context;
 		mChannels = channels;
 	}
 

@@ -1,7 +1,6 @@
 package com.talderex.group.adapter;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +10,11 @@ import android.widget.TextView;
 import com.talderex.group.R;
 import com.talderex.group.fragment.ChatFragment;
 import com.talderex.group.fragment.ChatMenuFragment;
+import com.talderex.group.utils.ImageUtils;
 import com.talderex.group.utils.TextSizeHelper;
 import com.talderex.group.utils.UIUtils;
 import com.talderex.group.utils.Utils;
 import com.talderex.model.group.MailThread;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.List;
 
@@ -29,19 +26,11 @@ import java.util.List;
 public class ChatAdapter extends AbstractGroupAdapter<MailThread> {
 
 	private ChatFragment mChatFragment;
-	private DisplayImageOptions options;
 
 	public ChatAdapter(Activity activity, ChatFragment chatFragment,
 			List<MailThread> data) {
 		super(activity, data);
 		mChatFragment = chatFragment;
-		options = new DisplayImageOptions.Builder().cacheInMemory(true)
-				.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.showImageForEmptyUri(R.drawable.user_avatar)
-				.showStubImage(R.drawable.user_avatar)
-				.displayer(new Utils.ImageDisplay())
-				.delayBeforeLoading(0).resetViewBeforeLoading(true).build();
 	}
 
 	@Override
@@ -87,8 +76,7 @@ public class ChatAdapter extends AbstractGroupAdapter<MailThread> {
 		}
 
 		if (thread.target != null) {
-			ImageLoader.getInstance().displayImage(thread.target.avatar,
-					holder.avatar, options);
+			ImageUtils.displayAvatar(thread.target.avatar, holder.avatar);
 			holder.avatar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -1,7 +1,6 @@
 package com.talderex.group.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,11 +10,8 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.talderex.group.R;
-import com.talderex.group.utils.Utils;
+import com.talderex.group.utils.ImageUtils;
 import com.talderex.model.group.Contact;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,33 +50,22 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 
 	protected Context mContext;
 	protected LayoutInflater mInflater;
-	private List<String> mTitles;
 	private List<List<Contact>> mSectionContacts;
 	private Section[] mSections;
 	private boolean mShowIfEmpty;
 	private boolean mShowHeader;
-	private DisplayImageOptions options;
 
 	public ContactsAdapter(Context context, int sectionCount) {
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
-		mTitles = new ArrayList<String>(sectionCount);
 		mSectionContacts = new ArrayList<List<Contact>>(sectionCount);
 		mSections = new Section[0];
-		options = new DisplayImageOptions.Builder().cacheInMemory(true)
-				.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.showImageForEmptyUri(R.drawable.user_avatar)
-				.showStubImage(R.drawable.user_avatar)
-				.displayer(new Utils.ImageDisplay())
-				.delayBeforeLoading(0).resetViewBeforeLoading(true).build();
 	}
 
 	/**
 	 * The list is kept, not copied: contacts added to it later show after notifyDataSetChanged.
 	 */
 	public void addSection(String title, List<Contact> contacts) {
-		mTitles.add(title);
 		mSectionContacts.add(contacts);
 		Section[] sections = new Section[mSections.length + 1];
 		System.arraycopy(mSections, 0, sections, 0, mSections.length);
@@ -182,7 +167,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 			}
 			TextView title = (TextView) convertView
 					.findViewById(R.id.contacts_header_title);
-			title.setText(mTitles.get(getSectionForPosition(position)));
+			title.setText(mSections[getSectionForPosition(position)].getTitle());
 			return convertView;
 		}
 		return getContactView(contact, convertView, parent);
@@ -202,7 +187,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 		TextView name = (TextView) convertView
 				.findViewById(R.id.contacts_contact_name);
 		name.setText(contact.name);
-		ImageLoader.getInstance().displayImage(contact.avatar, avatar, options);
+		ImageUtils.displayAvatar(contact.avatar, avatar);
 		return convertView;
 	}
 

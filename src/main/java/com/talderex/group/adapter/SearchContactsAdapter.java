@@ -1,7 +1,6 @@
 package com.talderex.group.adapter;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,11 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talderex.group.R;
-import com.talderex.group.utils.Utils;
+import com.talderex.group.utils.ImageUtils;
 import com.talderex.model.group.User;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.List;
 
@@ -22,17 +18,8 @@ import java.util.List;
  */
 public class SearchContactsAdapter extends AbstractGroupAdapter<User> {
 
-	private DisplayImageOptions options;
-
 	public SearchContactsAdapter(Activity activity, List<User> data) {
 		super(activity, data);
-		options = new DisplayImageOptions.Builder().cacheInMemory(true)
-				.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.showImageForEmptyUri(R.drawable.user_avatar)
-				.showStubImage(R.drawable.user_avatar)
-				.displayer(new Utils.ImageDisplay())
-				.delayBeforeLoading(0).resetViewBeforeLoading(true).build();
 	}
 
 	@Override
@@ -47,7 +34,7 @@ public class SearchContactsAdapter extends AbstractGroupAdapter<User> {
 				.findViewById(R.id.contacts_contact_name);
 		User user = data.get(position);
 		name.setText(user.name);
-		ImageLoader.getInstance().displayImage(user.avatar, avatar, options);
+		ImageUtils.displayAvatar(user.avatar, avatar);
 		return convertView;
 	}
 }

@@ -47,9 +47,6 @@ public class SettingActivity extends BaseActivity implements
 
         TextView account = (TextView) findViewById(R.id.setting_account);
         TextView feedback = (TextView) findViewById(R.id.setting_feedback);
-        // Both labels reuse the titles of the screens they open.
-        account.setText(R.string.manage_account);
-        feedback.setText(R.string.act_feedback);
         View push = findViewById(R.id.setting_push_layout);
         cbDoumail = (CheckBox) findViewById(R.id.setting_push_doumail);
         cbTopicComment = (CheckBox) findViewById(R.id.setting_push_topic_comment);

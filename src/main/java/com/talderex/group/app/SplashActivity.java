@@ -111,11 +111,11 @@ public class SplashActivity extends SherlockFragmentActivity {
 
     private void initAd() {
         DoubanAdManager doubanAdManager = DoubanAdManager.getInstance(this);
-        doubanAdManager.setApiHost(GroupApplication.getBaseUrl());
         if (DEBUG) {
             doubanAdManager.setDebug(true, "YOUR_AD_API_KEY", "api.talderex.com/",
                 "api-client/2.0 com.talderex.DOUAdTest/1.0.8(8) Android/21 shamu motorola Nexus 6");
         }
+        doubanAdManager.setApiHost(GroupApplication.getBaseUrl());
         doubanAdManager.doCreateAdFragment(new DoubanAdManager.FragmentCreateListener() {
             @Override
             public void onSuccess(AdBaseFragment fragment, DoubanAds.DoubanAd ad) {

@@ -30,13 +30,9 @@ import java.io.IOException;
 public class DataController {
 
     /**
-     * Album list type: albums the user created.
-     */
-    public static final int TYPE_ALBUM_CREATED = 1021;
-    /**
      * Album list type: albums the user liked.
      */
-    public static final int TYPE_ALBUM_LIKED = 1022;
+    private static final int TYPE_ALBUM_LIKED = 1022;
 
     private static final int RECENT_PHOTOS_COUNT = 20;
     private static final int PROFILE_GROUPS_COUNT = 20;

@@ -1,12 +1,12 @@
 package com.talderex.group.fragment;
 
 import android.support.v4.app.FragmentActivity;
-import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.talderex.group.GroupApplication;
+import com.talderex.group.utils.Utils;
 
 /**
  * Base of the app's fragments: shortcuts to the application, the host activity's action bar,
@@ -73,14 +73,14 @@ public class BaseFragment extends SherlockFragment {
     protected void showToast(int resId) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show();
+            Utils.showToast(activity, resId);
         }
     }
 
     protected void showToast(String text) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+            Utils.showToast(activity, text);
         }
     }
 }

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.telephony.TelephonyManager;
-import android.widget.Toast;
 
 /**
  * Small helpers that do not belong to any screen: toasts, API-level checks, AsyncTask start,
@@ -38,11 +37,11 @@ public final class MiscUtils {
     }
 
     public static void showToast(Context context, int resId) {
-        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+        Utils.showToast(context, resId);
     }
 
     public static void showToast(Context context, String text) {
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+        Utils.showToast(context, text);
     }
 
     /**

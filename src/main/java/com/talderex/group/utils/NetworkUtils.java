@@ -1,8 +1,6 @@
 package com.talderex.group.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -16,10 +14,7 @@ public final class NetworkUtils {
     private NetworkUtils() {}
 
     public static boolean isNotConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info == null || !info.isConnected();
+        return !Utils.isNetworkAvailable(context);
     }
 
     /**

@@ -1,17 +1,12 @@
 package com.talderex.group.view;
 
 import android.content.Context;
-import android.content.Intent;
-import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
-import android.util.Patterns;
-import android.view.View;
 import android.widget.TextView;
 
-import com.talderex.group.app.BrowserActivity;
-
-import java.util.regex.Matcher;
+import com.talderex.group.utils.MyLinkfy;
+import com.talderex.group.utils.UIUtils;
 
 /**
  * TextView whose addLinks shows a text with its web addresses made clickable; a click opens the
@@ -36,22 +31,12 @@ public class LinkTextView extends TextView {
 	 * movement method so the links take clicks.
 	 */
 	public void addLinks(SpannableStringBuilder ssb) {
-		Matcher matcher = Patterns.WEB_URL.matcher(ssb);
-		while (matcher.find()) {
-			String url = matcher.group();
-			if (!url.startsWith("http://") && !url.startsWith("https://")) {
-				url = "http://" + url;
+		MyLinkfy.addLinks(ssb, new MyLinkfy.ClickSpan() {
+			@Override
+			public void onClickSpan(String url) {
+				UIUtils.openWebView(getContext(), url, null);
 			}
-			final String link = url;
-			ssb.setSpan(new NoLineClickableSpan() {
-				@Override
-				public void onClick(View widget) {
-					Intent intent = new Intent(getContext(), BrowserActivity.class);
-					intent.putExtra("url", link);
-					getContext().startActivity(intent);
-				}
-			}, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		}
+		});
 		setText(ssb);
 	}
 }

@@ -23,10 +23,6 @@ public class ApiError extends Exception {
         }
     }
 
-    public String getJson() {
-        return json;
-    }
-
     @Override
     public String toString() {
         return "ApiError{" +

@@ -31,10 +31,6 @@ public class HttpRequest {
         return new HttpRequest("POST", url, params);
     }
 
-    public URL getUrl() {
-        return mUrl;
-    }
-
     public HttpResponse getResponse() throws IOException {
         HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
         try {
