@@ -8,7 +8,6 @@ import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.Window;
 import com.talderex.amonsul.MobileStat;
 import com.talderex.group.BaseActivity;
@@ -73,17 +72,6 @@ public class AppRecommendActivity extends BaseActivity {
         webView.loadUrl(url);
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                return true;
-
-            default:
-                return super.onOptionsItemSelected(item);
-        }
-    }
 
     @Override
     public void onPause() {

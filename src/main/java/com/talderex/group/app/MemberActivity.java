@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.talderex.amonsul.MobileStat;
 import com.talderex.group.BaseActivity;
 import com.talderex.group.R;
@@ -82,17 +81,6 @@ public class MemberActivity extends BaseActivity {
         });
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                return true;
-
-            default:
-                return super.onOptionsItemSelected(item);
-        }
-    }
 
     @Override
     public void onPause() {

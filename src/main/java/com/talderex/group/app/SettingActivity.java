@@ -7,7 +7,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.talderex.amonsul.MobileStat;
 import com.talderex.group.BaseActivity;
 import com.talderex.group.GroupApplication;
@@ -149,17 +148,6 @@ public class SettingActivity extends BaseActivity implements
         arteryController.updateArteryStatus(status);
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                return true;
-
-            default:
-                return super.onOptionsItemSelected(item);
-        }
-    }
 
     @Override
     public void onPause() {

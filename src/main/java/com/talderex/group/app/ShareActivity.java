@@ -70,9 +70,6 @@ public class ShareActivity extends BaseActivity {
             case MENU_POST:
                 doPost();
                 return true;
-            case android.R.id.home:
-                finish();
-                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
