@@ -17,7 +17,7 @@ public class StartTest extends AppTestBase {
 		assertEquals(SplashActivity.class, splash.getClass());
 		Activity home = next(splash);
 		assertEquals(UnLoginHomeActivity.class, home.getClass());
-		waitUntil(() -> screenText(home).contains("What are you reading this month?"));
+		waitUntil(() -> screenText(home).contains("这个月你在读什么？"));
 		String shown = screenText(home);
 		assertTrue(shown, shown.contains(home.getString(R.string.login)));
 		assertTrue(shown, shown.contains(home.getString(R.string.register)));
