@@ -57,6 +57,7 @@ final class Router implements HttpHandler {
         people();
         albums();
         misc();
+        new ScopeRouter(s, this::on);
     }
 
     private void on(String method, String pattern, Handler h) {
@@ -69,12 +70,12 @@ final class Router implements HttpHandler {
     }
 
     /** The signed-in user or a 403 {"code":103}. */
-    private static User need(User me) {
+    static User need(User me) {
         if (me == null) throw new Fail(403, 103, "invalid_access_token");
         return me;
     }
 
-    private static String required(Request r, String name) {
+    static String required(Request r, String name) {
         String v = r.get(name);
         if (v == null || v.isEmpty()) throw new Fail(400, 1002, "missing_args: " + name);
         return v;
