@@ -579,7 +579,12 @@ final class Router implements HttpHandler {
         });
         on("PUT", "/v2/lifestream/user/~me", (r, me) -> {
             User u = need(me);
-            u.name = required(r, "name");
+            byte[] image = r.files.get("image");
+            if (image != null) {
+                u.avatar = "/pics/avatar/" + u.id + "_" + s.newId() + ".jpg";
+                s.images.put(u.avatar, image);
+            }
+            if (image == null || r.get("name") != null) u.name = required(r, "name");
             return s.lifestreamUserView(u, u);
         });
         on("POST", "/v2/lifestream/user/~me/profile", (r, me) -> {

@@ -98,12 +98,15 @@ final class Store {
     }
 
     static final class Album {
-        String id, author, title, desc, created, updated, privacy;
+        String id, author, title, desc, created, updated, privacy, order;
+        boolean reply_limit, need_watermark;
         LinkedHashSet<String> liked_by = new LinkedHashSet<>();
     }
 
     static final class Photo {
-        String id, album, desc, created;
+        String id, album, desc, created, author;
+        LinkedHashSet<String> liked_by = new LinkedHashSet<>();
+        List<Comment> comments = new ArrayList<>();
     }
 
     private static final class Seed {
@@ -115,7 +118,7 @@ final class Store {
         List<Notif> notifications;
         List<Album> albums;
         List<Photo> photos;
-        JsonObject theme, reasons, ads;
+        JsonObject theme, reasons, ads, app_version;
         JsonArray group_tags;
     }
 
@@ -129,7 +132,7 @@ final class Store {
     final List<Notif> notifs = new ArrayList<>();
     final Map<String, Album> albums = new LinkedHashMap<>();
     final Map<String, Photo> photos = new LinkedHashMap<>();
-    final JsonObject theme, reasons, ads;
+    final JsonObject theme, reasons, ads, appVersion;
     final JsonArray groupTags;
 
     final Map<String, String> tokens = new HashMap<>();       // access token -> user id
@@ -162,6 +165,7 @@ final class Store {
         theme = seed.theme;
         reasons = seed.reasons;
         ads = seed.ads;
+        appVersion = seed.app_version;
         groupTags = seed.group_tags;
     }
 
@@ -217,6 +221,7 @@ final class Store {
     User user(String id, User me) {
         if ("~me".equals(id) && me != null) return me;
         User u = users.get(id);
+        if (u == null) u = users.values().stream().filter(x -> id.equals(x.uid)).findFirst().orElse(null);
         if (u == null) throw new Fail(404, 4023, "user_not_found");
         return u;
     }
@@ -369,7 +374,7 @@ final class Store {
                 "privacy", a.privacy, "created", a.created, "updated", a.updated, "size", ps.size(),
                 "recs_count", 0, "liked_count", a.liked_by.size(), "liked", me != null && a.liked_by.contains(me.id),
                 "icon", cover, "thumb", cover, "cover", cover, "image", cover, "author", authorView(users.get(a.author)),
-                "need_watermark", false, "reply_limit", false, "photo_order", "asc");
+                "need_watermark", a.need_watermark, "reply_limit", a.reply_limit, "photo_order", a.order != null ? a.order : "asc");
     }
 
     List<Photo> albumPhotos(Album a) {
@@ -382,11 +387,17 @@ final class Store {
         int pos = ps.indexOf(p);
         String url = abs("/pics/photo/" + p.id + ".jpg");
         return obj("id", p.id, "alt", base + "/photos/photo/" + p.id + "/", "desc", p.desc, "privacy", a.privacy,
-                "created", p.created, "recs_count", 0, "liked_count", 0, "comments_count", 0,
+                "created", p.created, "recs_count", 0, "liked_count", p.liked_by.size(), "comments_count", p.comments.size(),
                 "icon", url, "thumb", url, "cover", url, "image", url, "large", url, "position", pos,
                 "prev_photo", ps.get((pos - 1 + ps.size()) % ps.size()).id, "next_photo", ps.get((pos + 1) % ps.size()).id,
-                "liked", false, "album_id", a.id, "album_title", a.title, "author", authorView(users.get(a.author)),
-                "comments", new JsonArray());
+                "liked", me != null && p.liked_by.contains(me.id), "album_id", a.id, "album_title", a.title,
+                "author", authorView(users.get(p.author != null ? p.author : a.author)),
+                "comments", arr(p.comments.stream().map(this::plainCommentView).collect(Collectors.toList())));
+    }
+
+    /** model.Comment shape (photos, notes, discussions, statuses): id, content, author. */
+    JsonObject plainCommentView(Comment c) {
+        return obj("id", c.id, "content", c.text, "author", authorView(users.get(c.author)), "created", c.time);
     }
 
     // ---- changes that make notifications ----

@@ -10,9 +10,10 @@ import java.io.IOException;
 
 public class Utils {
     /**
-     * %1$s is filled with the package name by String.format in checkVersionUpdate.
+     * %1$s is filled with the package name by String.format in checkVersionUpdate; the path goes
+     * under the Api's base URL.
      */
-    public static final String VERSION_CHECK_URL = "https://updates.example/version/%1$s";
+    public static final String VERSION_CHECK_PATH = "/version/%1$s";
     public static final String VERSION_DOWNLOAD_URL = "https://updates.example/d/%1$s";
 
     /**
@@ -36,8 +37,7 @@ public class Utils {
     }
 
     public static Version checkVersionUpdate(Api api, String packageName) throws ApiError, IOException {
-        // This call hands a full formatted URL to api.get, without going through api.url.
-        String url = String.format(VERSION_CHECK_URL,packageName);
+        String url = api.url(String.format(VERSION_CHECK_PATH,packageName));
         String result = api.get(url);
         return  api.getGson().fromJson(result,Version.class);
     }
