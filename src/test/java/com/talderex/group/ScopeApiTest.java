@@ -95,7 +95,7 @@ public class ScopeApiTest extends AppTestBase {
 		GroupApi groups = GroupApplication.getGroupApi();
 		assertEquals("2002", groups.getRelatedGroups("2001").groups.get(0).id);
 		assertEquals(2, groups.guess().total);
-		assertTrue(Arrays.asList(groups.getTags(0, 20).tags).contains("books"));
+		assertTrue(Arrays.asList(groups.getTags(0, 20).tags).contains("读书"));
 		assertEquals("3001", groups.getHotTopics().topics.get(0).id);
 		assertEquals(1, groups.getTopicNotificationsCount());
 		groups.clearAllNotifications("6001");
