@@ -554,6 +554,10 @@ final class Router implements HttpHandler {
 
     // ---------------------------------------------------------------- people, profile, follow/block
 
+    private static String html(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     private void people() {
         on("GET", "/v2/user/{uid}", (r, me) -> s.userView(s.user(r.get("uid"), me)));
         on("GET", "/v2/group/user/{uid}", (r, me) -> {
@@ -567,6 +571,12 @@ final class Router implements HttpHandler {
                     "album_count", s.albums.values().stream().filter(a -> a.author.equals(u.id)).count(),
                     "user", s.userView(u),
                     "join_groups", s.groupsView(joined, r.intParam("start", 0), r.intParam("count", 20), me));
+        });
+        on("GET", "/people/{uid}", (r, me) -> {
+            User u = s.user(r.get("uid"), me);
+            return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(u.name) + "的主页</title></head><body><h1>"
+                    + html(u.name) + "</h1><p>常居：" + html(u.loc_name) + "</p><p>" + html(u.desc) + "</p><p>" + html(u.created)
+                    + " 加入</p></body></html>";
         });
         on("GET", "/v2/lifestream/user/{uid}", (r, me) -> s.lifestreamUserView(s.user(r.get("uid"), me), me));
         on("GET", "/v2/lifestream/user/{uid}/followers", (r, me) -> {
@@ -750,16 +760,23 @@ final class Router implements HttpHandler {
             Request r = new Request(ex);
             try {
                 synchronized (s) {
-                    byte[] image = r.method.equals("GET") ? s.images.get(r.path) : null;
+                    byte[] image = r.method.equals("GET") ? s.picture(r.path) : null;
                     if (image != null) {
+                        User viewer = currentUser(r);
+                        s.record("picture", Map.of("path", r.path, "user", viewer != null ? viewer.id : ""));
                         body = image;
-                        type = "image/jpeg";
+                        type = image == Store.PLACEHOLDER ? "image/png" : "image/jpeg";
                     } else {
                         Route route = match(r);
                         if (route == null) throw new Fail(404, 1001, "uri_not_found");
                         Object out = route.h.handle(r, currentUser(r));
-                        body = Store.GSON.toJson(out instanceof JsonElement ? (JsonElement) out : Store.GSON.toJsonTree(out))
-                                .getBytes(StandardCharsets.UTF_8);
+                        if (out instanceof String page) {
+                            body = page.getBytes(StandardCharsets.UTF_8);
+                            type = "text/html; charset=utf-8";
+                        } else {
+                            body = Store.GSON.toJson(out instanceof JsonElement ? (JsonElement) out : Store.GSON.toJsonTree(out))
+                                    .getBytes(StandardCharsets.UTF_8);
+                        }
                     }
                 }
             } catch (Fail f) {

@@ -138,7 +138,7 @@ final class Store {
     final Map<String, String> devices = new HashMap<>();      // push device id -> user id
     final Map<String, String> pushClients = new HashMap<>();  // push device id -> client id
     final Map<String, byte[]> images = new HashMap<>();       // served path -> bytes
-    final List<Map<String, String>> records = new ArrayList<>(); // reports, push feedback, stats, ad stats, feedback
+    final List<Map<String, String>> records = new ArrayList<>(); // reports, push feedback, stats, ad stats, feedback, pictures served
 
     private final SecureRandom random = new SecureRandom();
     private int lastId = 10000;
@@ -181,6 +181,31 @@ final class Store {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x));
         return sb.toString();
+    }
+
+    private static final java.util.regex.Pattern PICTURE = java.util.regex.Pattern.compile("/pics/(avatar|group|photo)/(\\w+)\\.jpg");
+    static final byte[] PLACEHOLDER = placeholderPng();
+
+    /** A small solid grey PNG: the plain picture that each picture URL of the data shows. */
+    private static byte[] placeholderPng() {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(160, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, 0xBBBBBB);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** The bytes served at a picture path: an upload as uploaded, the placeholder for a picture the data names, else null. */
+    byte[] picture(String path) {
+        if (images.containsKey(path)) return images.get(path);
+        java.util.regex.Matcher m = PICTURE.matcher(path);
+        boolean named = m.matches() ? (m.group(1).equals("avatar") ? users : m.group(1).equals("group") ? groups : photos).containsKey(m.group(2))
+                : theme.has("banner") && path.equals(theme.get("banner").getAsString());
+        return named ? PLACEHOLDER : null;
     }
 
     /** A path of this server ("/pics/...") made absolute under the base URL. */

@@ -12,8 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Image downloader that adds an OAuth bearer token only to requests whose host is api.talderex.com,
- * so other hosts never receive the session token.
+ * Image downloader that adds an OAuth bearer token only to requests whose host is the API host (the
+ * host of GroupApplication.getBaseUrl()), so other hosts never receive the session token.
  */
 public class DoubanImageDownLoader extends BaseImageDownloader {
 
@@ -36,7 +36,7 @@ public class DoubanImageDownLoader extends BaseImageDownloader {
         URL url = new URL(uri);
         // The host match ignores case; subdomains or other hosts do not count as a match, so they
         // get no token.
-        needOAuth = "api.talderex.com".equalsIgnoreCase(url.getHost());
+        needOAuth = new URL(GroupApplication.getBaseUrl()).getHost().equalsIgnoreCase(url.getHost());
         if (DEBUG) LogUtils.v(TAG, "getStreamFromNetwork() uri="+uri);
         HttpURLConnection conn = NetworkUtils.getHttpConnection(mContext, uri);
         if (needOAuth) {

@@ -105,7 +105,7 @@ public final class ImageUtils {
         // Only one decoded size is kept per URL in memory.
         builder.denyCacheImageMultipleSizesInMemory();
         builder.tasksProcessingOrder(QueueProcessingType.FIFO);
-        // The custom downloader is what attaches the OAuth header for api.talderex.com images.
+        // The custom downloader is what attaches the OAuth header for images on the API host.
         builder.imageDownloader(new DoubanImageDownLoader(context));
         // A quarter of the app memory is used for the bitmap cache.
         builder.memoryCacheSizePercentage(25);
