@@ -322,8 +322,9 @@ public class ProfileFragment extends BaseFragment
 		columns.add(new ColumnInfo(24,
 				getString(R.string.profile_topics_liked_format, profile.likeTopicCount)));
 		
-		// addAll appends, so each successful profile load adds another set of columns to whatever
-		// is already shown.
+		// Each successful profile load (again after a name or avatar change) replaces the columns
+		// shown before.
+		mAdapter.clear();
 		mAdapter.addAll(columns);
 	}
 
@@ -423,7 +424,7 @@ public class ProfileFragment extends BaseFragment
 							   // present for the link to work.
 							   if(mUser!=null && !TextUtils.isEmpty(mUser.alt)){
 							        StatUtils.analysisGotoWebProfile(getActivity());
-							       UIUtils.openWebView(getActivity(), "http://m.talderex.com/people/"+mUser.id+"/", mUser.name);
+							       UIUtils.openWebView(getActivity(), GroupApplication.getBaseUrl() + "/people/"+mUser.id+"/", mUser.name);
 							   }
 							    
 								break;
