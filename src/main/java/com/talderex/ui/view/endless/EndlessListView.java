@@ -80,8 +80,9 @@ public class EndlessListView extends ListView {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                     int totalItemCount) {
-                // AUTO asks for more once the footer, the last row, comes into view.
-                if (mRefreshMode == RefreshMode.AUTO && totalItemCount > 0
+                // AUTO asks for more once the footer, the last row, comes into view below rows of
+                // data; the footer alone (nothing loaded yet) asks for nothing.
+                if (mRefreshMode == RefreshMode.AUTO && totalItemCount > getHeaderViewsCount() + getFooterViewsCount()
                         && firstVisibleItem + visibleItemCount >= totalItemCount) {
                     startFooterRefresh();
                 }
