@@ -69,7 +69,7 @@ public class PhotoTest extends AppTestBase {
 	public void albumListShowsEachAlbumOfTheUserOnce() throws Exception {
 		Activity albums = albums();
 		String shown = screenText(albums);
-		assertEquals(shown, shown.indexOf("Window cats"), shown.lastIndexOf("Window cats"));
+		assertEquals(shown, shown.indexOf("窗边的猫"), shown.lastIndexOf("窗边的猫"));
 		assertTrue(shown, shown.contains(String.format(albums.getString(R.string.album_list_item_text), 2, "2014-05-10")));
 	}
 
@@ -80,7 +80,7 @@ public class PhotoTest extends AppTestBase {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Activity photos = next(albums);
 		assertEquals(AlbumPhotosActivity.class, photos.getClass());
-		waitUntil(() -> screenText(photos).contains("Morning light."));
+		waitUntil(() -> screenText(photos).contains("晨光。"));
 
 		ProfileTest.shown(photos, R.id.image_02).performClick();
 		Activity pager = next(photos);

@@ -156,10 +156,10 @@ public class ProfileTest extends AppTestBase {
 		signIn("ava@example.com", "ava-pass");
 		Activity home = next(launch());
 		TextView members = (TextView) shown(home, R.id.group_member_1);
-		assertEquals("Reading Club", ((TextView) find(home.getWindow().getDecorView(), R.id.group_name_1)).getText());
+		assertEquals("读书会", ((TextView) find(home.getWindow().getDecorView(), R.id.group_name_1)).getText());
 		assertEquals("2", members.getText());
 		assertEquals(60, members.getBackground().getAlpha());
-		assertEquals("Cat Photos", ((TextView) find(home.getWindow().getDecorView(), R.id.group_name_3)).getText());
+		assertEquals("猫咪照片", ((TextView) find(home.getWindow().getDecorView(), R.id.group_name_3)).getText());
 		ImageView banner = (ImageView) shown(home, R.id.group_ad);
 		waitUntil(() -> banner.getDrawable() != null);
 		banner.performClick();
@@ -170,17 +170,17 @@ public class ProfileTest extends AppTestBase {
 		shown(home, R.id.channel_group_more).performClick();
 		Activity more = next(home);
 		assertEquals(RecommendGroupListActivity.class, more.getClass());
-		waitUntil(() -> screenText(more).contains("Film Night") && screenText(more).contains("Cat Photos"));
+		waitUntil(() -> screenText(more).contains("电影之夜") && screenText(more).contains("猫咪照片"));
 	}
 
 	@Test
 	public void aGroupOwnersProfileShowsTheirPlaceAlbumsGroupsAndColumns() throws Exception {
 		Activity profile = openChensProfileAsAva();
 		String shown = screenText(profile);
-		assertTrue(shown, shown.contains("Chen Yu") && shown.contains(profile.getString(R.string.profile_loc_format, "Chengdu")));
+		assertTrue(shown, shown.contains("Chen Yu") && shown.contains(profile.getString(R.string.profile_loc_format, "成都")));
 		assertTrue(shown, shown.contains(profile.getString(R.string.profile_photos_albums_format, 1)));
 		assertTrue(shown, shown.contains(profile.getString(R.string.profile_groups_joined_format, 2)));
-		assertTrue(shown, shown.contains("Film Night") && shown.contains("Cat Photos"));
+		assertTrue(shown, shown.contains("电影之夜") && shown.contains("猫咪照片"));
 		assertTrue(shown, shown.contains(profile.getString(R.string.profile_topics_recommanded_format, 0)));
 		assertFalse(shown, shown.contains(profile.getString(R.string.profile_topics_created_format, 1)));
 		ListView columns = (ListView) profile.findViewById(R.id.list);
@@ -232,7 +232,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(server.baseUrl() + "/people/1002/", web.getStringExtra("url"));
 		assertEquals("Ben Zhou", web.getStringExtra("title"));
 		String page = new String(new URL(web.getStringExtra("url")).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(page, page.contains("<h1>Ben Zhou</h1>") && page.contains("常居：Shanghai"));
+		assertTrue(page, page.contains("<h1>Ben Zhou</h1>") && page.contains("常居：上海"));
 	}
 
 	@Test
@@ -333,11 +333,11 @@ public class ProfileTest extends AppTestBase {
 		profile.findViewById(R.id.profile_groups_bar).performClick();
 		Activity joined = next(profile);
 		assertEquals(JoinedGroupListActivity.class, joined.getClass());
-		waitUntil(() -> screenText(joined).contains("Film Night") && screenText(joined).contains("Cat Photos"));
-		assertFalse(screenText(joined).contains("Reading Club"));
+		waitUntil(() -> screenText(joined).contains("电影之夜") && screenText(joined).contains("猫咪照片"));
+		assertFalse(screenText(joined).contains("读书会"));
 		shown(joined, R.id.rl0).performClick();
 		Intent group = shadowOf(joined).getNextStartedActivity();
 		assertEquals(GroupTopicsActivity.class.getName(), group.getComponent().getClassName());
-		assertEquals("Film Night", ((com.talderex.model.group.Group) group.getParcelableExtra("group")).name);
+		assertEquals("电影之夜", ((com.talderex.model.group.Group) group.getParcelableExtra("group")).name);
 	}
 }
