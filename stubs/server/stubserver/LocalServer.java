@@ -60,6 +60,11 @@ public final class LocalServer {
         return store.phoneCodes.get(phone);
     }
 
+    /** The answer of the captcha issued under the token (the digits its picture shows), or null. */
+    public String captchaAnswer(String token) {
+        return store.captchas.get(token);
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();

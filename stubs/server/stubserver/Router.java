@@ -517,6 +517,9 @@ final class Router implements HttpHandler {
             if (target == null) throw new Fail(404, 1006, "target_not_found");
             if (u.blocking.contains(target.id)) throw new Fail(403, 9001, "in_your_blacklist");
             if (target.blocking.contains(u.id)) throw new Fail(403, 9002, "in_target_blacklist");
+            // A first mail to someone who does not follow the sender needs a captcha answered.
+            boolean first = s.mails.stream().noneMatch(m -> m.sender.equals(u.id) && m.receiver.equals(target.id));
+            if (first && !target.following.contains(u.id) && !Captchas.answered(s, r)) throw Captchas.ask(s);
             Mail m = new Mail();
             m.id = Integer.parseInt(s.newId());
             m.sender = u.id;
@@ -764,8 +767,9 @@ final class Router implements HttpHandler {
                 }
             } catch (Fail f) {
                 status = f.status;
-                body = Store.GSON.toJson(Store.obj("code", f.code, "msg", f.getMessage(), "request", r.method + " " + r.path))
-                        .getBytes(StandardCharsets.UTF_8);
+                JsonObject error = Store.obj("code", f.code, "msg", f.getMessage(), "request", r.method + " " + r.path);
+                f.extra.entrySet().forEach(e -> error.add(e.getKey(), e.getValue()));
+                body = Store.GSON.toJson(error).getBytes(StandardCharsets.UTF_8);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

@@ -38,6 +38,7 @@ final class Store {
         private static final long serialVersionUID = 1L;
         final int status;
         final int code;
+        final JsonObject extra = new JsonObject(); // more members of the body
 
         Fail(int status, int code, String msg) {
             super(msg);
@@ -135,6 +136,7 @@ final class Store {
     final Map<String, String> tokens = new HashMap<>();       // access token -> user id
     final Map<String, String> loginCodes = new HashMap<>();   // login code -> user id
     final Map<String, String> phoneCodes = new HashMap<>();   // phone -> confirm code
+    final Map<String, String> captchas = new HashMap<>();     // captcha token -> answer
     final Map<String, String> devices = new HashMap<>();      // push device id -> user id
     final Map<String, String> pushClients = new HashMap<>();  // push device id -> client id
     final Map<String, byte[]> images = new HashMap<>();       // served path -> bytes
