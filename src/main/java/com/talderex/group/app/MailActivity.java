@@ -337,8 +337,11 @@ public class MailActivity extends BaseActivity implements CaptchaDialogFragment.
 		String captcha = mIdentifyDialogFragment.getCaptchaString();
 		if (!TextUtils.isEmpty(captcha)) {
 			mIdentifyDialogFragment.doDismiss();
-			String content = mMailContentEdit.getText().toString().trim();
-			startSendTask(content, mIdentifyDialogFragment.getCaptchaToken(),
+			// The refused mail goes out again with the answer, in place of its failed copy.
+			Mail refused = mSendTask.mSendMail;
+			mData.remove(refused);
+			mDB.deleteMail(mCurrentUserId, refused.id);
+			startSendTask(refused.content, mIdentifyDialogFragment.getCaptchaToken(),
 					mIdentifyDialogFragment.getCaptchaString());
 		} else {
 			Utils.showToast(MailActivity.this, R.string.mail_must_fill_captcha);
