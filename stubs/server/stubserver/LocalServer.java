@@ -5,14 +5,27 @@
  */
 package stubserver;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 public final class LocalServer {
 
@@ -58,6 +71,52 @@ public final class LocalServer {
     /** The confirm code last sent to the phone (the text message it stands in for), or null. */
     public String confirmCode(String phone) {
         return store.phoneCodes.get(phone);
+    }
+
+    /** The MQTT client id that the push API gave a device, or null. */
+    public String pushClientId(String deviceId) {
+        synchronized (store) { return store.pushClients.get(deviceId); }
+    }
+
+    /** The user id that a push device is registered to, or null. */
+    public String pushDeviceUser(String deviceId) {
+        synchronized (store) { return store.devices.get(deviceId); }
+    }
+
+    /** What the app reported, oldest first, of one kind: push_feedback, push_report, stats, ad_stat or feedback. */
+    public List<Map<String, String>> records(String kind) {
+        synchronized (store) {
+            return store.records.stream().filter(r -> kind.equals(r.get("_kind"))).collect(Collectors.toList());
+        }
+    }
+
+    /**
+     * Places the launch ads that the ad API serves, as the service's ad console would
+     * ({"sleep_time", "show", "ads"}); each ad's ad_content_url path serves a plain picture.
+     */
+    public void placeAds(String json) {
+        JsonObject ads = JsonParser.parseString(json).getAsJsonObject();
+        synchronized (store) {
+            for (JsonElement ad : ads.getAsJsonArray("ads")) {
+                store.images.put(URI.create(ad.getAsJsonObject().get("ad_content_url").getAsString()).getPath(), picture());
+            }
+            store.ads.entrySet().clear();
+            ads.entrySet().forEach(e -> store.ads.add(e.getKey(), e.getValue()));
+        }
+    }
+
+    private static byte[] picture() {
+        BufferedImage image = new BufferedImage(64, 96, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setColor(new Color(0x2f7d4f));
+        g.fillRect(0, 0, 64, 96);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     public void stop() {

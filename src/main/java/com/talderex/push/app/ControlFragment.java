@@ -349,9 +349,13 @@ public class ControlFragment extends Fragment implements View.OnClickListener {
         mTextLine5 = findById(R.id.text5);
         mTextLine6 = findById(R.id.text6);
 
-        // Only line 1 has a click listener, so only the text1 branch of onClick can run from here;
-        // the button branches need listeners set elsewhere.
+        // Line 1 (copied on tap) and the twelve command buttons of the header all go to onClick.
         mTextLine1.setOnClickListener(this);
+        for (int id : new int[]{R.id.button11_start, R.id.button12_stop, R.id.button13_sub, R.id.button14_unsub,
+                R.id.button21_connect, R.id.button22_disconn, R.id.button23_reconn, R.id.button24_ping,
+                R.id.button31_kill, R.id.button32_restart, R.id.button33_status, R.id.button34_dump}) {
+            findById(id).setOnClickListener(this);
+        }
     }
 
     @Override

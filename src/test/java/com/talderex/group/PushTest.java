@@ -1,0 +1,187 @@
+package com.talderex.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+import com.talderex.group.app.MailsListActivity;
+import com.talderex.group.app.NotificationListActivity;
+import com.talderex.push.PushClient;
+
+import io.moquette.broker.ClientDescriptor;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.moquette.interception.messages.InterceptUnsubscribeMessage;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class PushTest extends AppTestBase {
+	/** The topics that the broker holds a subscription to. */
+	static final Set<String> subscribed = ConcurrentHashMap.newKeySet();
+
+	@BeforeClass
+	public static void watchSubscriptions() {
+		broker.addInterceptHandler(new AbstractInterceptHandler() {
+			@Override public String getID() { return "subscriptions"; }
+			@Override public void onSubscribe(InterceptSubscribeMessage m) { subscribed.add(m.getTopicFilter()); }
+			@Override public void onUnsubscribe(InterceptUnsubscribeMessage m) { subscribed.remove(m.getTopicFilter()); }
+			@Override public void onSessionLoopError(Throwable error) { }
+		});
+	}
+
+	/** From the start: the signed-out home, its sign-in dialog, and the home that the user reaches. */
+	static Activity signedIn(String email, String password) {
+		Activity guest = next(launch());
+		guest.findViewById(R.id.btn_login).performClick();
+		DialogFragment[] login = new DialogFragment[1];
+		waitUntil(() -> (login[0] = (DialogFragment) ((FragmentActivity) guest).getSupportFragmentManager()
+				.findFragmentByTag("login")) != null && login[0].getDialog() != null);
+		Dialog dialog = login[0].getDialog();
+		((EditText) dialog.findViewById(R.id.name)).setText(email);
+		((EditText) dialog.findViewById(R.id.password)).setText(password);
+		dialog.findViewById(R.id.btn_login).performClick();
+		return next(guest);
+	}
+
+	/** The service publishes a push to this app: a message whose payload is the app's notice. */
+	static void publish(String topic, String id, String type, String userId, String text) {
+		publish(topic, "com.talderex.group", id, type, userId, text);
+	}
+
+	static void publish(String topic, String app, String id, String type, String userId, String text) {
+		Gson gson = new Gson();
+		String payload = gson.toJson(Map.of("type", type, "message", text, "target_user_id", userId));
+		String push = gson.toJson(Map.of("id", id, "type", "message", "message", Map.of("id", id, "payload", payload),
+				"target", Map.of("app_package_name", app)));
+		broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE)
+				.payload(Unpooled.copiedBuffer(push, StandardCharsets.UTF_8)).build(), "service");
+	}
+
+	static String connectedClient() {
+		for (ClientDescriptor c : broker.listConnectedClients()) return c.getClientID();
+		return null;
+	}
+
+	/** Whether the push with this id reached the app's message receiver. */
+	static boolean delivered(String id) {
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.talderex.artery.action.MESSAGE_RECEIVE".equals(i.getAction())
+					&& i.getStringExtra("extra_message").contains("\"id\":\"" + id + "\"")) return true;
+		}
+		return false;
+	}
+
+	static Notification notification(int id) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(id);
+	}
+
+	static String notificationText(int id) {
+		Notification n = notification(id);
+		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	/** Whether the app told the push API that it received the push with this id. */
+	static boolean reported(String id) {
+		return server.records("push_report").stream().anyMatch(r -> r.get("ids").startsWith(id + ","));
+	}
+
+	@Test
+	public void theServiceConnectsWithItsClientIdFromTheServerAndComesBackAfterTheBrokerDropsIt() {
+		Activity home = next(launch());
+		waitUntil(() -> connectedClient() != null);
+		assertEquals(server.pushClientId(PushClient.getInstance(home).getDeviceId()), connectedClient());
+		PushClient.getInstance(home).subscribeTopics("news");
+		waitUntil(() -> subscribed.contains("news"));
+
+		broker.disconnectClient(connectedClient());
+		AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+		waitUntil(() -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.operation != null
+				&& "com.talderex.artery.action.START".equals(shadowOf(a.operation).getSavedIntent().getAction())));
+		assertNull(connectedClient());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		waitUntil(() -> connectedClient() != null);
+		publish("news", "r03", "12", "0", "back");
+		waitUntil(() -> reported("r03"));
+	}
+
+	@Test
+	public void pushedCommentMailAndJoinRequestBecomeTheUsersNotificationsAnotherUsersAndRepeatsDoNot() {
+		signedIn("ava@example.com", "ava-pass");
+		waitUntil(() -> connectedClient() != null);
+		GroupApplication.getGroupApplication().getArteryController().subscribeTopic("user_1001");
+		waitUntil(() -> subscribed.contains("user_1001"));
+
+		publish("user_1001", "r02-1", "12", "1001", "Ben replied to your topic");
+		waitUntil(() -> "Ben replied to your topic".equals(notificationText(2)));
+		assertEquals(NotificationListActivity.class.getName(),
+				shadowOf(notification(2).contentIntent).getSavedIntent().getComponent().getClassName());
+		publish("user_1001", "r02-2", "10", "1001", "A new mail from Ben");
+		waitUntil(() -> "A new mail from Ben".equals(notificationText(1)));
+		assertEquals(MailsListActivity.class.getName(),
+				shadowOf(notification(1).contentIntent).getSavedIntent().getComponent().getClassName());
+		publish("user_1001", "r02-3", "14", "1001", "Chen asks to join Reading Club");
+		waitUntil(() -> "Chen asks to join Reading Club".equals(notificationText(2)));
+
+		publish("user_1001", "r02-3", "14", "1001", "the same push again");
+		publish("user_1001", "r02-4", "12", "1002", "a reply for Ben");
+		waitUntil(() -> reported("r02-4"));
+		publish("user_1001", "r02-5", "10", "1001", "Another mail");
+		waitUntil(() -> "Another mail".equals(notificationText(1)));
+		assertEquals("Chen asks to join Reading Club", notificationText(2));
+	}
+
+	@Test
+	public void pushClientRefusesHoursOutOfRangeAndItsNoDisturbHoursAndTopicsRuleWhatArrives() {
+		Activity home = next(launch());
+		PushClient pc = PushClient.getInstance(home);
+		assertThrows(IllegalArgumentException.class, () -> pc.setNoDisturb(24, 7));
+		assertThrows(IllegalArgumentException.class, () -> pc.setNoDisturb(-1, 7));
+		waitUntil(() -> connectedClient() != null);
+		pc.subscribeTopics("news,sports");
+		waitUntil(() -> subscribed.contains("news") && subscribed.contains("sports"));
+
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		pc.setNoDisturb((hour + 23) % 24, (hour + 1) % 24);
+		shadowOf(Looper.getMainLooper()).idle();
+		publish("news", "p09-1", "12", "0", "in the quiet hours");
+		publish("news", "com.talderex.arterytest", "p09-2", "12", "0", "for an app without quiet hours");
+		waitUntil(() -> delivered("p09-2"));
+		assertFalse(delivered("p09-1"));
+
+		pc.setNoDisturb(0, 0);
+		pc.unsubscribeTopics("news");
+		waitUntil(() -> !subscribed.contains("news"));
+		publish("news", "p09-3", "12", "0", "unsubscribed");
+		publish("sports", "p09-4", "12", "0", "still subscribed");
+		waitUntil(() -> reported("p09-4"));
+		assertFalse(delivered("p09-3"));
+	}
+}
