@@ -34,13 +34,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.talderex.ad.core.AdOpRecordManager;
+import com.talderex.ad.core.AdStatManager;
+import com.talderex.ad.core.DoubanAdManager;
+import com.talderex.amonsul.MobileStat;
+import com.talderex.group.app.SplashActivity;
+import com.talderex.push.DebugConfig;
+import com.talderex.push.PushClient;
 
 import stubserver.LocalServer;
 
 /** Starts the local stand-in server for a test class and points the app's base-URL setting at it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReceiverResults.class)
 public abstract class AppTestBase {
 	protected static LocalServer server;
 
@@ -143,11 +154,23 @@ public abstract class AppTestBase {
 		if (service != null) service.destroy();
 	}
 
-	/** The services end with the test, as with the app's process. */
+	/**
+	 * The app's process ends, as after each test: its services stop, and the statics that it held
+	 * go (the push and ad singletons with the context of their start, the splash and debug flags,
+	 * the queued stats), so that the next start finds them as a new process does.
+	 */
 	@After
-	public void stopServices() {
-		alarmsDue.clear();
+	public void endProcess() {
 		for (String name : new ArrayList<>(services.keySet())) stopService(name);
+		alarmsDue.clear();
+		ReflectionHelpers.setStaticField(PushClient.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(com.talderex.push.internal.Settings.class, "sInstance", null);
+		DebugConfig.DEBUG = false;
+		ReflectionHelpers.setStaticField(SplashActivity.class, "needSplash", true);
+		ReflectionHelpers.setStaticField(DoubanAdManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AdOpRecordManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AdStatManager.class, "mInstance", null);
+		((List<?>) ReflectionHelpers.getStaticField(MobileStat.class, "sEvents")).clear();
 	}
 
 	/** Runs the main looper (and the time it waits for) until the condition holds, at most 10 s. */

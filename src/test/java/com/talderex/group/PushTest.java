@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -22,9 +23,11 @@ import com.google.gson.Gson;
 import com.talderex.group.app.MailsListActivity;
 import com.talderex.group.app.NotificationListActivity;
 import com.talderex.push.PushClient;
+import com.talderex.push.utils.ArteryUtils;
 
 import io.moquette.broker.ClientDescriptor;
 import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 import io.netty.buffer.Unpooled;
@@ -37,6 +40,7 @@ import java.util.Calendar;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PushTest extends AppTestBase {
 	/** The topics that the broker holds a subscription to. */
 	static final Set<String> subscribed = ConcurrentHashMap.newKeySet();
+	static final AtomicInteger connections = new AtomicInteger();
 
 	@BeforeClass
 	public static void watchSubscriptions() {
@@ -52,6 +57,7 @@ public class PushTest extends AppTestBase {
 			@Override public String getID() { return "subscriptions"; }
 			@Override public void onSubscribe(InterceptSubscribeMessage m) { subscribed.add(m.getTopicFilter()); }
 			@Override public void onUnsubscribe(InterceptUnsubscribeMessage m) { subscribed.remove(m.getTopicFilter()); }
+			@Override public void onConnect(InterceptConnectMessage m) { connections.incrementAndGet(); }
 			@Override public void onSessionLoopError(Throwable error) { }
 		});
 	}
@@ -123,7 +129,7 @@ public class PushTest extends AppTestBase {
 
 		broker.disconnectClient(connectedClient());
 		AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
-		waitUntil(() -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.operation != null
+		waitUntil(() -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.operation != null && shadowOf(a.operation).isServiceIntent()
 				&& "com.talderex.artery.action.START".equals(shadowOf(a.operation).getSavedIntent().getAction())));
 		assertNull(connectedClient());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
@@ -183,5 +189,55 @@ public class PushTest extends AppTestBase {
 		publish("sports", "p09-4", "12", "0", "still subscribed");
 		waitUntil(() -> reported("p09-4"));
 		assertFalse(delivered("p09-3"));
+	}
+
+	/** Whether the push service told its debug listeners a line containing this. */
+	static boolean debugLine(String part) {
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.talderex.artery.action.DEBUG_MESSAGE".equals(i.getAction())
+					&& String.valueOf(i.getStringExtra("debug_message")).contains(part)) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void theDebugScreensButtonsDriveThePushService() {
+		Activity home = next(launch());
+		waitUntil(() -> connectedClient() != null);
+		String clientId = connectedClient();
+		PushClient.getInstance(home).showControlPanel();
+		Activity control = startIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		TextView status = control.findViewById(R.id.text5), mqtt = control.findViewById(R.id.text6),
+				device = control.findViewById(R.id.text3);
+
+		control.findViewById(R.id.button33_status).performClick();
+		waitUntil(() -> status.getText().toString().contains(ArteryUtils.getMessageByServiceStatus(2))
+				&& mqtt.getText().toString().contains(ArteryUtils.getMessageByMqttStatus(0)));
+		control.findViewById(R.id.button13_sub).performClick();
+		waitUntil(() -> subscribed.contains("topic1"));
+		control.findViewById(R.id.button14_unsub).performClick();
+		waitUntil(() -> !subscribed.contains("topic1"));
+		control.findViewById(R.id.button22_disconn).performClick();
+		waitUntil(() -> connectedClient() == null);
+		control.findViewById(R.id.button21_connect).performClick();
+		waitUntil(() -> clientId.equals(connectedClient()));
+		int connected = connections.get();
+		control.findViewById(R.id.button23_reconn).performClick();
+		waitUntil(() -> connections.get() > connected && connectedClient() != null);
+		control.findViewById(R.id.button24_ping).performClick();
+		waitUntil(() -> debugLine("checkPingMQTT() end, ret=true"));
+		control.findViewById(R.id.button34_dump).performClick();
+		waitUntil(() -> debugLine("client_id = " + clientId));
+
+		control.findViewById(R.id.button31_kill).performClick();
+		waitUntil(() -> connectedClient() == null);
+		control.findViewById(R.id.button11_start).performClick();
+		waitUntil(() -> connectedClient() != null && device.getText().toString().contains(PushClient.getInstance(home).getDeviceId()));
+		control.findViewById(R.id.button32_restart).performClick();
+		waitUntil(() -> connectedClient() == null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		waitUntil(() -> connectedClient() != null);
+		control.findViewById(R.id.button12_stop).performClick();
+		waitUntil(() -> connectedClient() == null);
 	}
 }
