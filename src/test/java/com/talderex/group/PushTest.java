@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,14 +15,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.talderex.group.app.MailsListActivity;
 import com.talderex.group.app.NotificationListActivity;
+import com.talderex.group.model.ArteryStatus;
+import com.talderex.group.utils.ApiUtils;
+import com.talderex.group.utils.PreferenceUtils;
 import com.talderex.push.PushClient;
 import com.talderex.push.utils.ArteryUtils;
 
@@ -239,5 +243,29 @@ public class PushTest extends AppTestBase {
 		waitUntil(() -> connectedClient() != null);
 		control.findViewById(R.id.button12_stop).performClick();
 		waitUntil(() -> connectedClient() == null);
+	}
+
+	private static ArteryStatus serverSetting() {
+		try {
+			return ApiUtils.getNotificationSetting();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void theHomeRegistersThePushDeviceAndSendsAStoredSettingThatTheServerLacks() {
+		Activity home = signedIn("ben@example.com", "ben-pass");
+		String device = PushClient.getInstance(home).getDeviceId();
+		waitUntil(() -> "1002".equals(server.pushDeviceUser(device)) && PreferenceUtils.getArteryStatus(home) != null);
+		assertTrue(serverSetting().notificationDoumail);
+
+		// The settings screen stores a switch before it sends it: one whose sending failed.
+		ArteryStatus stored = new Gson().fromJson(PreferenceUtils.getArteryStatus(home), ArteryStatus.class);
+		stored.notificationDoumail = false;
+		PreferenceUtils.saveArteryStatus(home, stored);
+		endProcess();
+		next(launch());
+		waitUntil(() -> !serverSetting().notificationDoumail);
 	}
 }

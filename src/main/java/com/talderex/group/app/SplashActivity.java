@@ -263,7 +263,8 @@ public class SplashActivity extends SherlockFragmentActivity {
             }
 
             final String PATTERN_URL_DOUBANAPP = "https?://(.*)douban.com/.*";
-            if (url.matches(PATTERN_URL_DOUBANAPP)) {
+            // The service's own links (under the base URL, where its hosts resolve) are APK downloads too.
+            if (url.matches(PATTERN_URL_DOUBANAPP) || url.startsWith(GroupApplication.getBaseUrl() + "/")) {
                 CoreService.startDownloadApk(SplashActivity.this, url);
             } else {
                 UIUtils.openWebView(SplashActivity.this, url, null);
