@@ -84,7 +84,7 @@ public class NotificationTest extends AppTestBase {
 		tap(rows, quote);
 		Intent topic = shadowOf(list).getNextStartedActivity();
 		assertEquals("4002", topic.getStringExtra("ref_comment_id"));
-		waitUntil(() -> unread() == 0);
-		assertEquals(0, GroupApplication.getGroupApplication().getNotificationController().getUnReadNotificationsCount());
+		waitUntil(() -> unread() == 0
+				&& GroupApplication.getGroupApplication().getNotificationController().getUnReadNotificationsCount() == 0);
 	}
 }

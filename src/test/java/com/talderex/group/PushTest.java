@@ -40,7 +40,10 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.ConcurrentModificationException;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,16 +54,16 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class PushTest extends AppTestBase {
-	/** The topics that the broker holds a subscription to. */
-	static final Set<String> subscribed = ConcurrentHashMap.newKeySet();
+	/** The broker's subscriptions: client id and topic. */
+	static final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
 	static final AtomicInteger connections = new AtomicInteger();
 
 	@BeforeClass
 	public static void watchSubscriptions() {
 		broker.addInterceptHandler(new AbstractInterceptHandler() {
 			@Override public String getID() { return "subscriptions"; }
-			@Override public void onSubscribe(InterceptSubscribeMessage m) { subscribed.add(m.getTopicFilter()); }
-			@Override public void onUnsubscribe(InterceptUnsubscribeMessage m) { subscribed.remove(m.getTopicFilter()); }
+			@Override public void onSubscribe(InterceptSubscribeMessage m) { subscriptions.add(m.getClientID() + " " + m.getTopicFilter()); }
+			@Override public void onUnsubscribe(InterceptUnsubscribeMessage m) { subscriptions.remove(m.getClientID() + " " + m.getTopicFilter()); }
 			@Override public void onConnect(InterceptConnectMessage m) { connections.incrementAndGet(); }
 			@Override public void onSessionLoopError(Throwable error) { }
 		});
@@ -94,14 +97,31 @@ public class PushTest extends AppTestBase {
 				.payload(Unpooled.copiedBuffer(push, StandardCharsets.UTF_8)).build(), "service");
 	}
 
+	/** Whether the connected client holds a subscription to the topic. */
+	static boolean subscribed(String topic) {
+		return subscriptions.contains(connectedClient() + " " + topic);
+	}
+
+	/** The client id that the local server gave this device, while it is connected to the broker. */
 	static String connectedClient() {
-		for (ClientDescriptor c : broker.listConnectedClients()) return c.getClientID();
+		String id = server.pushClientId(PushClient.getInstance(RuntimeEnvironment.getApplication()).getDeviceId());
+		for (ClientDescriptor c : broker.listConnectedClients()) if (c.getClientID().equals(id)) return id;
 		return null;
+	}
+
+	/** The broadcasts sent so far (the push service sends from its own threads). */
+	static List<Intent> broadcasts() {
+		while (true) {
+			try {
+				return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+			} catch (ConcurrentModificationException sentMeanwhile) {
+			}
+		}
 	}
 
 	/** Whether the push with this id reached the app's message receiver. */
 	static boolean delivered(String id) {
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+		for (Intent i : broadcasts()) {
 			if ("com.talderex.artery.action.MESSAGE_RECEIVE".equals(i.getAction())
 					&& i.getStringExtra("extra_message").contains("\"id\":\"" + id + "\"")) return true;
 		}
@@ -127,9 +147,8 @@ public class PushTest extends AppTestBase {
 	public void theServiceConnectsWithItsClientIdFromTheServerAndComesBackAfterTheBrokerDropsIt() {
 		Activity home = next(launch());
 		waitUntil(() -> connectedClient() != null);
-		assertEquals(server.pushClientId(PushClient.getInstance(home).getDeviceId()), connectedClient());
-		PushClient.getInstance(home).subscribeTopics("news");
-		waitUntil(() -> subscribed.contains("news"));
+		PushClient.getInstance(home).subscribeTopics("r03-news");
+		waitUntil(() -> subscribed("r03-news"));
 
 		broker.disconnectClient(connectedClient());
 		AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
@@ -138,7 +157,7 @@ public class PushTest extends AppTestBase {
 		assertNull(connectedClient());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
 		waitUntil(() -> connectedClient() != null);
-		publish("news", "r03", "12", "0", "back");
+		publish("r03-news", "r03", "12", "0", "back");
 		waitUntil(() -> reported("r03"));
 	}
 
@@ -147,7 +166,7 @@ public class PushTest extends AppTestBase {
 		signedIn("ava@example.com", "ava-pass");
 		waitUntil(() -> connectedClient() != null);
 		GroupApplication.getGroupApplication().getArteryController().subscribeTopic("user_1001");
-		waitUntil(() -> subscribed.contains("user_1001"));
+		waitUntil(() -> subscribed("user_1001"));
 
 		publish("user_1001", "r02-1", "12", "1001", "Ben replied to your topic");
 		waitUntil(() -> "Ben replied to your topic".equals(notificationText(2)));
@@ -175,29 +194,29 @@ public class PushTest extends AppTestBase {
 		assertThrows(IllegalArgumentException.class, () -> pc.setNoDisturb(24, 7));
 		assertThrows(IllegalArgumentException.class, () -> pc.setNoDisturb(-1, 7));
 		waitUntil(() -> connectedClient() != null);
-		pc.subscribeTopics("news,sports");
-		waitUntil(() -> subscribed.contains("news") && subscribed.contains("sports"));
+		pc.subscribeTopics("p09-news,p09-sports");
+		waitUntil(() -> subscribed("p09-news") && subscribed("p09-sports"));
 
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		pc.setNoDisturb((hour + 23) % 24, (hour + 1) % 24);
 		shadowOf(Looper.getMainLooper()).idle();
-		publish("news", "p09-1", "12", "0", "in the quiet hours");
-		publish("news", "com.talderex.arterytest", "p09-2", "12", "0", "for an app without quiet hours");
+		publish("p09-news", "p09-1", "12", "0", "in the quiet hours");
+		publish("p09-news", "com.talderex.arterytest", "p09-2", "12", "0", "for an app without quiet hours");
 		waitUntil(() -> delivered("p09-2"));
 		assertFalse(delivered("p09-1"));
 
 		pc.setNoDisturb(0, 0);
-		pc.unsubscribeTopics("news");
-		waitUntil(() -> !subscribed.contains("news"));
-		publish("news", "p09-3", "12", "0", "unsubscribed");
-		publish("sports", "p09-4", "12", "0", "still subscribed");
+		pc.unsubscribeTopics("p09-news");
+		waitUntil(() -> !subscribed("p09-news"));
+		publish("p09-news", "p09-3", "12", "0", "unsubscribed");
+		publish("p09-sports", "p09-4", "12", "0", "still subscribed");
 		waitUntil(() -> reported("p09-4"));
 		assertFalse(delivered("p09-3"));
 	}
 
 	/** Whether the push service told its debug listeners a line containing this. */
 	static boolean debugLine(String part) {
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+		for (Intent i : broadcasts()) {
 			if ("com.talderex.artery.action.DEBUG_MESSAGE".equals(i.getAction())
 					&& String.valueOf(i.getStringExtra("debug_message")).contains(part)) return true;
 		}
@@ -218,9 +237,9 @@ public class PushTest extends AppTestBase {
 		waitUntil(() -> status.getText().toString().contains(ArteryUtils.getMessageByServiceStatus(2))
 				&& mqtt.getText().toString().contains(ArteryUtils.getMessageByMqttStatus(0)));
 		control.findViewById(R.id.button13_sub).performClick();
-		waitUntil(() -> subscribed.contains("topic1"));
+		waitUntil(() -> subscribed("topic1"));
 		control.findViewById(R.id.button14_unsub).performClick();
-		waitUntil(() -> !subscribed.contains("topic1"));
+		waitUntil(() -> !subscribed("topic1"));
 		control.findViewById(R.id.button22_disconn).performClick();
 		waitUntil(() -> connectedClient() == null);
 		control.findViewById(R.id.button21_connect).performClick();

@@ -26,7 +26,7 @@ public class ShadowReceiverResults extends ShadowBroadcastReceiver {
 	private final Deque<BroadcastReceiver.PendingResult> results = new ArrayDeque<>();
 
 	@Implementation
-	public final void setPendingResult(BroadcastReceiver.PendingResult result) {
+	public void setPendingResult(BroadcastReceiver.PendingResult result) {
 		if (result != null) results.add(result);
 		ReflectionHelpers.setField(real, "mPendingResult", result);
 	}
