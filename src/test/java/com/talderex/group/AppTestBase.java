@@ -17,6 +17,8 @@ import java.util.function.BooleanSupplier;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import io.moquette.broker.Server;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.LocalServer;
 
 /** Starts the local stand-in server for a test class and points the app's base-URL setting at it. */
+@Config(shadows = ShadowReceiverResults.class)
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static LocalServer server;
@@ -46,6 +50,19 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
+	/** The push broker beside the local server, on a free port of 127.0.0.1 (DeviceHost). */
+	protected static Server broker;
+
+	@BeforeClass
+	public static void startBroker() throws Exception {
+		broker = DeviceHost.startBroker();
+	}
+
+	@AfterClass
+	public static void stopBroker() {
+		broker.stopServer();
+	}
+
 	/** What a device gives and Robolectric leaves unset: each network's type name, mounted external storage. */
 	@Before
 	public void setUpAsADevice() {
@@ -57,19 +74,25 @@ public abstract class AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** As a device's process ends: the image loader (a library singleton) starts again with the next test's application. */
+	/**
+	 * After each test, and where a test starts the app anew: the app's process ends (DeviceHost), and the image
+	 * loader (a library singleton) starts again with the next test's application.
+	 */
 	@After
 	public void endProcess() {
+		DeviceHost.endProcess();
 		ImageLoader.getInstance().destroy();
 	}
 
 	/** Runs the main looper (and the time it waits for) until the condition holds, at most 10 s. */
 	protected static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
+		DeviceHost.run();
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			DeviceHost.run();
 		}
 	}
 
