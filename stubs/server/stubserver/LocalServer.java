@@ -60,6 +60,13 @@ public final class LocalServer {
         return store.phoneCodes.get(phone);
     }
 
+    /** The calls of one kind that the server recorded (reports, feedback, stats), oldest first. */
+    public java.util.List<java.util.Map<String, String>> records(String kind) {
+        synchronized (store) {
+            return store.records.stream().filter(r -> kind.equals(r.get("_kind"))).collect(java.util.stream.Collectors.toList());
+        }
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
