@@ -74,13 +74,15 @@ public abstract class AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/**
-	 * After each test, and where a test starts the app anew: the app's process ends (DeviceHost), and the image
-	 * loader (a library singleton) starts again with the next test's application.
-	 */
+	/** After each test, and where a test starts the app anew: the app's process ends (DeviceHost). */
 	@After
 	public void endProcess() {
 		DeviceHost.endProcess();
+	}
+
+	/** After each test: the image loader (a library singleton) starts again with the next test's application. */
+	@After
+	public void endImageLoader() {
 		ImageLoader.getInstance().destroy();
 	}
 

@@ -58,7 +58,7 @@ public class NotificationTest extends AppTestBase {
 	public void aReplyNoticeOpensItsTopicAndIsClearedAndItsTopicsNoticesCanBeStopped() {
 		Activity list = notifications("ava@example.com", "ava-pass");
 		ListView rows = list.findViewById(android.R.id.list);
-		int reply = row(rows, "你发表的话题：「What are you reading this month?」有了新回应");
+		int reply = row(rows, "你发表的话题：「这个月你在读什么？」有了新回应");
 		row(rows, "有1个人关注了你");
 		assertEquals(1, unread());
 
@@ -78,7 +78,7 @@ public class NotificationTest extends AppTestBase {
 	public void aQuoteNoticeOpensTheQuotedReplyAndIsCleared() {
 		Activity list = notifications("ben@example.com", "ben-pass");
 		ListView rows = list.findViewById(android.R.id.list);
-		int quote = row(rows, "Ava Lin在「What are you reading this month?」中回复了你");
+		int quote = row(rows, "Ava Lin在「这个月你在读什么？」中回复了你");
 		assertEquals(1, unread());
 
 		tap(rows, quote);

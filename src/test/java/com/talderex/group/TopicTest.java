@@ -343,7 +343,7 @@ public class TopicTest extends AppTestBase {
 
 		row(topic, "一本茶的简史。").findViewById(R.id.iv_comment_reply).performClick();
 		forResult(topic, reply -> {
-			assertTrue(screenText(reply).contains("Ben Zhou：A short history of tea."));
+			assertTrue(screenText(reply).contains("Ben Zhou：一本茶的简史。"));
 			send(reply, "Which one?");
 		});
 		Comment quoting = comments(topic).get(comments(topic).size() - 1);
