@@ -42,6 +42,10 @@ final class Router implements HttpHandler {
     private record Route(String method, String[] segs, Handler h) {
     }
 
+    /** A reply that is a web page rather than JSON. */
+    private record Html(String page) {
+    }
+
     private final Store s;
     private final List<Route> routes = new ArrayList<>();
     private static final JsonObject EMPTY = new JsonObject();
@@ -694,6 +698,13 @@ final class Router implements HttpHandler {
             s.record("ad_stat", r.params);
             return Store.obj("r", 0);
         });
+        // Stands in for the maker's page of its other apps, shown by the about and app screens.
+        on("GET", "/mobile/location/other_apps", (r, me) -> {
+            String bg = r.get("bgcolor") != null && r.get("bgcolor").matches("[0-9a-f]{6,8}") ? r.get("bgcolor") : "ffffff";
+            return new Html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>其他应用</title></head>"
+                    + "<body style=\"background:#" + bg.substring(bg.length() - 6) + "\"><h3>其他应用</h3>"
+                    + "<p>暂无其他应用推荐。</p></body></html>");
+        });
         on("POST", "/help/api/questions", (r, me) -> {
             required(r, "content");
             s.record("feedback", r.params);
@@ -758,8 +769,13 @@ final class Router implements HttpHandler {
                         Route route = match(r);
                         if (route == null) throw new Fail(404, 1001, "uri_not_found");
                         Object out = route.h.handle(r, currentUser(r));
-                        body = Store.GSON.toJson(out instanceof JsonElement ? (JsonElement) out : Store.GSON.toJsonTree(out))
-                                .getBytes(StandardCharsets.UTF_8);
+                        if (out instanceof Html html) {
+                            body = html.page.getBytes(StandardCharsets.UTF_8);
+                            type = "text/html; charset=utf-8";
+                        } else {
+                            body = Store.GSON.toJson(out instanceof JsonElement ? (JsonElement) out : Store.GSON.toJsonTree(out))
+                                    .getBytes(StandardCharsets.UTF_8);
+                        }
                     }
                 }
             } catch (Fail f) {

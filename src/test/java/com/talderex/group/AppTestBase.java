@@ -70,6 +70,20 @@ public abstract class AppTestBase {
 		return startIntent(next[0]);
 	}
 
+	/** From the start, signs in with the signed-out home's dialog; returns the home that opens. */
+	protected static Activity signInFromStart(String email, String password) {
+		Activity out = next(launch());
+		out.findViewById(R.id.btn_login).performClick();
+		android.support.v4.app.DialogFragment[] login = new android.support.v4.app.DialogFragment[1];
+		waitUntil(() -> (login[0] = (android.support.v4.app.DialogFragment) ((android.support.v4.app.FragmentActivity) out)
+				.getSupportFragmentManager().findFragmentByTag("login")) != null && login[0].getDialog() != null);
+		android.app.Dialog dialog = login[0].getDialog();
+		((TextView) dialog.findViewById(R.id.name)).setText(email);
+		((TextView) dialog.findViewById(R.id.password)).setText(password);
+		dialog.findViewById(R.id.btn_login).performClick();
+		return next(out);
+	}
+
 	/** The texts that the screen shows, one a line. */
 	protected static String screenText(Activity activity) {
 		StringBuilder out = new StringBuilder();

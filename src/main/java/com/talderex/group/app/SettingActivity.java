@@ -22,8 +22,8 @@ import com.talderex.group.utils.UIUtils;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Settings: account management and the four push-notification switches (signed in only),
- * feedback, and the about screen. A switch change is stored locally and sent through
+ * Settings: account management, the four push-notification switches and feedback (signed in
+ * only), and the about screen. A switch change is stored locally and sent through
  * ArteryController.updateArteryStatus.
  */
 public class SettingActivity extends BaseActivity implements
@@ -77,14 +77,16 @@ public class SettingActivity extends BaseActivity implements
             }
         });
 
-        // Accounts and push settings belong to a signed-in user.
+        // Accounts, push settings and feedback belong to a signed-in user.
         if (GroupApplication.getGroupApplication().getAccountController().isLogin()) {
             account.setVisibility(View.VISIBLE);
             push.setVisibility(View.VISIBLE);
+            feedback.setVisibility(View.VISIBLE);
             initArteryStatus();
         } else {
             account.setVisibility(View.GONE);
             push.setVisibility(View.GONE);
+            feedback.setVisibility(View.GONE);
         }
     }
 
