@@ -84,6 +84,16 @@ final class Router implements HttpHandler {
         return v;
     }
 
+    /**
+     * A title or text holding a word of the data's ban list is refused with the given ban-word code:
+     * 4021 for a new topic, whose screen tells why, 4020 (shown as the ban-word text) elsewhere.
+     */
+    private void refuseBanWords(Request r, int code) {
+        for (String text : new String[]{r.get("title"), r.get("content")}) {
+            if (text != null && s.banWords.stream().anyMatch(text::contains)) throw new Fail(400, code, "ban_word");
+        }
+    }
+
     // ---------------------------------------------------------------- sign-in and registration
 
     private void signIn() {
@@ -251,6 +261,7 @@ final class Router implements HttpHandler {
                 .map(s.topics::get).filter(t -> t != null).collect(Collectors.toList())));
         on("POST", "/v2/group/{gid}/post", (r, me) -> {
             User u = need(me);
+            refuseBanWords(r, 4021);
             Group g = s.group(r.get("gid"));
             if (!s.isMember(g, u)) throw new Fail(403, 1000, "no_right");
             Topic t = new Topic();
@@ -312,6 +323,7 @@ final class Router implements HttpHandler {
         });
         on("POST", "/v2/group/topic/{tid}/add_comment", (r, me) -> {
             User u = need(me);
+            refuseBanWords(r, 4020);
             Topic t = s.topic(r.get("tid"));
             Group g = s.groups.get(t.group);
             if (t.locked && !s.isAdmin(g, u)) throw new Fail(400, 4004, "topic_locked");
@@ -517,6 +529,7 @@ final class Router implements HttpHandler {
         });
         on("POST", "/v2/doumail/mails", (r, me) -> {
             User u = need(me);
+            refuseBanWords(r, 4020);
             User target = s.users.get(required(r, "receiver_id"));
             if (target == null) throw new Fail(404, 1006, "target_not_found");
             if (u.blocking.contains(target.id)) throw new Fail(403, 9001, "in_your_blacklist");

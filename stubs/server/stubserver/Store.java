@@ -117,6 +117,7 @@ final class Store {
         List<Photo> photos;
         JsonObject theme, reasons, ads;
         JsonArray group_tags;
+        List<String> ban_words;
     }
 
     // ---- state ----
@@ -131,6 +132,7 @@ final class Store {
     final Map<String, Photo> photos = new LinkedHashMap<>();
     final JsonObject theme, reasons, ads;
     final JsonArray groupTags;
+    final List<String> banWords;
 
     final Map<String, String> tokens = new HashMap<>();       // access token -> user id
     final Map<String, String> loginCodes = new HashMap<>();   // login code -> user id
@@ -163,6 +165,7 @@ final class Store {
         reasons = seed.reasons;
         ads = seed.ads;
         groupTags = seed.group_tags;
+        banWords = seed.ban_words;
     }
 
     // ---- helpers ----

@@ -175,6 +175,8 @@ public class NewTopicActivity extends BaseActivity {
 		}
 
 		initActionBar();
+		// The ban-word broadcast of a refused post reaches doReceive.
+		enableReceiver();
 	}
 
 	@Override
@@ -214,6 +216,7 @@ public class NewTopicActivity extends BaseActivity {
 	 */
 	@Override
 	public void onDestroy() {
+		disableReceiver();
 		super.onDestroy();
 		if (postTask != null) {
 			postTask.cancel(true);
