@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.LocalServer;
@@ -41,7 +43,7 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	/** What a device gives and Robolectric leaves unset: each network's type name. */
+	/** What a device gives and Robolectric leaves unset: each network's type name, mounted external storage. */
 	@Before
 	public void setUpAsADevice() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -49,6 +51,7 @@ public abstract class AppTestBase {
 		for (NetworkInfo info : cm.getAllNetworkInfo()) {
 			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** Runs the main looper (and the time it waits for) until the condition holds, at most 10 s. */
