@@ -57,9 +57,9 @@ public class ErrorsTest extends AppTestBase {
 	@Test
 	public void aTopicRefusedForABanWordTellsWhyOnTheNewTopicScreen() {
 		Activity home = signInFromStart("ava@example.com", "ava-pass");
-		waitUntil(() -> shown(home.getWindow().getDecorView(), "Reading Club") != null);
-		View row = shown(home.getWindow().getDecorView(), "Reading Club");
 		ListView managed = (ListView) home.findViewById(R.id.lv_manage_group);
+		waitUntil(() -> shown(managed, "Reading Club") != null);
+		View row = shown(managed, "Reading Club");
 		managed.performItemClick(row, managed.getPositionForView(row), 0);
 		Activity group = next(home);
 		waitUntil(() -> group.findViewById(R.id.iv_send_new_topic).isShown());

@@ -39,8 +39,8 @@ public class ShareTest extends AppTestBase {
 	/** Signed in, opens the first topic of the home feed and its share menu. */
 	private static SubMenu shareMenu(Activity[] topic) {
 		Activity home = signInFromStart("ava@example.com", "ava-pass");
-		waitUntil(() -> screenText(home).contains(TITLE));
 		ListView feed = (ListView) home.findViewById(android.R.id.list);
+		waitUntil(() -> feed.getCount() > feed.getHeaderViewsCount() + feed.getFooterViewsCount());
 		feed.performItemClick(null, feed.getHeaderViewsCount(), 0);
 		topic[0] = next(home);
 		waitUntil(() -> screenText(topic[0]).contains(TITLE));
