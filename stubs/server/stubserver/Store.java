@@ -121,6 +121,7 @@ final class Store {
         List<Photo> photos;
         JsonObject theme, reasons, ads, app_version;
         JsonArray group_tags;
+        List<String> ban_words;
     }
 
     // ---- state ----
@@ -135,6 +136,7 @@ final class Store {
     final Map<String, Photo> photos = new LinkedHashMap<>();
     final JsonObject theme, reasons, ads, appVersion;
     final JsonArray groupTags;
+    final List<String> banWords;
 
     final Map<String, String> tokens = new HashMap<>();       // access token -> user id
     final Map<String, String> loginCodes = new HashMap<>();   // login code -> user id
@@ -169,6 +171,7 @@ final class Store {
         ads = seed.ads;
         appVersion = seed.app_version;
         groupTags = seed.group_tags;
+        banWords = seed.ban_words;
     }
 
     // ---- helpers ----

@@ -175,6 +175,8 @@ public class NewTopicActivity extends BaseActivity {
 		}
 
 		initActionBar();
+		// The ban-word broadcast of a refused post reaches doReceive.
+		enableReceiver();
 	}
 
 	@Override
