@@ -23,7 +23,7 @@ import com.talderex.model.group.User;
  * Base of the app's screens.
  * <ul>
  * <li>Broadcasts: after enableReceiver() the app's broadcasts (makeReceiverFilter()) reach
- * doReceive() until disableReceiver() or onDestroy.</li>
+ * doReceive() until disableReceiver(), finish() or onDestroy.</li>
  * <li>Default menu: after isShowDefaultMenu(pivotId) the action bar carries mail and
  * notifications (with their unread counts) and the profile item, which opens the profile pop-up
  * under the pivot view; the counts follow the sync broadcasts.</li>
@@ -72,7 +72,9 @@ public class BaseActivity extends SherlockFragmentActivity implements
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                doReceive(intent);
+                if (!isFinishing()) {
+                    doReceive(intent);
+                }
             }
         };
         IntentFilter filter = makeReceiverFilter();

@@ -349,7 +349,7 @@ public class SplashActivity extends SherlockFragmentActivity {
             try {
                 GroupListViewHelper listViewHelper = new GroupListViewHelper(SplashActivity.this, 22, "\u8c46\u74e3\u731c");
                 String recommendGroupsJson = FileCache.getString(SplashActivity.this.getApplicationContext(),
-                        Utils.getCurrentUserKey(GroupApplication.getGroupApplication(), "fc_guess_groups_unlogin"));
+                        "fc_guess_groups_unlogin");
                 if (recommendGroupsJson == null){
                     listViewHelper.getRefreshData(0, 30);
                     success = -1;
