@@ -1,0 +1,79 @@
+package com.talderex.group;
+
+import static com.talderex.group.HomeTest.tapText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.talderex.group.app.GroupTopicsActivity;
+import com.talderex.group.app.RefreshListActivity;
+import com.talderex.group.app.SearchActivity;
+import com.talderex.group.app.SearchResultActivity;
+import com.talderex.group.fragment.HomeGroupFragment;
+import com.talderex.group.utils.Consts;
+import com.talderex.group.view.GroupSearchView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+@Config(shadows = ShadowSearchables.class)
+public class SearchTest extends AppTestBase {
+
+	private static GroupSearchView searchView(View view) {
+		if (view instanceof GroupSearchView) return (GroupSearchView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				GroupSearchView found = searchView(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void searchShowsTheMatchingGroupsAndTopicsAndTheQueryJoinsTheHistory() throws Exception {
+		Activity home = HomeTest.signedInHome("ben@example.com", "ben-pass");
+		HomeTest.page(home, HomeGroupFragment.class).findViewById(R.id.tv_search).performClick();
+		Activity search = next(home);
+		assertEquals(SearchActivity.class, search.getClass());
+
+		searchView(search.getWindow().getDecorView()).setQuery("film", true);
+		Activity results = next(search);
+		assertEquals(SearchResultActivity.class, results.getClass());
+		waitUntil(() -> screenText(results).contains("Film Night\n") && screenText(results).contains("This week: a silent film"));
+		String shown = screenText(results);
+		assertTrue(shown, shown.startsWith(home.getString(R.string.group) + "\n" + home.getString(R.string.topic) + "\n"));
+		assertFalse(shown, shown.contains("Reading Club") || shown.contains("Sleeping in the sun"));
+		tapText(results.getWindow().getDecorView(), "Film Night");
+		assertEquals(GroupTopicsActivity.class, next(results).getClass());
+
+		HomeTest.page(home, HomeGroupFragment.class).findViewById(R.id.tv_search).performClick();
+		Activity again = next(home);
+		ListView history = ((PullToRefreshListView) again.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
+		HomeTest.tapRow(history, "film");
+		Activity repeated = next(again);
+		waitUntil(() -> screenText(repeated).contains("This week: a silent film"));
+	}
+
+	/** No screen in the code opens the tags: RefreshListActivity hosts them as a caller would start it. */
+	@Test
+	public void tagsListTheirCategoriesAndATagShowsItsGroups() throws Exception {
+		Intent intent = new Intent(next(launch()), RefreshListActivity.class);
+		intent.putExtra(Consts.FRAGMENT_NAME, Consts.TAG_FRAGMENT);
+		Activity tags = startIntent(intent);
+		waitUntil(() -> screenText(tags).contains("Culture\nbooks\nfilm\nLife\ncats"));
+
+		tapText(tags.getWindow().getDecorView(), "film");
+		Activity groups = next(tags);
+		waitUntil(() -> screenText(groups).contains("Film Night"));
+		assertTrue(screenText(groups).contains(groups.getString(R.string.tag_result, "film")));
+		assertFalse(screenText(groups).contains("Reading Club"));
+	}
+}
