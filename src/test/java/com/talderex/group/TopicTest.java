@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The topic jobs: reading, liking, deleting, reporting, locking, posting, replying, the user's lists. */
 public class TopicTest extends AppTestBase {
-	private static final String READING = "这个月你在读什么？", FILM = "本周：一部默片";
+	private static final String READING = "这个月你在读什么？", FILM = "本周电影：一部默片";
 
 	private static GroupApplication app() {
 		return GroupApplication.getGroupApplication();
