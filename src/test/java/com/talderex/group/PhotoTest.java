@@ -23,6 +23,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -56,12 +58,14 @@ public class PhotoTest extends AppTestBase {
 
 	/** Taps "save" on a shown photo: the picture of that photo lands in a file, as served. */
 	private static void saves(Activity a, String photoId) throws Exception {
+		String url = server.baseUrl() + "/pics/photo/" + photoId + ".jpg";
+		waitUntil(() -> ImageLoader.getInstance().getDiscCache().get(url).exists()); // saved from the loader's cache
 		shadowOf(a).clickMenuItem(R.id.menu_save);
 		String[] saved = new String[1];
 		waitUntil(() -> (saved[0] = ShadowToast.getTextOfLatestToast()) != null);
 		String prefix = a.getString(R.string.msg_image_file_save_success_format, "");
 		assertTrue(saved[0], saved[0].startsWith(prefix));
-		byte[] served = new URL(server.baseUrl() + "/pics/photo/" + photoId + ".jpg").openStream().readAllBytes();
+		byte[] served = new URL(url).openStream().readAllBytes();
 		assertArrayEquals(served, Files.readAllBytes(new File(saved[0].substring(prefix.length())).toPath()));
 	}
 

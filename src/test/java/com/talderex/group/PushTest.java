@@ -258,8 +258,10 @@ public class PushTest extends AppTestBase {
 		waitUntil(() -> connectedClient() != null && device.getText().toString().contains(PushClient.getInstance(home).getDeviceId()));
 		control.findViewById(R.id.button32_restart).performClick();
 		waitUntil(() -> connectedClient() == null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-		waitUntil(() -> connectedClient() != null);
+		waitUntil(() -> { // the service's start alarm, 30 s after the restart, whenever it was set
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			return connectedClient() != null;
+		});
 		control.findViewById(R.id.button12_stop).performClick();
 		waitUntil(() -> connectedClient() == null);
 	}
