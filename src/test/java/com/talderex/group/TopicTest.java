@@ -318,7 +318,7 @@ public class TopicTest extends AppTestBase {
 		assertTrue(new URL(photo).openStream().readAllBytes().length > 0);
 		WebView body = (WebView) topic.findViewById(R.id.container);
 		assertEquals("file:///android_asset/topic.html", shadowOf(body).getLastLoadedUrl());
-		String html = new String(topic.getAssets().open("topic.html").readAllBytes(), "UTF-8");
+		String html = new String(topic.getAssets().open("topic.js").readAllBytes(), "UTF-8");
 		assertTrue(html.contains("group.getContent()") && html.contains("group.showImage(img.id)"));
 		String content = (String) page(body, "getContent");
 		assertTrue(content, content.contains("id=\"img0\"") && content.contains("alt=\"" + photo + "\""));
