@@ -51,7 +51,7 @@ public class SearchTest extends AppTestBase {
 		String shown = screenText(results);
 		assertTrue(shown, shown.startsWith(home.getString(R.string.group) + "\n" + home.getString(R.string.topic) + "\n"));
 		assertFalse(shown, shown.contains("读书会") || shown.contains("晒着太阳睡觉"));
-		tapText(results.getWindow().getDecorView(), "电影之夜");
+		tapText(HomeTest.page(results, com.talderex.group.fragment.GroupFragment.class), "电影之夜");
 		assertEquals(GroupTopicsActivity.class, next(results).getClass());
 
 		HomeTest.page(home, HomeGroupFragment.class).findViewById(R.id.tv_search).performClick();
