@@ -48,10 +48,10 @@ public class SearchTest extends AppTestBase {
 		Activity results = next(search);
 		assertEquals(SearchResultActivity.class, results.getClass());
 		waitUntil(() -> screenText(results).contains("电影之夜\n") && screenText(results).contains("本周电影：一部默片"));
+		waitUntil(() -> tapText(HomeTest.page(results, com.talderex.group.fragment.GroupFragment.class), "电影之夜")); // once the groups tab has it
 		String shown = screenText(results);
 		assertTrue(shown, shown.startsWith(home.getString(R.string.group) + "\n" + home.getString(R.string.topic) + "\n"));
 		assertFalse(shown, shown.contains("读书会") || shown.contains("晒着太阳睡觉"));
-		tapText(HomeTest.page(results, com.talderex.group.fragment.GroupFragment.class), "电影之夜");
 		assertEquals(GroupTopicsActivity.class, next(results).getClass());
 
 		HomeTest.page(home, HomeGroupFragment.class).findViewById(R.id.tv_search).performClick();
