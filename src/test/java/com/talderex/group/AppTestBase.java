@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.talderex.group.utils.ImageUtils;
 
 import io.moquette.broker.Server;
 
@@ -72,6 +73,7 @@ public abstract class AppTestBase {
 			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DeviceHost.startProcess();
 	}
 
 	/** After each test, and where a test starts the app anew: the app's process ends (DeviceHost). */
@@ -80,10 +82,14 @@ public abstract class AppTestBase {
 		DeviceHost.endProcess();
 	}
 
-	/** After each test: the image loader (a library singleton) starts again with the next test's application. */
-	@After
-	public void endImageLoader() {
+	/**
+	 * As in a new process, the image loader (a library singleton, which keeps the first configuration that it
+	 * is given) starts with this test's application.
+	 */
+	@Before
+	public void startImageLoader() {
 		ImageLoader.getInstance().destroy();
+		ImageLoader.getInstance().init(ImageUtils.getDefaultImageLoaderConfiguration(RuntimeEnvironment.getApplication(), false));
 	}
 
 	/** Runs the main looper (and the time it waits for) until the condition holds, at most 10 s. */

@@ -31,6 +31,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -119,6 +121,30 @@ final class DeviceHost {
 				.setServices(running);
 	}
 
+	/**
+	 * A new process starts: no push singleton keeps the context of an earlier one (a client of a
+	 * service ended before may still have made one again, as its connection dropped).
+	 */
+	static void startProcess() {
+		ReflectionHelpers.setStaticField(PushClient.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(com.talderex.push.internal.Settings.class, "sInstance", null);
+	}
+
+	/** The work that a service's own executors still run ends with the process, before the next start. */
+	private static void awaitThreads(Service service) {
+		for (java.lang.reflect.Field f : service.getClass().getDeclaredFields()) {
+			if (!ExecutorService.class.isAssignableFrom(f.getType())) continue;
+			ExecutorService executor = ReflectionHelpers.getField(service, f.getName());
+			if (executor == null) continue;
+			executor.shutdown();
+			try {
+				executor.awaitTermination(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	private static void stopService(String name) {
 		ServiceController<? extends Service> service = services.remove(name);
 		if (service != null) service.destroy();
@@ -144,7 +170,10 @@ final class DeviceHost {
 	 * that the next start finds them as a new process does.
 	 */
 	static void endProcess() {
+		List<Service> ended = new ArrayList<>();
+		for (ServiceController<? extends Service> s : services.values()) ended.add(s.get());
 		for (String name : new ArrayList<>(services.keySet())) stopService(name);
+		for (Service s : ended) awaitThreads(s);
 		alarmsDue.clear();
 		ReflectionHelpers.setStaticField(PushClient.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(com.talderex.push.internal.Settings.class, "sInstance", null);

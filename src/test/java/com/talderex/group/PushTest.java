@@ -216,11 +216,17 @@ public class PushTest extends AppTestBase {
 
 	/** Whether the push service told its debug listeners a line containing this. */
 	static boolean debugLine(String part) {
+		return debugLines(part) > 0;
+	}
+
+	/** How many of the service's debug lines hold this text. */
+	static int debugLines(String part) {
+		int n = 0;
 		for (Intent i : broadcasts()) {
 			if ("com.talderex.artery.action.DEBUG_MESSAGE".equals(i.getAction())
-					&& String.valueOf(i.getStringExtra("debug_message")).contains(part)) return true;
+					&& String.valueOf(i.getStringExtra("debug_message")).contains(part)) n++;
 		}
-		return false;
+		return n;
 	}
 
 	@Test
@@ -254,8 +260,11 @@ public class PushTest extends AppTestBase {
 
 		control.findViewById(R.id.button31_kill).performClick();
 		waitUntil(() -> connectedClient() == null);
+		// The service's own connect ends (and cancels any pending start) before the restart is tapped.
+		int ends = debugLines("connectMQTT() end, connected=true");
 		control.findViewById(R.id.button11_start).performClick();
-		waitUntil(() -> connectedClient() != null && device.getText().toString().contains(PushClient.getInstance(home).getDeviceId()));
+		waitUntil(() -> debugLines("connectMQTT() end, connected=true") > ends && connectedClient() != null
+				&& device.getText().toString().contains(PushClient.getInstance(home).getDeviceId()));
 		control.findViewById(R.id.button32_restart).performClick();
 		waitUntil(() -> connectedClient() == null);
 		waitUntil(() -> { // the service's start alarm, 30 s after the restart, whenever it was set

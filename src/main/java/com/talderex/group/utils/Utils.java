@@ -242,7 +242,7 @@ public class Utils {
      * the year ("MM-dd HH:mm"). Otherwise, and for every non-topic call, it shows only
      * "yyyy-MM-dd". An unparsable input returns "".
      */
-    public static String makeDateTimeString(String originString, boolean topic) {
+    public static synchronized String makeDateTimeString(String originString, boolean topic) {
         String result = "";
         if (topic) {
             try {
@@ -294,7 +294,7 @@ public class Utils {
     }
 
     // 传入标准格式时间
-    public static String toTimeString(String time) {
+    public static synchronized String toTimeString(String time) {
         String result = null;
         Date d;
         try {
