@@ -20,8 +20,8 @@ public final class WXAPIFactory {
     public static final List<BaseReq> RECEIVED = new ArrayList<BaseReq>();
 
     private static final String WECHAT = "com.tencent.mm";
-    private static final String EXTRA_TRANSACTION = "_wxapi_baseresp_transaction";
-    private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
+    private static final String EXTRA_TRANSACTION = "wechat_transaction";
+    private static final String EXTRA_ERR_CODE = "wechat_err_code";
 
     private WXAPIFactory() {
     }
@@ -49,7 +49,7 @@ public final class WXAPIFactory {
             public int getWXAppSupportAPI() {
                 try {
                     ApplicationInfo info = context.getPackageManager().getApplicationInfo(WECHAT, PackageManager.GET_META_DATA);
-                    return info.metaData == null ? 0 : info.metaData.getInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0);
+                    return info.metaData == null ? 0 : info.metaData.getInt("wechat_api_level", 0);
                 } catch (PackageManager.NameNotFoundException e) {
                     return 0;
                 }
