@@ -203,7 +203,6 @@ public class MailTest extends AppTestBase {
 		for (int i = 1; i <= 20; i++) send(chat, "Note " + i + ".");
 		GroupApplication.getGroupApplication().getAccountController().logoutCurrentUser();
 		waitUntil(home::isFinishing);
-		((BaseActivity) home).disableReceiver(); // a device destroys the finished home, and its receiver with it
 
 		Activity inbox = inbox(signIn(next(next(home)), "ben@example.com", "ben-pass")); // the restart at the start screen
 		View ava = row(shown(inbox, "Ava Lin"));
