@@ -56,7 +56,6 @@ public abstract class AppTestBase {
 
 	@BeforeClass
 	public static void startBroker() throws Exception {
-		DeviceHost.startProcess();
 		broker = DeviceHost.startBroker();
 	}
 
@@ -74,6 +73,7 @@ public abstract class AppTestBase {
 			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DeviceHost.startProcess();
 	}
 
 	/** After each test, and where a test starts the app anew: the app's process ends (DeviceHost). */

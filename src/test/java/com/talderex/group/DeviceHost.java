@@ -122,11 +122,10 @@ final class DeviceHost {
 	}
 
 	/**
-	 * A new process starts: no push singleton keeps the context of an earlier one (a client of a
-	 * service ended before may still have made one again, as its connection dropped).
+	 * A new process starts: the push settings read this test's preferences, not those of an earlier
+	 * process, whose push client may have made them again as its connection dropped.
 	 */
 	static void startProcess() {
-		ReflectionHelpers.setStaticField(PushClient.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(com.talderex.push.internal.Settings.class, "sInstance", null);
 	}
 
