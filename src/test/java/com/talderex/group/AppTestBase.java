@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.LocalServer;
 
 /** Starts the local stand-in server for a test class and points the app's base-URL setting at it. */
-@Config(shadows = ShadowReceiverResults.class)
+@Config(application = TestGroupApplication.class, shadows = ShadowReceiverResults.class)
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static LocalServer server;
@@ -73,7 +73,6 @@ public abstract class AppTestBase {
 			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		DeviceHost.startProcess();
 	}
 
 	/** After each test, and where a test starts the app anew: the app's process ends (DeviceHost). */

@@ -19,6 +19,8 @@ import com.talderex.amonsul.MobileStat;
 import com.talderex.group.app.SplashActivity;
 import com.talderex.push.DebugConfig;
 import com.talderex.push.PushClient;
+import com.talderex.push.service.MqttClient;
+import com.talderex.push.service.PushService;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -49,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 final class DeviceHost {
 	private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private static final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsDue = new HashMap<>();
+	private static final Map<String, Integer> lastStartIds = new HashMap<>();
 	private static int startId;
 
 	private DeviceHost() {
@@ -104,10 +108,11 @@ final class DeviceHost {
 				IBinder binder = service.get().onBind(i);
 				if (binder != null) host.setComponentNameAndServiceForBindService(i.getComponent(), binder);
 			}
-			service.withIntent(i).startCommand(0, ++startId);
+			lastStartIds.put(name, ++startId);
+			service.withIntent(i).startCommand(0, startId);
 		}
 		for (String name : new ArrayList<>(services.keySet())) {
-			if (shadowOf(services.get(name).get()).isStoppedBySelf()) stopService(name);
+			if (stoppedBySelf(name)) stopService(name);
 		}
 		List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 		for (ServiceController<? extends Service> s : services.values()) {
@@ -122,10 +127,11 @@ final class DeviceHost {
 	}
 
 	/**
-	 * A new process starts: the push settings read this test's preferences, not those of an earlier
-	 * process, whose push client may have made them again as its connection dropped.
+	 * A new process starts: no push singleton keeps the context of an earlier one, which a thread of
+	 * that process may have made again after it ended.
 	 */
 	static void startProcess() {
+		ReflectionHelpers.setStaticField(PushClient.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(com.talderex.push.internal.Settings.class, "sInstance", null);
 	}
 
@@ -142,6 +148,23 @@ final class DeviceHost {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** The process's socket to the broker closes with it, so no connection of an ended service lingers. */
+	private static void closeConnection(PushService service) {
+		MqttClient mqtt = ReflectionHelpers.getField(service, "mMqtt");
+		if (mqtt == null) return;
+		try {
+			mqtt.disconnect();
+		} catch (Exception alreadyClosed) {
+		}
+	}
+
+	/** As on a device, stopSelf(id) ends the service only when id is the last start it was given. */
+	private static boolean stoppedBySelf(String name) {
+		ShadowService shadow = shadowOf(services.get(name).get());
+		int id = shadow.getStopSelfId();
+		return shadow.isStoppedBySelf() && (id == 0 || id == lastStartIds.get(name));
 	}
 
 	private static void stopService(String name) {
@@ -172,7 +195,10 @@ final class DeviceHost {
 		List<Service> ended = new ArrayList<>();
 		for (ServiceController<? extends Service> s : services.values()) ended.add(s.get());
 		for (String name : new ArrayList<>(services.keySet())) stopService(name);
-		for (Service s : ended) awaitThreads(s);
+		for (Service s : ended) {
+			awaitThreads(s);
+			if (s instanceof PushService) closeConnection((PushService) s);
+		}
 		alarmsDue.clear();
 		ReflectionHelpers.setStaticField(PushClient.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(com.talderex.push.internal.Settings.class, "sInstance", null);
