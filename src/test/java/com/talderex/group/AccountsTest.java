@@ -47,7 +47,7 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	/** Signs in through the app's Api and stores the account as LoginDialogFragment does. */
-	private static Session signIn(String email, String password) throws Exception {
+	static Session signIn(String email, String password) throws Exception {
 		Session session = GroupApplication.getApi().login(email, password);
 		User user = GroupApplication.getGroupApi().get(String.valueOf(session.userId));
 		app().getAccountController().addUserToUserList(user);

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.talderex.group.utils.ImageUtils;
 
 import io.moquette.broker.Server;
 
@@ -79,16 +77,6 @@ public abstract class AppTestBase {
 	@After
 	public void endProcess() {
 		DeviceHost.endProcess();
-	}
-
-	/**
-	 * As in a new process, the image loader (a library singleton, which keeps the first configuration that it
-	 * is given) starts with this test's application.
-	 */
-	@Before
-	public void startImageLoader() {
-		ImageLoader.getInstance().destroy();
-		ImageLoader.getInstance().init(ImageUtils.getDefaultImageLoaderConfiguration(RuntimeEnvironment.getApplication(), false));
 	}
 
 	/** Runs the main looper (and the time it waits for) until the condition holds, at most 10 s. */

@@ -127,10 +127,10 @@ final class DeviceHost {
 	}
 
 	/**
-	 * A new process starts: no push singleton keeps the context of an earlier one, which a thread of
-	 * that process may have made again after it ended.
+	 * The push singletons go, as the process ends and again as a new one starts: none keeps the
+	 * context of an earlier process, which a thread of that process may have made again after it ended.
 	 */
-	static void startProcess() {
+	static void clearPushSingletons() {
 		ReflectionHelpers.setStaticField(PushClient.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(com.talderex.push.internal.Settings.class, "sInstance", null);
 	}
@@ -200,8 +200,7 @@ final class DeviceHost {
 			if (s instanceof PushService) closeConnection((PushService) s);
 		}
 		alarmsDue.clear();
-		ReflectionHelpers.setStaticField(PushClient.class, "sInstance", null);
-		ReflectionHelpers.setStaticField(com.talderex.push.internal.Settings.class, "sInstance", null);
+		clearPushSingletons();
 		DebugConfig.DEBUG = false;
 		ReflectionHelpers.setStaticField(SplashActivity.class, "needSplash", true);
 		ReflectionHelpers.setStaticField(DoubanAdManager.class, "mInstance", null);

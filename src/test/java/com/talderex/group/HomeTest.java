@@ -28,9 +28,7 @@ import com.talderex.group.fragment.HomeGroupFragment;
 import com.talderex.group.fragment.HomeTopicFragment;
 import com.talderex.group.model.Channel;
 import com.talderex.group.utils.CacheUtils;
-import com.talderex.group.utils.Utils;
 import com.talderex.model.Session;
-import com.talderex.model.group.User;
 
 import natalya.io.FileCache;
 
@@ -41,14 +39,7 @@ public class HomeTest extends AppTestBase {
 
 	/** A user who signed in on an earlier run starts the app: the home it reaches. */
 	static Activity signedInHome(String email, String password) throws Exception {
-		GroupApplication app = GroupApplication.getGroupApplication();
-		Session session = GroupApplication.getApi().login(email, password);
-		User user = GroupApplication.getGroupApi().get(String.valueOf(session.userId));
-		app.getAccountController().addUserToUserList(user);
-		Utils.setString(app, "screen_user", user.jsonString());
-		app.getDB().saveUser(user.id, user.jsonString());
-		GroupApplication.getApi().setSession(session);
-		session.save(app);
+		AccountsTest.signIn(email, password);
 		Activity home = next(launch());
 		assertEquals(HomeActivity.class, home.getClass());
 		return home;

@@ -31,9 +31,6 @@ import com.talderex.group.app.JoinedGroupListActivity;
 import com.talderex.group.app.ProfileActivity;
 import com.talderex.group.app.RecommendGroupListActivity;
 import com.talderex.group.app.TopicListActivity;
-import com.talderex.group.utils.Utils;
-import com.talderex.model.Session;
-import com.talderex.model.group.User;
 
 import java.io.File;
 import java.net.URL;
@@ -49,15 +46,7 @@ public class ProfileTest extends AppTestBase {
 
 	/** Signs in through the app's Api and stores the account as LoginDialogFragment does. */
 	static void signIn(String email, String password) throws Exception {
-		GroupApplication app = GroupApplication.getGroupApplication();
-		Session session = GroupApplication.getApi().login(email, password);
-		User user = GroupApplication.getGroupApi().get(String.valueOf(session.userId));
-		app.getAccountController().addUserToUserList(user);
-		app.getAccountController().updateCurrentUserId(session.userId);
-		Utils.setString(app, "screen_user", user.jsonString());
-		app.getDB().saveUser(user.id, user.jsonString());
-		GroupApplication.getApi().setSession(session);
-		session.save(app);
+		GroupApplication.getGroupApplication().getAccountController().updateCurrentUserId(AccountsTest.signIn(email, password).userId);
 	}
 
 	/** From the start, the signed-in home's profile pop-up, its avatar: one's own profile. */
