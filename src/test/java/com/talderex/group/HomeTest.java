@@ -27,13 +27,19 @@ import com.talderex.group.fragment.ChannelPageFragment;
 import com.talderex.group.fragment.HomeGroupFragment;
 import com.talderex.group.fragment.HomeTopicFragment;
 import com.talderex.group.model.Channel;
+import com.talderex.group.model.WrappedTopic;
 import com.talderex.group.utils.CacheUtils;
 import com.talderex.model.Session;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import natalya.io.FileCache;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HomeTest extends AppTestBase {
 
@@ -45,12 +51,17 @@ public class HomeTest extends AppTestBase {
 		return home;
 	}
 
-	/** The view of the screen's fragment of the given class. */
-	static View page(Activity activity, Class<?> fragment) {
+	/** The screen's fragment of the given class. */
+	static Fragment fragment(Activity activity, Class<?> fragment) {
 		for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-			if (fragment.isInstance(f)) return f.getView();
+			if (fragment.isInstance(f)) return f;
 		}
 		throw new AssertionError(fragment + " not shown");
+	}
+
+	/** The view of the screen's fragment of the given class. */
+	static View page(Activity activity, Class<?> fragment) {
+		return fragment(activity, fragment).getView();
 	}
 
 	/** The texts that a part of the screen shows, one a line. */
@@ -116,6 +127,27 @@ public class HomeTest extends AppTestBase {
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals("com.talderex.group.app.TopicCommentActivity", open.getComponent().getClassName());
 		assertEquals("3002", ((com.talderex.model.group.Topic) open.getParcelableExtra("topic_item")).id);
+
+		// 25 more: 27 in the feed, one page of 100 handed out 20 at a time, the last 7 on a short slice.
+		for (int i = 1; i <= 25; i++) GroupApplication.getGroupApi().create("2001", "书单" + i, "");
+		HomeTopicFragment fragment = (HomeTopicFragment) fragment(home, HomeTopicFragment.class);
+		pull(fragment, false);
+		pull(fragment, true);
+		pull(fragment, true);
+		ListView list = list(feed, R.id.list);
+		List<String> titles = new ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			titles.add(((WrappedTopic) list.getItemAtPosition(i)).topic.title);
+		}
+		assertEquals(titles.toString(), 27, titles.size());
+		assertEquals(titles.toString(), 27, new HashSet<>(titles).size());
+		assertTrue(titles.toString(), titles.contains("书单1") && titles.contains("这个月你在读什么？"));
+	}
+
+	/** A pull on the list, as the user's finger gives it (down: the newest; up: more), and the load it starts. */
+	private static void pull(HomeTopicFragment feed, boolean up) {
+		feed.startRefreshTask(up);
+		waitUntil(() -> ReflectionHelpers.getField(feed, "mSafeRefreshTask") == null);
 	}
 
 	@Test
@@ -141,6 +173,11 @@ public class HomeTest extends AppTestBase {
 		View life = channelPage(home, "life");
 		waitUntil(() -> text(life).contains("晒着太阳睡觉"));
 		assertFalse(text(channelPage(home, "culture")).contains("晒着太阳睡觉"));
+		// One group in the channel: one slot of the group card shows, the other three stay hidden.
+		waitUntil(() -> life.findViewById(R.id.shown_group_1) != null && life.findViewById(R.id.shown_group_1).isShown());
+		for (int slot : new int[] {R.id.shown_group_2, R.id.shown_group_3, R.id.shown_group_4}) {
+			assertEquals(View.INVISIBLE, life.findViewById(slot).getVisibility());
+		}
 
 		tapRow(list(life, R.id.list), "晒着太阳睡觉");
 		Intent open = shadowOf(home).getNextStartedActivity();

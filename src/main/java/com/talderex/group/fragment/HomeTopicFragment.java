@@ -176,12 +176,12 @@ public class HomeTopicFragment extends ListBaseFragment<WrappedTopic> implements
         List<WrappedTopic> inner_data = new ArrayList<WrappedTopic>();
         int prefetch_count = prefetch_data.size();
 
-        // Serves from the prefetched page while it covers the request. Otherwise it fetches the
-        // next server page, replacing the buffer.
-        if ((inner_start + count) <= prefetch_count) {
-            inner_data.addAll(prefetch_data.subList(inner_start,
-                    (inner_start + count)));
-            inner_start += count;
+        // Serves from the prefetched page while rows remain past inner_start, up to count of them.
+        // Otherwise it fetches the next server page, replacing the buffer.
+        if (inner_start < prefetch_count) {
+            int end = Math.min(inner_start + count, prefetch_count);
+            inner_data.addAll(prefetch_data.subList(inner_start, end));
+            inner_start = end;
         } else {
             prefetch_data.clear();
             Topics topics = GroupApplication.getGroupApi().getUserTopics(
