@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -70,8 +69,7 @@ public class GroupTest extends AppTestBase {
 
 	/** The user pulls the home's groups tab down: the tab's view. */
 	private static View refreshGroups(Activity home) {
-		((ListBaseFragment<?>) ((FragmentActivity) home).getSupportFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof HomeGroupFragment).findFirst().get()).startRefreshTask(false);
+		((ListBaseFragment<?>) HomeTest.fragment(home, HomeGroupFragment.class)).startRefreshTask(false);
 		return page(home, HomeGroupFragment.class);
 	}
 

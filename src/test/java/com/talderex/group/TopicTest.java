@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -287,11 +285,7 @@ public class TopicTest extends AppTestBase {
 		signIn("ava");
 		Activity home = home();
 		((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
-		View groups = null;
-		for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
-			if (f instanceof HomeGroupFragment) groups = f.getView();
-		}
-		View groupTab = groups;
+		View groupTab = HomeTest.page(home, HomeGroupFragment.class);
 		waitUntil(() -> tapRow(groupTab, "读书会"));
 		Activity group = next(home);
 		waitUntil(() -> group.findViewById(R.id.iv_send_new_topic).isShown());
