@@ -61,7 +61,7 @@ public class DoubanAdManager {
 	}
 
 	private DoubanAdManager(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		mThreadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);
 		mAdDataFilter = new AdDataFilter(mContext);		
 		mHandler = new AdHandler();
@@ -79,8 +79,8 @@ public class DoubanAdManager {
 	}
 
 	/**
-	 * The first caller's context is kept for the life of the process; later calls ignore their
-	 * argument.
+	 * The first caller's application context is kept for the life of the process; later calls
+	 * ignore their argument.
 	 */
 	public static synchronized DoubanAdManager getInstance(Context context) {
 		if (mInstance == null) {
@@ -277,9 +277,10 @@ public class DoubanAdManager {
 				@Override
 				public void run() {
 					// This pool thread gets a Looper because code run below may need a Handler;
-					// Looper.loop() then blocks, so each call holds one of the five pool threads
-					// indefinitely.
-					Looper.prepare(); 
+					// the loop is not run, so the thread returns to the pool when done.
+					if (Looper.myLooper() == null) {
+						Looper.prepare();
+					}
 					try {
 						String ret = "Error GET AD info";
 						DoubanAds dbAds = mDoubanAdApi.requestDoubanAds();
@@ -303,7 +304,6 @@ public class DoubanAdManager {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} 
-					Looper.loop(); 
 				}
 			});
 		}
