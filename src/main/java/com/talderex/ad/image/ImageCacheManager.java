@@ -57,7 +57,9 @@ public class ImageCacheManager {
                 // A decode failure gives null, and LruCache.put rejects a null value with an
                 // exception.
                 result = BitmapFactory.decodeFile(file.getAbsolutePath());
-                mCache.put(url, result);
+                if (result != null) {
+                    mCache.put(url, result);
+                }
             }
         }
         return result;
