@@ -20,16 +20,17 @@ public class ImageDownloader {
     }
 
     /**
-     * Returns null if the stream cannot be decoded, and the connection and stream are left open.
+     * Returns null if the stream cannot be decoded; the connection and stream are closed before returning.
      */
     public Bitmap download(String requestUrl) throws IOException {
         Bitmap bitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         InputStream in = null;
+        HttpURLConnection connect = null;
         try {
             URL url = new URL(requestUrl);
-            HttpURLConnection connect = (HttpURLConnection) url.openConnection();
+            connect = (HttpURLConnection) url.openConnection();
             connect.setDoInput(true);
             connect.connect();
             in = connect.getInputStream();
@@ -38,7 +39,7 @@ public class ImageDownloader {
         } catch (IOException e) {
             // getMessage() may be null, and calling toString() on it would then throw a
             // NullPointerException that replaces the IOException.
-            Logger.e(TAG, e.getMessage().toString());
+            Logger.e(TAG, String.valueOf(e.getMessage()));
             throw new IOException();
         } catch (OutOfMemoryError e) {
             // A null stream means the error came before any data was read, so there is nothing to
@@ -49,8 +50,25 @@ public class ImageDownloader {
             }
             // retry decoding at half resolution
             options.inSampleSize = 2;
-            // The retry reads the same stream the failed decode already consumed part of.
+            // The retry reads a freshly opened stream, since the failed decode already consumed part
+            // of the first one.
+            in.close();
+            connect.disconnect();
+            connect = (HttpURLConnection) new URL(requestUrl).openConnection();
+            connect.setDoInput(true);
+            connect.connect();
+            in = connect.getInputStream();
             bitmap = BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connect != null) {
+                connect.disconnect();
+            }
         }
         return bitmap;
     }
