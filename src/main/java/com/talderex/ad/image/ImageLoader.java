@@ -96,13 +96,16 @@ public class ImageLoader {
             public void run() {
                 try {
                     File file = getImageFile(url);
-                    // Disk hit: getImage can still return null if decoding fails, and that is
-                    // reported as SUCCESS with a null bitmap.
+                    // Disk hit: a cached file that does not decode falls through to a fresh
+                    // download instead of being reported as SUCCESS with a null bitmap.
                     if (file != null && file.exists()) {
-                        Logger.d(TAG, " loadImage() getImage from cache");
-                        mHandler.post(new LoadCallbackTask(url, mImageCacheManager.getImage(url), listener,
-                                LoadResult.SUCCESS, null));
-                        return;
+                        Bitmap cached = mImageCacheManager.getImage(url);
+                        if (cached != null) {
+                            Logger.d(TAG, " loadImage() getImage from cache");
+                            mHandler.post(new LoadCallbackTask(url, cached, listener,
+                                    LoadResult.SUCCESS, null));
+                            return;
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -110,11 +113,13 @@ public class ImageLoader {
                 Bitmap image;
                 try {
                     image = mImageDownloader.download(url);
-                    // A null decode result is not saved, but it is still reported as SUCCESS.
+                    // A null decode result is not saved and is reported as a failure.
                     if (image != null) {
                         mImageCacheManager.saveImage(url, image);
+                        mHandler.post(new LoadCallbackTask(url, image, listener, LoadResult.SUCCESS, null));
+                    } else {
+                        mHandler.post(new LoadCallbackTask(url, null, listener, LoadResult.FAILED, FailReason.UNKNOWN));
                     }
-                    mHandler.post(new LoadCallbackTask(url, image, listener, LoadResult.SUCCESS, null));
                 } catch (IOException e) {
                     mHandler.post(new LoadCallbackTask(url, null, listener, LoadResult.FAILED, FailReason.IO_ERROR));
                     e.printStackTrace();
