@@ -60,8 +60,9 @@ public class Utils {
      */
     public static String readAssetFile(Context ctx, String fileName) {
         String res = "";
+        InputStream input = null;
         try {
-            InputStream input = ctx.getAssets().open(fileName);
+            input = ctx.getAssets().open(fileName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(input));
             StringBuffer buffer = new StringBuffer();
             String line = reader.readLine();
@@ -73,6 +74,14 @@ public class Utils {
             res = buffer.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return res;
     }
