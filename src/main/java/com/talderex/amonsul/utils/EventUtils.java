@@ -37,6 +37,7 @@ public class EventUtils {
 			}
 		} catch (JSONException e) {
                         //Ignore Exception
+			jArr = null;
 		}
 		return jArr;
 	}
