@@ -102,7 +102,8 @@ public class Api {
 	 * Whether the Bearer header may go on this URL: only URLs under the base URL.
 	 */
 	protected boolean isAuthUrl(String url) {
-		return url.startsWith(mBaseUrl);
+		return url.startsWith(mBaseUrl) && (url.length() == mBaseUrl.length()
+				|| "/?#".indexOf(url.charAt(mBaseUrl.length())) >= 0);
 	}
 
 	/**
@@ -365,10 +366,11 @@ public class Api {
 			}
 			// The session is read again on each attempt, so a session set from another thread
 			// mid-loop takes effect.
+			final Session session = getSession();
 			if (isAuthUrl(url)
-					&& getSession() != null && withAuth) {
+					&& session != null && withAuth) {
 				request.header("Authorization",
-						String.format("Bearer %s", getSession().accessToken));
+						String.format("Bearer %s", session.accessToken));
 			}
 			request = configHttpRequest(request, headers);
 			printRequest(request, mDebug);
@@ -419,10 +421,11 @@ public class Api {
 			if (mDebug) {
 				Log.d(TAG, "delete url = " + request.getUrl().toString());
 			}
+			final Session session = getSession();
 			if (isAuthUrl(url)
-					&& getSession() != null && withAuth) {
+					&& session != null && withAuth) {
 				request.header("Authorization",
-						String.format("Bearer %s", getSession().accessToken));
+						String.format("Bearer %s", session.accessToken));
 			}
 			request = configHttpRequest(request, headers);
 			printRequest(request, mDebug);
