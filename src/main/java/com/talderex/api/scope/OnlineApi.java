@@ -51,15 +51,13 @@ public class OnlineApi {
      * @throws IOException
      */
     public Online add(String title, String desc, String begin_time, String end_time, String related_url, boolean cascade_invite, String tags) throws ApiError, IOException {
-        // related_url is taken as a parameter but never put into the request.
+        // related_url is put into the request after end_time.
         RequestParams params = new RequestParams();
         params.put("title", title);
         params.put("desc", desc);
         params.put("begin_time", begin_time);
         params.put("end_time", end_time);
-        // begin_time is put a second time. The result depends on whether RequestParams overwrites
-        // a key or keeps both values.
-        params.put("begin_time", begin_time);
+        params.put("related_url", related_url);
         // A false value is sent as an empty string, not as "false".
         params.put("cascade_invite", cascade_invite ? "true" : "");
         params.put("tags", tags);
@@ -82,14 +80,13 @@ public class OnlineApi {
      * @throws IOException
      */
     public Online update(String online_id, String title, String desc, String begin_time, String end_time, String related_url, boolean cascade_invite, String tags) throws ApiError, IOException {
-        // Sends the same fields as add, as a PUT to /v2/online/{online_id}. It also puts
-        // begin_time twice and leaves out related_url.
+        // Sends the same fields as add, as a PUT to /v2/online/{online_id}.
         RequestParams params = new RequestParams();
         params.put("title", title);
         params.put("desc", desc);
         params.put("begin_time", begin_time);
         params.put("end_time", end_time);
-        params.put("begin_time", begin_time);
+        params.put("related_url", related_url);
         params.put("cascade_invite", cascade_invite ? "true" : "");
         params.put("tags", tags);
         String result = api.put(api.url("/v2/online/" + online_id), params);
