@@ -102,7 +102,11 @@ public class LifeStreamApi {
     public Status postStatus(String text, File imageFile, String contentType)
             throws IOException, ApiError {
         final InputStream image = new FileInputStream(imageFile);
-        return postStatus(text, image, contentType, imageFile.getName());
+        try {
+            return postStatus(text, image, contentType, imageFile.getName());
+        } finally {
+            image.close();
+        }
     }
 
     /**
