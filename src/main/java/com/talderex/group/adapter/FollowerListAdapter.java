@@ -59,6 +59,7 @@ public class FollowerListAdapter extends ListBaseAdapter<User> {
 		if (user.isFollowing) {
 			holder.follow.setText(R.string.followed);
 			holder.follow.setBackgroundDrawable(null);
+			holder.follow.setOnClickListener(null);
 			// Text colour follows the stored "refresh_night_pattern" value: 1 picks white, any
 			// other value, including the default 0, picks dark black.
 			holder.follow.setTextColor(Utils.getInt(mContext, "refresh_night_pattern",0)==1?mContext.getResources().getColor(R.color.white):mContext.getResources().getColor(R.color.dark_black));
@@ -67,8 +68,8 @@ public class FollowerListAdapter extends ListBaseAdapter<User> {
 			holder.follow
 					.setBackgroundResource(R.drawable.login_button_background);
 			holder.follow.setTextColor(mContext.getResources().getColor(R.color.white));
-			// The listener is set only for users not yet followed, so a recycled row that once
-			// showed an unfollowed user keeps its old listener.
+			// The listener is set only for users not yet followed; the followed branch clears it
+			// so a recycled row that once showed an unfollowed user drops its old listener.
 			holder.follow.setOnClickListener(new View.OnClickListener() {
 
 				@Override
