@@ -69,10 +69,11 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Left empty, so observers registered on this adapter are never removed.
+	 * Removes observers registered on this adapter.
 	 */
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
+		super.unregisterDataSetObserver(observer);
 	}
 
 	@Override
@@ -99,13 +100,13 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Rows are counted in threes here, while refreshView fills four users per row.
+	 * Rows are counted in fours here, matching the four users refreshView fills per row.
 	 */
 	private int getChildCount(int length) {
-		if (length % 3 == 0) {
-			return length / 3;
+		if (length % COUNT == 0) {
+			return length / COUNT;
 		} else {
-			return length / 3 + 1;
+			return length / COUNT + 1;
 		}
 	}
 
