@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,7 +60,7 @@ public class NotificationTest extends AppTestBase {
 		Activity list = notifications("ava@example.com", "ava-pass");
 		ListView rows = list.findViewById(android.R.id.list);
 		int reply = row(rows, "你发表的话题：「这个月你在读什么？」有了新回应");
-		row(rows, "有1个人关注了你");
+		int follow = row(rows, "有1个人关注了你");
 		assertEquals(1, unread());
 
 		rows.getChildAt(reply - rows.getFirstVisiblePosition()).findViewById(R.id.topic_mute).performClick();
@@ -72,6 +73,10 @@ public class NotificationTest extends AppTestBase {
 		Intent topic = shadowOf(list).getNextStartedActivity();
 		assertEquals(TopicCommentActivity.class.getName(), topic.getComponent().getClassName());
 		waitUntil(() -> unread() == 0);
+
+		// The reply's row, reused for the follow notice, which has no topic, hides the mute.
+		View reused = rows.getAdapter().getView(follow, rows.getChildAt(reply - rows.getFirstVisiblePosition()), rows);
+		assertEquals(View.GONE, reused.findViewById(R.id.topic_mute).getVisibility());
 	}
 
 	@Test

@@ -64,10 +64,13 @@ public class NotifAdapter extends AbstractGroupAdapter {
 	}
 	
 	/**
-	 * Rows whose notification or id is null return early and keep whatever a recycled view already
-	 * showed.
+	 * The row is cleared first; rows whose notification or id is null then return early and stay
+	 * blank.
 	 */
 	private void refreshViewHolder(NativeNotification notif, ViewHolder holder) {
+		holder.tvTopicTitle.setText("");
+		holder.tvDate.setText("");
+		holder.imgMute.setVisibility(View.GONE);
 		final Notification notification = notif.notification;
 		String id = null;
 		if (notification != null) {
@@ -78,8 +81,8 @@ public class NotifAdapter extends AbstractGroupAdapter {
 
 		try {
 			if (id != null) {
-				// The kind codes pick the message format. Only "4" and "b" set the mute button's
-				// visibility; other kinds keep the state left by a recycled view.
+				// The kind codes pick the message format. Only "b" shows the mute button; it is
+				// hidden for every other kind.
 				if (notification.kind.equals("4")) {
 					holder.imgMute.setVisibility(View.GONE);
 					holder.tvTopicTitle.setText(Html.fromHtml(notification.comment.author.name + "在「" + notification.topic.title + "」中回复了你"));
@@ -100,8 +103,7 @@ public class NotifAdapter extends AbstractGroupAdapter {
 				holder.tvTopicTitle.setLineSpacing(7, 1);
 				holder.tvDate.setText(Utils.toTimeString(notif.time));
 				
-				// The mute action uses the topic id, so on kinds that have no topic it fails
-				// inside the click handler, not in this try block.
+				// The mute action uses the topic id; it is shown only for kind "b", which has a topic.
 				holder.imgMute.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
