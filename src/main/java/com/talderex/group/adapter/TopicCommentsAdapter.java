@@ -174,6 +174,7 @@ public class TopicCommentsAdapter extends AbstractGroupAdapter<Comment> {
             holder.commentVote.setText(comment.voteCount);
         } else {
         	holder.commentVote.setVisibility(View.GONE);
+            holder.commentVote.setText("");
         }
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
