@@ -48,10 +48,12 @@ public class GroupListViewHelper extends
             "fc_guess_groups_loginned"));
       }
       // Lenient parsing tolerates loosely formed cached JSON.
-      JsonReader jsonReader = new JsonReader(new StringReader(jsonString));
-      jsonReader.setLenient(true);
-      ret = GroupApplication.getApi().getGson().fromJson(jsonReader,
-        Groups.class);
+      if (jsonString != null) {
+        JsonReader jsonReader = new JsonReader(new StringReader(jsonString));
+        jsonReader.setLenient(true);
+        ret = GroupApplication.getApi().getGson().fromJson(jsonReader,
+          Groups.class);
+      }
     }
     // Always returns a list, never null.
     return ret != null ? ret.groups : new ArrayList<Group>(0);
@@ -63,7 +65,7 @@ public class GroupListViewHelper extends
     Groups ret = null;
     if (type == 4 || type == 12) {
       ret = gApi.getGroupsByTag(q, start, count);
-      if (q.equals("豆瓣猜")) {
+      if (q.equals("豆瓣猜") && start == 0) {
         FileCache.set(
           GroupApplication.getGroupApplication(),
           Utils.getCurrentUserKey(GroupApplication.getGroupApplication(),
@@ -72,8 +74,10 @@ public class GroupListViewHelper extends
     } else if (type == 22) {
       ret = gApi.getGroupsByTag(q, start, count);
       // Uses a single cache key shared by all users, since this type is the logged-out list.
-      FileCache.set(GroupApplication.getGroupApplication(),
-        "fc_guess_groups_unlogin", ret.jsonString(), 2 * 60 * 60);
+      if (start == 0) {
+        FileCache.set(GroupApplication.getGroupApplication(),
+          "fc_guess_groups_unlogin", ret.jsonString(), 2 * 60 * 60);
+      }
     } else if (type == 9) {
       ret = gApi.searchGroups(q, start, count);
     }
