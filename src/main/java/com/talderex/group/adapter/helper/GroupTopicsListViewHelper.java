@@ -65,6 +65,8 @@ public class GroupTopicsListViewHelper extends AbstractRefreshListViewHelper<Wra
   private static class ViewHolder {
     Button groupJoin;
 
+    CharSequence defaultJoinText;
+
     ImageView groupIcon;
 
     TextView groupName;
@@ -169,6 +171,7 @@ public class GroupTopicsListViewHelper extends AbstractRefreshListViewHelper<Wra
 
     headerView = header;
     holder.groupJoin = (Button) header.findViewById(R.id.btn_join_group);
+    holder.defaultJoinText = holder.groupJoin.getText();
     holder.groupIcon = (ImageView) header.findViewById(R.id.group_icon);
     holder.groupName = (TextView) header.findViewById(R.id.group_name);
     holder.groupOwner = (TextView) header.findViewById(R.id.tv_group_owner);
@@ -260,6 +263,8 @@ public class GroupTopicsListViewHelper extends AbstractRefreshListViewHelper<Wra
     // For join type "R" the join button label changes to the review wording.
     if ("R".equals(group.joinType)) {
       holder.groupJoin.setText(R.string.join_review);
+    } else {
+      holder.groupJoin.setText(holder.defaultJoinText);
     }
     holder.groupName.setText(group.name);
     holder.groupOwner.setText(group.owner.name);
