@@ -50,9 +50,8 @@ public class SearchQueryHistoryHelper {
         FileCache.set(GroupApplication.getGroupApplication(), Utils.getCurrentUserKey(
                 GroupApplication.getGroupApplication(), "fc_search_query"),
                 "");
-        // The field is left null after clearing, so add() would fail on mSearchQuery until
-        // getData() runs again.
-        mSearchQuery = null;
+        // The field is reset to an empty SearchQuery after clearing, so add() keeps working.
+        mSearchQuery = new SearchQuery();
     }
 
     /**
