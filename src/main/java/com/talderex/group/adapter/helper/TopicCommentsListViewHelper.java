@@ -328,7 +328,9 @@ public class TopicCommentsListViewHelper extends AbstractTopicCommentsHelper<Com
         });
         
         
-        LogUtils.v(TAG, topic.group.joinType);
+        if (topic.group != null) {
+            LogUtils.v(TAG, topic.group.joinType);
+        }
         
 
         holder.userName.setText(topic.author.name);
