@@ -213,9 +213,9 @@ public class TopicsListViewHelper extends AbstractRefreshListViewHelper<WrappedT
 
                     @Override
                     public int compare(WrappedTopic lhs, WrappedTopic rhs) {
-                        // Never returns 0, so equal counts are not treated as equal; the order
-                        // among ties is not stable.
-                        return lhs.topic.n_notifications > rhs.topic.n_notifications ? -1 : 1;
+                        // Returns 0 for equal counts, so ties keep their original order.
+                        return lhs.topic.n_notifications > rhs.topic.n_notifications ? -1
+                                : (lhs.topic.n_notifications < rhs.topic.n_notifications ? 1 : 0);
                     }
                 });
             }
