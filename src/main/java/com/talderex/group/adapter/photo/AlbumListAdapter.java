@@ -13,6 +13,7 @@ import com.talderex.group.utils.DateUtils;
 import com.talderex.group.utils.ImageUtils;
 import com.talderex.group.utils.LogUtils;
 import com.talderex.model.photo.Album;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -52,11 +53,15 @@ public class AlbumListAdapter extends BaseArrayAdapter<Album> {
             holder.text.setText(String.format(
                     mContext.getString(R.string.album_list_item_text), album.size, date));
 
-            // With an empty cover the reused row keeps whatever image it showed before.
+            // With an empty cover the reused row's image is cleared, and a load still running for
+            // the previous album is cancelled so it cannot land on this row.
             if (!TextUtils.isEmpty(album.cover)) {
                 ImageUtils.displayImage(album.cover,
                         holder.image
                 );
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.image);
+                holder.image.setImageDrawable(null);
             }
         }
 
