@@ -50,12 +50,11 @@ public class AlbumPhotosAdapter extends BaseArrayAdapter<Photo> {
     }
 
     /**
-     * Values above four or below zero reset to four; zero passes and then makes getCount divide by
-     * zero.
+     * Values above four or below one reset to four.
      */
     public void setNumColumns(int num) {
         mNumColumns = num;
-        if (mNumColumns > IMAGE_IDS.length || mNumColumns < 0) {
+        if (mNumColumns > IMAGE_IDS.length || mNumColumns < 1) {
             mNumColumns = IMAGE_IDS.length;
         }
     }
@@ -81,9 +80,9 @@ public class AlbumPhotosAdapter extends BaseArrayAdapter<Photo> {
 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.list_item_photo_grid, parent, false);
-            // The holder is sized by the column count at creation; changing columns later can
-            // leave reused rows shorter than the loop in displayImage expects.
-            holder = new ViewHolder(convertView, mNumColumns);
+            // The holder keeps every image slot so reused rows work after the column count
+            // changes.
+            holder = new ViewHolder(convertView, IMAGE_IDS.length);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -134,6 +133,9 @@ public class AlbumPhotosAdapter extends BaseArrayAdapter<Photo> {
                 // stays aligned.
                 image.setVisibility(View.INVISIBLE);
             }
+        }
+        for (int i = mNumColumns; i < holder.images.length; i++) {
+            holder.images[i].setVisibility(View.GONE);
         }
     }
 
