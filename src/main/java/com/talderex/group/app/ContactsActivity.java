@@ -373,10 +373,11 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                     }
                     mIsInSearchMode = true;
                 } else {
-                    // When the query only grew, for example from "ZH" to "ZHA", only the previous
-                    // hits are filtered; a shorter or same-length query, such as after a deletion,
-                    // rescans all sections.
-                    if (mQueryText != null && mQueryText.length() < newUpperText.length()) {
+                    // When a query of two or more letters only grew, for example from "ZH" to
+                    // "ZHA", only the previous hits are filtered; any other query, such as after a
+                    // deletion, rescans all sections.
+                    if (mQueryText != null && mQueryText.length() > 1
+                            && mQueryText.length() < newUpperText.length()) {
                         List<Contact> tempList = new ArrayList<Contact>();
                         searchMoreLetter(newUpperText,mResultContacts,tempList);
                         mResultContacts = tempList;
