@@ -86,8 +86,7 @@ public class GroupDescActivity extends BaseActivity {
         // lines that follow.
         groupObject = getIntent().getParcelableExtra("group");
         tvGroupName.setText( groupObject.name );
-        // The extra's creation date is formatted here, while the refetch path sets the raw created
-        // string unformatted.
+        // The extra's creation date is formatted here, the same way as on the refetch path.
         tvCreateDate.setText( Utils.makeDateTimeString( groupObject.created , false ) );
         tvGroupOwner.setText( groupObject.owner.name );
         tvGroupMember.setText( String.valueOf( groupObject.memberCount ) );
@@ -167,11 +166,11 @@ public class GroupDescActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Group result) {
 			if( result != null ) {
-				SpannableStringBuilder ssb = new SpannableStringBuilder( result.desc );
+				SpannableStringBuilder ssb = new SpannableStringBuilder( result.desc == null ? "" : result.desc );
 				tvResume.addLinks( ssb );
 				tvResume.setMovementMethod( LinkMovementMethod.getInstance() );
 				tvGroupName.setText( result.name );
-		        tvCreateDate.setText( result.created );
+		        tvCreateDate.setText( Utils.makeDateTimeString( result.created , false ) );
 		        tvGroupOwner.setText( result.owner.name );
 		        tvGroupMember.setText( String.valueOf( result.memberCount ) );
 			}
