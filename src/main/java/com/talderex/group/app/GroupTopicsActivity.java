@@ -235,7 +235,8 @@ public class GroupTopicsActivity extends BaseActivity implements GroupTopicsList
 					String groupIdOfOtherApp = "";
 					String dataString = data.toString();
 					if (dataString.startsWith("http")) {
-						groupIdOfOtherApp = dataString.replace("http://www.talderex.com/group/", "").replace("/", "");
+						String path = data.getPath();
+						groupIdOfOtherApp = path == null ? "" : path.replace("/group/", "").replace("/", "");
 					} else if (dataString.startsWith("doubangroup")) {
 						groupIdOfOtherApp = dataString.replace("doubangroup://group/", "").replace("/", "");
 					}
@@ -386,7 +387,7 @@ public class GroupTopicsActivity extends BaseActivity implements GroupTopicsList
 	}
 	
 	private void refreshSendIcon(){
-		mSendNewTopic.setVisibility(mShowTopicMenu ? View.VISIBLE : View.GONE);
+		mSendNewTopic.setVisibility(mShowTopicMenu && groupObject != null ? View.VISIBLE : View.GONE);
 		mSendNewTopic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
