@@ -100,6 +100,9 @@ public class ImageChooserActivity extends BaseActivity
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
+        if ( savedInstanceState != null ){
+            mCarmeraUri = savedInstanceState.getParcelable( "camera_uri" );
+        }
         setContentView( R.layout.image_chooser );
         ButterKnife.inject( this );
 
@@ -116,6 +119,12 @@ public class ImageChooserActivity extends BaseActivity
 
         mCameraIcon.setOnClickListener( this );
         mSendText.setOnClickListener( this );
+    }
+
+    @Override
+    protected void onSaveInstanceState( Bundle outState ) {
+        super.onSaveInstanceState( outState );
+        outState.putParcelable( "camera_uri", mCarmeraUri );
     }
 
     private void initActionBar() {
@@ -193,9 +202,12 @@ public class ImageChooserActivity extends BaseActivity
             switch ( requestCode ) {
                 // camera capture request
                 case 101:
-                    String url = String.valueOf( mCarmeraUri ).substring( 7 );
-                    mPhotoUrl = url;
-                    showPreview(url);
+                    // mCarmeraUri is null when no camera file could be made (FileUtils.getCameraMediaUri).
+                    if ( mCarmeraUri != null ){
+                        String url = String.valueOf( mCarmeraUri ).substring( 7 );
+                        mPhotoUrl = url;
+                        showPreview(url);
+                    }
                     break;
 
                 default:
