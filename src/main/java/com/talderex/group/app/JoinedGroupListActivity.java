@@ -21,8 +21,10 @@ public class JoinedGroupListActivity extends BaseActivity {
         initActionBar();
         // Passed on unchanged; a missing extra reaches the fragment as null.
         String userId = getIntent().getStringExtra( "com.talderex.group.EXTRA_DATA" );
-        Fragment joinedGroupFragmnet = initFragment( userId );
-        showFragment( joinedGroupFragmnet );
+        if( savedInstanceState == null ){
+            Fragment joinedGroupFragmnet = initFragment( userId );
+            showFragment( joinedGroupFragmnet );
+        }
     }
 
     private void initActionBar(){
@@ -43,8 +45,8 @@ public class JoinedGroupListActivity extends BaseActivity {
     private void showFragment( Fragment fragment ){
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // Uses add rather than replace, so a recreated activity can end up with a restored
-        // fragment plus a new one in the container.
+        // Uses add rather than replace; called only on a fresh start, since a recreated
+        // activity already has its restored fragment in the container.
         ft.add( R.id.container, fragment );
         ft.commit();
     }
