@@ -461,6 +461,7 @@ public class MailActivity extends BaseActivity implements CaptchaDialogFragment.
 			mDeleteTask.cancel(true);
 		}
 		mDeleteTask = new DeleteTask();
+		mDeleteTask.mMail = (Mail) mAdapter.getItem(positon);
 		mDeleteTask.execute(positon);
 	}
 
@@ -695,18 +696,12 @@ public class MailActivity extends BaseActivity implements CaptchaDialogFragment.
 				StatUtils.sendDoumailFailed(MailActivity.this);
 				// On failure the mail keeps its current place in the list and is marked with
 				// status 2, so it can be retried again.
-				mCurPosition = mData.indexOf(reMail);
 				reMail.sendStatus = 2;
-				mData.remove(mCurPosition);
-				mData.add(mCurPosition, reMail);
 			} catch (IOException e) {
 				NLog.d(TAG, "Send mail IOException error:" + e);
 				ErrorHandler.handleException(MailActivity.this, e);
 				StatUtils.sendDoumailFailed(MailActivity.this);
-				mCurPosition = mData.indexOf(reMail);
 				reMail.sendStatus = 2;
-				mData.remove(mCurPosition);
-				mData.add(mCurPosition, reMail);
 			}
 			// The DB is updated whether the send succeeded or failed, so the stored status matches
 			// the list.
@@ -730,10 +725,12 @@ public class MailActivity extends BaseActivity implements CaptchaDialogFragment.
 			mAdapter.updateSection(mData);
 			mAdapter.notifyDataSetChanged();
 			mAcutalListView.setSelection(mAdapter.getCount() - 1);
-			// The edit box is emptied as well, because the retried text is already in the list.
-			mMailContentEdit.setText("");
-			Utils.clearMailContent(MailActivity.this, mCurrentUserId,
-					mTargetId);
+			// The edit box is emptied only when it still holds the retried text, which is already in the list.
+			if (TextUtils.equals(mMailContentEdit.getText().toString().trim(), reMail.content)) {
+				mMailContentEdit.setText("");
+				Utils.clearMailContent(MailActivity.this, mCurrentUserId,
+						mTargetId);
+			}
 		}
 	}
 
@@ -781,18 +778,12 @@ public class MailActivity extends BaseActivity implements CaptchaDialogFragment.
 				mApiError = e;
 				ErrorHandler.handleException(MailActivity.this, e);
 				StatUtils.sendDoumailFailed(MailActivity.this);
-				mCurPosition = mData.indexOf(mSendMail);
 				mSendMail.sendStatus = 2;
-				mData.remove(mCurPosition);
-				mData.add(mCurPosition, mSendMail);
 			} catch (IOException e) {
 				NLog.d(TAG, "Send mail IOException error:" + e);
 				ErrorHandler.handleException(MailActivity.this, e);
 				StatUtils.sendDoumailFailed(MailActivity.this);
-				mCurPosition = mData.indexOf(mSendMail);
 				mSendMail.sendStatus = 2;
-				mData.remove(mCurPosition);
-				mData.add(mCurPosition, mSendMail);
 			}
 			List<Mail> tempList = new ArrayList<Mail>();
 			tempList.add(mSendMail);
@@ -847,6 +838,7 @@ public class MailActivity extends BaseActivity implements CaptchaDialogFragment.
 
 	private class DeleteTask extends AsyncTask<Integer, Void, Integer> {
 		ProgressDialogFragment mProgressDialogFragment;
+		Mail mMail;
 
 		public DeleteTask() {
 			mProgressDialogFragment = new ProgressDialogFragment(this,
@@ -862,11 +854,10 @@ public class MailActivity extends BaseActivity implements CaptchaDialogFragment.
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			// The position comes from the adapter. It is mapped to the matching mData index by id,
-			// and -1 means no match.
-			int position = params[0];
+			// The mail was taken from the adapter on the UI thread. It is mapped to the matching mData
+			// index by id, and -1 means no match.
 			int listIndex = -1;
-			Mail mail = (Mail) mAdapter.getItem(position);
+			Mail mail = mMail;
 			if (mail != null) {
 				for (int i = 0; i < mData.size(); i++) {
 					Mail m = mData.get(i);
@@ -912,7 +903,7 @@ public class MailActivity extends BaseActivity implements CaptchaDialogFragment.
 			} else {
 				try {
 					// The server deletion must succeed before the local rows change. A thrown
-					// error skips the local cleanup, although listIndex is still returned.
+					// error skips the local cleanup and -1 is returned.
 					if (!isCancelled() && mail != null) {
 						mMailThreadApi.deleteMail(mail.id);
 						if (listIndex != -1) {
@@ -945,8 +936,10 @@ public class MailActivity extends BaseActivity implements CaptchaDialogFragment.
 						}
 					}
 				} catch (ApiError e) {
+					listIndex = -1;
 					ErrorHandler.handleException(MailActivity.this, e);
 				} catch (IOException e) {
+					listIndex = -1;
 					ErrorHandler.handleException(MailActivity.this, e);
 				}
 			}
@@ -978,6 +971,14 @@ public class MailActivity extends BaseActivity implements CaptchaDialogFragment.
 			}
 			NLog.d(TAG, "delete mail at index:" + result + ", id:" + id
 					+ ", user_id:" + mCurrentUserId);
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			if (mProgressDialogFragment != null && mProgressDialogFragment.isAdded()) {
+				mProgressDialogFragment.dismissAllowingStateLoss();
+			}
 		}
 	}
 
