@@ -36,8 +36,11 @@ public class MailsListActivity extends BaseActivity {
         // list type shown by the chat fragment
         bundle.putInt( "type", 25 );
         FragmentManager fm = getSupportFragmentManager();
+        if ( fm.findFragmentById( R.id.container ) != null ) {
+            return;
+        }
         Fragment mailList = Fragment.instantiate( this, ChatFragment.class.getName() , bundle );
-        // add on every onCreate; after recreation the restored fragment and a new one can both sit
+        // add only when the container is empty; after recreation the restored fragment is kept
         // in the container.
         fm.beginTransaction().add( R.id.container, mailList ).commit();;
         
