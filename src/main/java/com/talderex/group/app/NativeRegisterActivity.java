@@ -75,6 +75,23 @@ public class NativeRegisterActivity extends BaseActivity {
         mDialog.setMessage(getString(R.string.register_now));
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mGetVerifyCodeTask != null) {
+            mGetVerifyCodeTask.cancel(true);
+        }
+        if (mRegisterTask != null) {
+            mRegisterTask.cancel(true);
+        }
+        if (mLoginTask != null) {
+            mLoginTask.cancel(true);
+        }
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void initActionBar() {
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -341,6 +358,7 @@ public class NativeRegisterActivity extends BaseActivity {
         protected void onException(Exception e) throws RuntimeException {
             super.onException(e);
             mDialog.dismiss();
+            ErrorHandler.handleException(NativeRegisterActivity.this, e);
         }
     }
 
