@@ -199,11 +199,13 @@ public class NewTopicActivity extends BaseActivity {
 		// onQuit clears save before finish(), so onStop wipes the draft instead of writing back
 		// the fields it just emptied.
 		if (save) {
-			final String title = editTitle.getText().toString();
-			final String text = editText.getText().toString();
+			if (!modify) {
+				final String title = editTitle.getText().toString();
+				final String text = editText.getText().toString();
 
-			Utils.setString(this, "new_topic_title", title);
-			Utils.setString(this, "new_topic_text", text);
+				Utils.setString(this, "new_topic_title", title);
+				Utils.setString(this, "new_topic_text", text);
+			}
 		} else {
 			Utils.removeData(this, "new_topic_text");
 			Utils.removeData(this, "new_topic_title");
@@ -297,6 +299,12 @@ public class NewTopicActivity extends BaseActivity {
 				final Bitmap pic = (Bitmap) data.getParcelableExtra("data");
 				if (pic != null) {
 					setImagePost(pic);
+				} else {
+					if (file == null) {
+						file = new File(imagePath);
+					}
+					uri = Uri.fromFile(file);
+					loadImage(uri);
 				}
 			} catch (NullPointerException e) {
 				if (file == null) {
@@ -329,7 +337,7 @@ public class NewTopicActivity extends BaseActivity {
 		// The browse screen may delete the temp file. A missing file hides the preview and drops
 		// the image, so the post goes out as text only.
 		case REQUEST_VIEW:
-			if (file.exists()) {
+			if (file != null && file.exists()) {
 				uri = Uri.fromFile(file);
 				loadImage(uri);
 			} else {
@@ -529,8 +537,11 @@ public class NewTopicActivity extends BaseActivity {
 			byte[] bytes = BitmapUtils.generateBitstream(pic, Bitmap.CompressFormat.JPEG, 100);
 			try {
 				final FileOutputStream fos = new FileOutputStream(file);
-				fos.write(bytes);
-				fos.close();
+				try {
+					fos.write(bytes);
+				} finally {
+					fos.close();
+				}
 			} catch (final IOException e) {
 			}
 		}
