@@ -21,7 +21,9 @@ public class NotificationListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_container);
         initActionBar();
-        showMailList();
+        if (savedInstanceState == null) {
+            showMailList();
+        }
         Intent intent = getIntent();
         // Only the "promotion" extra set to true counts the opening as coming from a push.
         if(intent != null && intent.getBooleanExtra("promotion", false)){
