@@ -24,8 +24,10 @@ public class RecommendGroupListActivity extends BaseActivity {
         // The list is passed to the fragment as is; when the extra is absent it is null and goes
         // through unchanged.
         ArrayList<Group> groups = getIntent().getParcelableArrayListExtra("com.talderex.group.EXTRA_DATA");
-        Fragment recommendGroupFragment = initFragment(groups);
-        showFragment(recommendGroupFragment);
+        if (savedInstanceState == null) {
+            Fragment recommendGroupFragment = initFragment(groups);
+            showFragment(recommendGroupFragment);
+        }
     }
 
     private void initActionBar() {
@@ -43,8 +45,8 @@ public class RecommendGroupListActivity extends BaseActivity {
 
     private void showFragment(Fragment fragment) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // Always added rather than replaced, so each onCreate, including after recreation, adds
-        // one more instance.
+        // Added rather than replaced; only called on first creation, since the fragment manager
+        // restores the instance after recreation.
         ft.add(R.id.container, fragment);
         ft.commit();
     }
