@@ -62,8 +62,11 @@ public class RefreshListActivity extends BaseActivity {
         bundle.putParcelable("group", group);
         // Instantiation needs fragmentName to be a fragment class name; without the extra there is
         // nothing to create.
-        Fragment list = Fragment.instantiate(this, fragmentName, bundle);
-        fm.beginTransaction().add(android.R.id.content, list).commit();
+        Fragment list = savedInstanceState == null ? null : fm.findFragmentById(android.R.id.content);
+        if (list == null) {
+            list = Fragment.instantiate(this, fragmentName, bundle);
+            fm.beginTransaction().add(android.R.id.content, list).commit();
+        }
         mFragment = list;
 
         enableReceiver();
