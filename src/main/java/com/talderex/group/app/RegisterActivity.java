@@ -124,6 +124,7 @@ public class RegisterActivity extends BaseActivity {
                     intent.setData(uri);
                     RegisterActivity.this.startActivity(intent);
                     finish();
+                    return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
             }
