@@ -103,6 +103,7 @@ public class SearchActivity extends BaseActivity {
 					// getItemAtPosition counts the header row, so with one header position 1 maps
 					// to the first stored query.
 					String v = (String)adapterView.getItemAtPosition(i);
+					if (v == null) return;
 					launchQuerySearch(v);
 				}
 				
