@@ -101,6 +101,15 @@ public class ShareActivity extends BaseActivity {
         MobileStat.onResume(this);
     }
 
+    @Override
+    public void onDestroy() {
+        if (postTask != null) {
+            postTask.cancel(true);
+        }
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private class PostTask extends SafeAsyncTask<String> {
 
         private String text;
