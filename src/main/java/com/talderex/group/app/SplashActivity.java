@@ -262,7 +262,7 @@ public class SplashActivity extends SherlockFragmentActivity {
                 Log.d(TAG, "handleExternalUrl, url:" + url);
             }
 
-            final String PATTERN_URL_DOUBANAPP = "https?://(.*)douban.com/.*";
+            final String PATTERN_URL_DOUBANAPP = "https?://([\\w-]+\\.)*douban\\.com(:\\d+)?/.*";
             // The service's own links (under the base URL, where its hosts resolve) are APK downloads too.
             if (url.matches(PATTERN_URL_DOUBANAPP) || url.startsWith(GroupApplication.getBaseUrl() + "/")) {
                 CoreService.startDownloadApk(SplashActivity.this, url);
