@@ -27,7 +27,7 @@ public class TopicListActivity extends BaseActivity {
 		}
 
 		Fragment fragment = initFragment(type, userId);
-		if (fragment != null) {
+		if (fragment != null && savedInstanceState == null) {
 			showFragment(fragment);
 		}
 	}
