@@ -66,6 +66,7 @@ public class UnLoginHomeActivity extends BaseHomeActivity {
 		Bundle bundle = new Bundle();
 		bundle.putInt("type", 0);
 		FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentById(R.id.container) != null) return;
     	Fragment mailList =  Fragment.instantiate(this, ChannelFragment.class.getName(), bundle);
     	fm.beginTransaction().add(R.id.container, mailList).commit();	
 	}
