@@ -14,8 +14,10 @@ import com.talderex.group.R;
 import com.talderex.group.adapter.photo.PhotoPagerAdapter;
 import com.talderex.group.controller.CacheController;
 import com.talderex.group.controller.TaskController;
+import com.talderex.group.utils.ErrorHandler;
 import com.talderex.group.utils.ImageUtils;
 import com.talderex.group.utils.LogUtils;
+import com.talderex.group.utils.MiscUtils;
 import com.talderex.group.utils.StringUtils;
 import com.talderex.group.utils.UIUtils;
 import com.talderex.group.view.ViewPagerExtend;
@@ -123,8 +125,8 @@ public class PhotoPagerActivity extends BlackActivity implements
 		setLayout();
 		setViewPager();
 
-		// A passed album skips the network call. Without one, mAlbumId must be set here, or the
-		// fetch is sent with a null id.
+		// A passed album skips the network call. Without one, the album is fetched by the id that
+		// handleIntent read from EXTRA_ID.
 		if (mType == 1201) {
 			if (mAlbum == null) {
 				prepareAlbumData();
@@ -152,6 +154,7 @@ public class PhotoPagerActivity extends BlackActivity implements
 
 		if (mType == 1201) {
 			mAlbum = (Album) intent.getParcelableExtra("com.talderex.group.EXTRA_DATA");
+			mAlbumId = intent.getStringExtra("com.talderex.group.EXTRA_ID");
 			if (mAlbum != null) {
 				mAlbumId = mAlbum.id;
 			}
@@ -265,8 +268,8 @@ public class PhotoPagerActivity extends BlackActivity implements
 
 			@Override
 			public void onTaskSuccess(Album result, Bundle data, Object object) {
-				// A null result is treated like a failure. Neither path clears the progress
-				// indicator here.
+				// A null result is treated like a failure. Both paths clear the progress
+				// indicator.
 				if (result != null) {
 					mAlbum = result;
 					mAlbumId = mAlbum.id;
@@ -289,13 +292,14 @@ public class PhotoPagerActivity extends BlackActivity implements
 
 	private void prepareAlbumData() {
 		LogUtils.v(TAG, "prepareAlbumData()");
-		doGetAlbum();
 		showProgressIndicator();
+		doGetAlbum();
 	}
 
 	private void onAlbumDataReady() {
 		if (mAlbum != null) {
 			LogUtils.v(TAG, "onAlbumDataReady() mAlbum=" + mAlbum.id);
+			hideProgressIndicator();
 			mAlbumDataReady = true;
 			updateUI();
 			checkDataReady();
@@ -304,6 +308,13 @@ public class PhotoPagerActivity extends BlackActivity implements
 
 	private void onAlbumDataError(Throwable throwable) {
 		LogUtils.v(TAG, "onAlbumDataError() throwable=" + throwable);
+		hideProgressIndicator();
+		if (throwable != null) {
+			ErrorHandler.handleException(this, throwable);
+		} else {
+			MiscUtils.showToast(this, R.string.error_album_not_exists);
+		}
+		finish();
 	}
 
 	private void doGetPhotos(Bundle params) {
@@ -348,6 +359,7 @@ public class PhotoPagerActivity extends BlackActivity implements
 		// and 20 photos it waits for the next batch.
 		if (isDataReady()) {
 			mAdapter.notifyDataSetChanged();
+			onPhotoChanged(mCurrentPage);
 		}
 	}
 
