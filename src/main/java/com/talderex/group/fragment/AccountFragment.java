@@ -434,12 +434,12 @@ public class AccountFragment extends DoubanGroupFragment<User> {
 
 		if (state) {
 			// The tapped row is recolored directly, in addition to the adapter refresh above.
-			adapterView.getChildAt(pos).setBackgroundColor(
+			adapterView.getChildAt(pos - adapterView.getFirstVisiblePosition()).setBackgroundColor(
 					getResources().getColor(
 							night ? R.color.list_item_select_bg_night
 									: R.color.list_item_select_bg_color));
 		} else {
-			adapterView.getChildAt(pos).setBackgroundDrawable(
+			adapterView.getChildAt(pos - adapterView.getFirstVisiblePosition()).setBackgroundDrawable(
 					getResources().getDrawable(
 							night ? R.drawable.list_selector_background_night
 									: R.drawable.list_selector_background));
