@@ -27,6 +27,18 @@ public class ChannelController
 		mChannelOperationListener = channelOperationListener;
 	}
 
+	/**
+	 * Clears the listener only if it is still the given one, so a fragment going away cannot
+	 * unregister a newer one that registered in the meantime.
+	 */
+	public void removeChannelOperationListener(ChannelOperationListener channelOperationListener)
+	{
+		if (mChannelOperationListener == channelOperationListener)
+		{
+			mChannelOperationListener = null;
+		}
+	}
+
 	public interface ChannelOperationListener
 	{
 		void onLoadChannelComplete();

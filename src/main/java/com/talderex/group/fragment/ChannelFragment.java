@@ -77,4 +77,11 @@ public class ChannelFragment extends BaseFragment implements
         mChannelTitleIndicator.notifyDataSetChanged();
     }
 
+    @Override
+    public void onDestroy() {
+        GroupApplication.getGroupApplication().getChannelController()
+                .removeChannelOperationListener(this);
+        super.onDestroy();
+    }
+
 }
