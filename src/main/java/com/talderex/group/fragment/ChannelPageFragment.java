@@ -191,8 +191,9 @@ public class ChannelPageFragment extends ListBaseFragment<ChannelCommendTopic> i
 			// launch can show it before the network answers.
 			String cacheKey = mChannel.nameCN + "_topic";
 			CacheUtils.getInstance().set(cacheKey, commendTopics.jsonString());
+			return commendTopics.topics;
 		}
-		return commendTopics.topics;
+		return null;
 	}
 
 	@Override
@@ -202,6 +203,9 @@ public class ChannelPageFragment extends ListBaseFragment<ChannelCommendTopic> i
 		// the first load-more asks for offset 20, and the next one asks for 40.
 		CommendTopics commendTopics = ApiUtils.getCommendTopics(mChannel.name,
 				mIndex * 20, 20);
+		if (commendTopics == null) {
+			return null;
+		}
 		return commendTopics.topics;
 	}
 
@@ -399,8 +403,10 @@ public class ChannelPageFragment extends ListBaseFragment<ChannelCommendTopic> i
 			super.onSuccess(commendGroups);
 			getHeaderGroup(commendGroups);
 			// The groups are cached after they are drawn, under the key that initHeadView reads.
-			String cacheKey = mChannel.nameCN + "_group";
-			CacheUtils.getInstance().set(cacheKey, commendGroups.jsonString());
+			if (commendGroups != null) {
+				String cacheKey = mChannel.nameCN + "_group";
+				CacheUtils.getInstance().set(cacheKey, commendGroups.jsonString());
+			}
 		}
 	}
 }
