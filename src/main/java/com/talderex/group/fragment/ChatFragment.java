@@ -34,6 +34,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import natalya.log.NLog;
@@ -222,6 +223,7 @@ public class ChatFragment extends DoubanGroupFragment<MailThread> {
             mDeleteTask.cancel(true);
         }
         mDeleteTask = new DeleteTask();
+        mDeleteTask.mThread = data.get(position);
         mDeleteTask.execute(position);
     }
 
@@ -341,6 +343,8 @@ public class ChatFragment extends DoubanGroupFragment<MailThread> {
         ProgressDialogFragment mDialog = new ProgressDialogFragment(
                 this, getString(R.string.deleting));
 
+        private MailThread mThread;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -353,9 +357,10 @@ public class ChatFragment extends DoubanGroupFragment<MailThread> {
             int position = params[0];
             try {
                 if (!isCancelled()) {
-                    mMailThreadApi.deleteThread(data
-                            .get(position).targetId);
-                    mDB.deleteMailThreads(mCurrentUserId, data, position, position + 1);
+                    mMailThreadApi.deleteThread(mThread.targetId);
+                    ArrayList<MailThread> threads = new ArrayList<MailThread>();
+                    threads.add(mThread);
+                    mDB.deleteMailThreads(mCurrentUserId, threads, 0, 1);
                 }
                 return position;
             } catch (ApiError e) {
@@ -374,12 +379,21 @@ public class ChatFragment extends DoubanGroupFragment<MailThread> {
         }
 
         @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            // Once the activity is gone the dialog fragment has no manager left to dismiss it.
+            if (mDialog.isAdded()) {
+                mDialog.dismissAllowingStateLoss();
+            }
+        }
+
+        @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
             if (getActivity() != null) {
                 if (result != -1) {
-                    data.remove(result.intValue());
+                    data.remove(mThread);
                     adapter.notifyDataSetChanged();
                     Toast.makeText(getActivity(),
                             R.string.delete_chat_successful,
@@ -520,7 +534,8 @@ public class ChatFragment extends DoubanGroupFragment<MailThread> {
                 MailThread localThread = mDB
                         .getMailThread(thread.id);
 
-                if (localThread != null) {
+                if (localThread != null && localThread.lastMail != null
+                        && thread.lastMail != null) {
                     if (localThread.lastMail.published
                             .compareToIgnoreCase(thread.lastMail.published) > 0) {
                         thread.lastMail = localThread.lastMail;
