@@ -364,16 +364,23 @@ public class GroupFragment<T> extends DoubanGroupFragment {
 
 	public class PullToLoadMoreTask extends AsyncTask<Boolean, Void, List<Group>> {
 
+		private int offset;
+
+		@Override
+		protected void onPreExecute() {
+			// The next page starts at the current row count. With 30 rows loaded from offset
+			// 0, lastIndex becomes 0 and the request asks for rows from 30 onward.
+			lastIndex = currentIndex;
+			currentIndex = data.size();
+			offset = currentIndex;
+		}
+
 		@SuppressWarnings({ "unchecked" })
 		@Override
 		protected List<Group> doInBackground(Boolean... params) {
 			List<Group> result = null;
 			try {
-				// The next page starts at the current row count. With 30 rows loaded from offset
-				// 0, lastIndex becomes 0 and the request asks for rows from 30 onward.
-				lastIndex = currentIndex;
-				currentIndex = data.size();
-				result = (List<Group>) helper.getRefreshData(currentIndex, 30);
+				result = (List<Group>) helper.getRefreshData(offset, 30);
 			} catch (Exception e) {
 				ErrorHandler.handleException(getActivity(), e);
 			}
