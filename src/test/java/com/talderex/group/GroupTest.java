@@ -108,6 +108,21 @@ public class GroupTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFirstJoinedGroupShowsUnderTheJoinedGroupsTitle() throws Exception {
+		Activity home = signedInHome("dan@example.com", "dan-pass");
+		View groups = refreshGroups(home);
+		waitUntil(() -> groups.findViewById(R.id.tv_joined_group).getVisibility() == View.GONE);
+		Activity group = openLink("doubangroup://group/2001");
+		waitUntil(() -> group.findViewById(R.id.btn_join_group).getVisibility() == View.VISIBLE);
+		group.findViewById(R.id.btn_join_group).performClick();
+		waitForToast(R.string.join_group_success);
+
+		refreshGroups(home);
+		waitUntil(() -> text(groups).contains("读书会"));
+		assertTrue(text(groups).contains(home.getString(R.string.joined_groups)));
+	}
+
+	@Test
 	public void aRequestToJoinNeedsAReasonAndAnAdminCannotQuit() throws Exception {
 		Activity home = signedInHome("ben@example.com", "ben-pass");
 		Activity cats = openLink("doubangroup://group/2003");

@@ -112,7 +112,7 @@ public class HomeGroupFragment extends ListBaseFragment<Group> implements
                         GroupApplication.getGroupApplication()
                                 .getAccountController().getCurrentUser().id, 0,
                         COUNT_PER_PAGE);
-        return groups.groups;
+        return groups != null ? groups.groups : null;
     }
 
     /**
@@ -128,6 +128,9 @@ public class HomeGroupFragment extends ListBaseFragment<Group> implements
                         GroupApplication.getGroupApplication()
                                 .getAccountController().getCurrentUser().id,
                         mData.size(), COUNT_PER_PAGE);
+        if (groups == null) {
+            return null;
+        }
         ArrayList<Group> filteredGroup = new ArrayList<Group>();
 
         for (Group group : groups.groups) {
@@ -186,6 +189,9 @@ public class HomeGroupFragment extends ListBaseFragment<Group> implements
         if (!isLoadMore && (data == null || data.size() <= 0)) {
             mJoinedGroupHeader.setVisibility(View.GONE);
             mJoinedGroupDivider.setVisibility(View.GONE);
+        } else if (!isLoadMore) {
+            mJoinedGroupHeader.setVisibility(View.VISIBLE);
+            mJoinedGroupDivider.setVisibility(View.VISIBLE);
         }
     }
 
