@@ -125,13 +125,10 @@ public class HomeTopicFragment extends ListBaseFragment<WrappedTopic> implements
                         prefetch_data
                                 .add(new WrappedTopic(topics.topics.get(i)));
                     }
-                    // Strict less-than: a cache holding exactly 20 topics or fewer yields an empty
-                    // first page.
-                    if ((inner_start + count) < prefetch_data.size()) {
-                        initData.addAll(prefetch_data.subList(inner_start,
-                                (inner_start + count)));
-                        inner_start += count;
-                    }
+                    // Hands out at most count topics; a smaller cache is shown whole.
+                    int end = Math.min(inner_start + count, prefetch_data.size());
+                    initData.addAll(prefetch_data.subList(inner_start, end));
+                    inner_start = end;
                 }
             }
 
@@ -146,16 +143,15 @@ public class HomeTopicFragment extends ListBaseFragment<WrappedTopic> implements
 
         inner_start = 0;
 
-        // Stores the raw page for one day (86400 seconds) under a per-user key, so another account
-        // never reads this feed.
-        FileCache.set(GroupApplication.getGroupApplication(),
-                Utils.getCurrentUserKey(
-                        GroupApplication.getGroupApplication(),
-                        "fc_home_topics"), topics.jsonString(), 60 * 60 * 24L);
-
         prefetch_data.clear();
         List<WrappedTopic> data = null;
         if (topics != null) {
+            // Stores the raw page for one day (86400 seconds) under a per-user key, so another
+            // account never reads this feed.
+            FileCache.set(GroupApplication.getGroupApplication(),
+                    Utils.getCurrentUserKey(
+                            GroupApplication.getGroupApplication(),
+                            "fc_home_topics"), topics.jsonString(), 60 * 60 * 24L);
             for (int i = 0; i < topics.topics.size(); i++) {
                 prefetch_data.add(new WrappedTopic(topics.topics.get(i), 0));
             }
