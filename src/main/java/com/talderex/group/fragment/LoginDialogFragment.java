@@ -105,7 +105,9 @@ public class LoginDialogFragment extends SherlockDialogFragment {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                         && mEdtPassword.isFocused()
                         && mEdtPassword.getText().toString().length() > 0) {
-                    checkNameAndPassword();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        checkNameAndPassword();
+                    }
                     return true;
                 }
                 return false;
@@ -191,7 +193,7 @@ public class LoginDialogFragment extends SherlockDialogFragment {
         @Override
         protected void onPostExecute(Session session) {
             // If the fragment was detached during the request, nothing below runs: the progress
-            // dialog stays open and no session is saved or rolled back.
+            // dialog is already dismissed in onDetach and no session is saved or rolled back.
             if (getActivity() == null) {
                 return;
             }
@@ -311,6 +313,14 @@ public class LoginDialogFragment extends SherlockDialogFragment {
             }
         }
 
+    }
+
+    @Override
+    public void onDetach() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDetach();
     }
 
     private void onAnotherUserLogin() {
