@@ -149,7 +149,7 @@ public class TagFragment<T> extends DoubanGroupFragment {
 
 	public void onRefreshComplete() {
 		if (refreshMenuItem != null) {
-			refreshMenuItem.setVisible(true);
+			refreshMenuItem.setVisible(dataType == 14 || dataType == 13);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class TagFragment<T> extends DoubanGroupFragment {
 			showEmptyViewMsg();
 		}
 
-		// Runs on success, empty and failure alike, so the refresh item always returns.
+		// Runs on success, empty and failure alike, so the refresh item always returns where it is shown.
 		onRefreshComplete();
 	}
 
