@@ -344,7 +344,7 @@ public class TopicFragment extends ListBaseFragment<WrappedTopic> implements Lis
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		}
 
-		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(dataType != 0);
 		// Every listed type sets helper; any other dataType leaves it null and this call fails.
 		helper.setListView(mListView);
 	}
