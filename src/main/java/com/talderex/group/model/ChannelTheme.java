@@ -55,12 +55,9 @@ public class ChannelTheme extends JData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int i) {
-        // Writes four separate strings and no JData fields, which is not the shape the Parcel
-        // constructor reads.
-        out.writeString(textColor);
-        out.writeString(backgroundColor);
-        out.writeString(banner);
-        out.writeString(targetUrl);
+        // Writes the JData fields and then a string array, the shape the Parcel constructor reads.
+        super.writeToParcel(out, i);
+        out.writeStringArray(new String[]{textColor, backgroundColor, banner, targetUrl});
     }
 
     @Override
