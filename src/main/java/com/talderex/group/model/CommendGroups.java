@@ -49,7 +49,8 @@ public class CommendGroups extends JData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int i) {
-        out.writeString(count);
+        super.writeToParcel(out, i);
+        out.writeStringArray(new String[]{count});
         out.writeTypedList(groups);
     }
 
