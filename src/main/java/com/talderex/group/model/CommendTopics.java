@@ -59,9 +59,8 @@ public class CommendTopics extends JData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int i) {
-        out.writeString(start);
-        out.writeString(count);
-        out.writeString(total);
+        super.writeToParcel(out, i);
+        out.writeStringArray(new String[]{start, count, total});
         out.writeList(topics);
     }
 
