@@ -82,9 +82,9 @@ public class GroupDB {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             LogUtils.v(TAG, "onUpgrade " + oldVersion + " " + newVersion);
-            // Each branch handles exactly one starting version and runs only the steps listed
-            // under it. No branch falls through to later upgrades. For example, a database at
-            // version 1 runs 1->2 and 3->4 only, and never runs 4->5, 5->6 or 6->7.
+            // The first branches handle one starting version each; the steps from 4->5 onwards
+            // run for every older version. For example, a database at version 1 runs 1->2,
+            // 3->4, 4->5, 5->6 and 6->7.
             if (oldVersion == 1) {
                 upgradeFrom1To2(db);
                 upgradeFrom3To4(db);
@@ -96,13 +96,13 @@ public class GroupDB {
             if (oldVersion == 3) {
                 upgradeFrom3To4(db);
             }
-            if (oldVersion == 4) {
+            if (oldVersion <= 4) {
                 upgradeFrom4To5(db);
             }
-            if (oldVersion == 5) {
+            if (oldVersion <= 5) {
                 upgradeFrom5To6(db);
             }
-            if (oldVersion == 6) {
+            if (oldVersion <= 6) {
                 upgradeFrom6To7(db);
             }
         }
@@ -182,6 +182,7 @@ public class GroupDB {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_MAIL);
             db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_MAIL + CREATE_TABLE_MAIL);
             db.execSQL("DELETE FROM " + TABLE_CHAT);
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_MAIL_THREAD_NOTIFY + CREATE_MAIL_THREAD_NOTIFY);
         }
     }
 
@@ -533,10 +534,10 @@ public class GroupDB {
         Collections.sort(users, new Comparator<User>() {
             @Override
             public int compare(User user, User user2) {
-                // This comparator only ever returns -1 or 1 and never 0, so any user whose id
-                // equals uid sorts ahead of the others. The relative order of the remaining users
-                // is not defined. A user with a null id throws a NullPointerException here.
-                return user.id.equals(uid) ? -1 : 1;
+                // The user whose id equals uid sorts ahead of the others, which keep their order.
+                // A user with a null id throws a NullPointerException here.
+                boolean first = user.id.equals(uid), second = user2.id.equals(uid);
+                return first == second ? 0 : (first ? -1 : 1);
             }
         });
         return users;
