@@ -19,6 +19,11 @@ import com.talderex.group.utils.UIUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import android.database.Cursor;
+import android.os.ParcelFileDescriptor;
 
 /**
  * 负责一些核心的任务
@@ -39,6 +44,7 @@ public class CoreService extends MultiIntentService {
     private static final String TAG = CoreService.class.getSimpleName();
     
     private BroadcastReceiver mDownloadReceiver;
+    private final AtomicInteger mPendingDownloads = new AtomicInteger(0);
     
     @Override
     public IBinder onBind(Intent arg0) {
@@ -96,7 +102,12 @@ public class CoreService extends MultiIntentService {
             request.setVisibleInDownloadsUi(true);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, String.format("%1$s.apk", name));
             dm.enqueue(request);
+            mPendingDownloads.incrementAndGet();
         } catch (Exception e) {
+            if (mPendingDownloads.get() <= 0) {
+                unregisterDownloadReceiver();
+                setAutoCloseEnable(true);
+            }
             // 下载管理不可用时直接打开链接
             try {
                 UIUtils.openUrl(this, url);
@@ -117,11 +128,15 @@ public class CoreService extends MultiIntentService {
                         LogUtils.v(TAG, "onReceive() intent=" + intent.getAction());
                     }
                     
-                    unregisterDownloadReceiver();
+                    if (mPendingDownloads.decrementAndGet() <= 0) {
+                        unregisterDownloadReceiver();
+                    }
                     
                     if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
                         onDownloadComplete(intent);
-                        setAutoCloseEnable(true);
+                        if (mPendingDownloads.get() <= 0) {
+                            setAutoCloseEnable(true);
+                        }
                     }
                     
                 }
@@ -155,11 +170,30 @@ public class CoreService extends MultiIntentService {
                 }
             } else {
                 try {
-                    dm.openDownloadedFile(id);
+                    ParcelFileDescriptor pfd = dm.openDownloadedFile(id);
+                    pfd.close();
+                    Cursor c = dm.query(new DownloadManager.Query().setFilterById(id));
+                    if (c != null) {
+                        try {
+                            if (c.moveToFirst()) {
+                                String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                                if (localUri != null) {
+                                    UIUtils.openFile(this, new File(Uri.parse(localUri).getPath()));
+                                }
+                            }
+                        } finally {
+                            c.close();
+                        }
+                    }
                 } catch (FileNotFoundException e) {
+                    LogUtils.v(TAG, "onDownloadComplete() file not found, id=" + id);
+                } catch (IOException e) {
+                    LogUtils.v(TAG, "onDownloadComplete() close failed, id=" + id);
                 }
             }
-            setAutoCloseEnable(true);
+            if (mPendingDownloads.get() <= 0) {
+                setAutoCloseEnable(true);
+            }
         }
     }
     
