@@ -344,7 +344,9 @@ public class ListBaseFragment<T> extends BaseFragment {
             onLoadComplete();
             // Clearing the field lets startInitTask and onDestroy skip tasks that already
             // finished.
-            mSafeInitTask = null;
+            if (mSafeInitTask == this) {
+                mSafeInitTask = null;
+            }
         }
 
     }
@@ -407,7 +409,9 @@ public class ListBaseFragment<T> extends BaseFragment {
             onLoadComplete();
             // Clearing the field lets startRefreshTask and onDestroy skip tasks that already
             // finished.
-            mSafeRefreshTask = null;
+            if (mSafeRefreshTask == this) {
+                mSafeRefreshTask = null;
+            }
         }
     }
 
