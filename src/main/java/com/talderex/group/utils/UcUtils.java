@@ -40,7 +40,7 @@ public class UcUtils {
                           packageName = pkgName;
                           versionName = temVersionName;
                       }
-                  } catch (PackageManager.NameNotFoundException e) {
+                  } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                       e.printStackTrace();
                   }
                   
@@ -66,7 +66,7 @@ public class UcUtils {
                               packageName = pkgName;
                               versionName = temVersionName;
                           }
-                      } catch (PackageManager.NameNotFoundException e) {
+                      } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                           e.printStackTrace();
                       }
                   }
@@ -91,14 +91,14 @@ public class UcUtils {
         }
         Intent UCwebIntent = new Intent("com.uc.browser.intent.action.LOADURL");
         // Version codes below 30 get the bare url and newer ones get the ext:cm_page/ prefix. The
-        // unconditional put on the later line overrides this, so the prefix is always sent.
+        // later put repeats the prefix for newer versions only.
         if(versionCode < 30){
             UCwebIntent.putExtra("UC_LOADURL",url);  
         } else {
             UCwebIntent.putExtra("UC_LOADURL", "ext:cm_page/" + url);
         }
         UCwebIntent.putExtra("time_stamp",System.currentTimeMillis());   
-        UCwebIntent.putExtra("UC_LOADURL", "ext:cm_page/" + url);
+        if(versionCode >= 30) UCwebIntent.putExtra("UC_LOADURL", "ext:cm_page/" + url);
         UCwebIntent.putExtra("pd", "addon:" +context.getPackageName()); 
         UCwebIntent.setPackage(packageName);
         UCwebIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
