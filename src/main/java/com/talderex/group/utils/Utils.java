@@ -86,7 +86,8 @@ public class Utils {
     }
 
     public static int dip2px(Context context, int res) {
-        final float dpValue = context.getResources().getDimensionPixelSize(res);
+        final float dpValue = context.getResources().getDimension(res)
+                / context.getResources().getDisplayMetrics().density;
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);
     }
@@ -326,7 +327,7 @@ public class Utils {
     }
 
     public static Intent getPhotoPickIntent() {
-        Uri uri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Intent intent = new Intent(Intent.ACTION_PICK, uri);
         return intent;
     }
