@@ -190,9 +190,9 @@ public class IndexScroller {
 	}
 
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
-		// Keeps the larger of the new and old sizes: w=720 with oldw=1080 gives 1080.
-		mListViewWidth = Math.max(w, oldw);
-		mListViewHeight = Math.max(h, oldh);
+		// Uses the new size: w=720 with oldw=1080 gives 720.
+		mListViewWidth = w;
+		mListViewHeight = h;
 
 		// Example: 480x800 at density 1 gives a bar from (455,5) to (475,795).
 		mIndexbarRect = new RectF(mListViewWidth - mIndexbarMargin
