@@ -299,6 +299,7 @@ public class ProfileView extends LinearLayout {
 
 
     private void showGroupsError() {
+        mGroupsProgressBar.setVisibility(View.GONE);
         mGroupsContainer.setVisibility(View.GONE);
     }
 
@@ -329,6 +330,7 @@ public class ProfileView extends LinearLayout {
     }
 
     private void showPhotosError() {
+        mPhotosProgressBar.setVisibility(View.GONE);
         mPhotosContainer.setVisibility(View.GONE);
     }
 
@@ -396,6 +398,7 @@ public class ProfileView extends LinearLayout {
 
             @Override
             public void onTaskFailure(Throwable exception, Bundle bundle) {
+                hidePhotosProgress();
                 onPhotosError(exception);
             }
         };
@@ -407,15 +410,14 @@ public class ProfileView extends LinearLayout {
      * show joined group title and list
      */
     private ViewGroup getJoinedGroupsLayout(Context context, Groups joinGroups) {
-        // Shows at most 16 groups. The cut is decided by total, not by the list size, so it
-        // assumes total is at least the number of loaded groups; with total 20 and 16 or more
-        // loaded, items 0 to 15 are kept.
+        // Shows at most 16 groups. The cut is decided by the number of loaded groups; with 16 or
+        // more loaded, items 0 to 15 are kept.
         ViewGroup groupsLayout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.profile_groups_pager, null);
         final ViewPager mViewPager = (ViewPager) ButterKnife.findById(groupsLayout, R.id.group_pager);
         final CirclePageIndicator mCategoryIndicator = (CirclePageIndicator) ButterKnife.findById(groupsLayout, R.id.group_indicator);
         final int NUM_PER_PAGE = 16;
         List<Group> groups = joinGroups.groups;
-        if (joinGroups.total > NUM_PER_PAGE) {
+        if (joinGroups.groups.size() > NUM_PER_PAGE) {
             groups = joinGroups.groups.subList(0, NUM_PER_PAGE);
         }
         mViewPager.setAdapter(new GroupViewPagerAdapter(context, groups));
