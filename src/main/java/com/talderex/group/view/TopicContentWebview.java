@@ -53,7 +53,7 @@ public class TopicContentWebview extends WebView {
 	
 	private static final String HTML_RE = "(<[a-zA-Z0-9]+.*/?>|<[a-zA-Z0-9]*>.*</[a-zA-Z0-9]*>)";
 	
-	private static final String URL_RE = "(http://|https://|www\\.)([a-zA-z0-9\\.\\-%/\\?&_=\\+#:~!,'\\*\\^$]+)";
+	private static final String URL_RE = "(http://|https://|www\\.)([a-zA-Z0-9\\.\\-%/\\?&_=\\+#:~!,'\\*\\^$]+)";
 
 	private static final String DEFAULT_HTML_DAY = "file:///android_asset/topic.html";
 	
@@ -145,6 +145,7 @@ public class TopicContentWebview extends WebView {
 	@SuppressLint("NewApi")
 	private String getTopicContent(Topic topic) {
 		String content = topic.content;
+		mPhotos = new ArrayList<Topic.Photo>();
         
 		StringBuilder sb = new StringBuilder();
 
@@ -186,8 +187,8 @@ public class TopicContentWebview extends WebView {
 		String text = content.substring(startPos, content.length());
 		sb.append(String.format(TEXT_FORMAT, getUrlFormatText(text)));
 	
-		// "\n\r" is replaced first so the pair gives one break, not two.
-		String ret = sb.toString().replaceAll("\n\r", "<br/>");
+		// "\r\n" is replaced first so the pair gives one break, not two.
+		String ret = sb.toString().replaceAll("\r\n", "<br/>");
 		ret = ret.replaceAll("\n", "<br/>");
 		ret = ret.replaceAll("\r", "<br/>");
 		
