@@ -51,7 +51,7 @@ public class MailThread extends JData implements Parcelable {
 
 
     /**
-     * Throws NullPointerException when target or lastMail is null, which writeParcelable allows.
+     * Shows target or lastMail as null when absent, which writeParcelable allows.
      */
     @Override
     public String toString() {
@@ -60,8 +60,8 @@ public class MailThread extends JData implements Parcelable {
                 "unread_count='" + unread_count + '\'' +
                 "type='" + type + '\'' +
                 "target_id='" + targetId + '\'' +
-                "target='" + target.toString() + '\'' +
-                "last_mail='" + lastMail.toString() + '\'' +
+                "target='" + target + '\'' +
+                "last_mail='" + lastMail + '\'' +
                 '}';
     }
 }
