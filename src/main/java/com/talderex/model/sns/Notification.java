@@ -7,7 +7,7 @@ import com.talderex.model.JData;
 import com.google.gson.annotations.Expose;
 
 /**
- * Notification entry; its strings travel as one nine-element array, followed by count.
+ * Notification entry; its strings travel as one ten-element array, followed by count.
  */
 public class Notification extends JData implements Parcelable {
 
@@ -44,9 +44,9 @@ public class Notification extends JData implements Parcelable {
     
     public Notification(Parcel source) {
         super(source);
-        // The length must equal the nine strings written in writeToParcel, or readStringArray
+        // The length must equal the ten strings written in writeToParcel, or readStringArray
         // fails.
-        String[] stringArray = new String[9];
+        String[] stringArray = new String[10];
         source.readStringArray(stringArray);
         
         id = stringArray[0];
@@ -58,6 +58,7 @@ public class Notification extends JData implements Parcelable {
         container_id = stringArray[6];
         container_title = stringArray[7];
         time = stringArray[8];
+        target_type = stringArray[9];
 
         // count is written after the string array, so it must be read after it too.
         count = source.readInt();
@@ -80,7 +81,7 @@ public class Notification extends JData implements Parcelable {
         // The order here matches the indices read in the constructor; a change on one side needs
         // the same change on the other.
         dest.writeStringArray(new String[] {id, cate, type, target_id, 
-                target_title, target_icon, container_id, container_title, time });
+                target_title, target_icon, container_id, container_title, time, target_type });
         dest.writeInt(count);
 
     }
