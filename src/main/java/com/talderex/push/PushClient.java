@@ -35,9 +35,12 @@ public class PushClient implements
         public static boolean isMainProcess(Context context) {
             ActivityManager am = ((ActivityManager) context.getSystemService(Context
                     .ACTIVITY_SERVICE));
-            // getRunningAppProcesses can return null on some systems, and this loop does not guard
-            // against that.
+            // getRunningAppProcesses can return null on some systems; that case is treated as not
+            // the main process.
             List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
+            if (processInfos == null) {
+                return false;
+            }
             String mainProcessName = context.getPackageName();
             int myPid = android.os.Process.myPid();
             for (ActivityManager.RunningAppProcessInfo info : processInfos) {
@@ -159,9 +162,8 @@ public class PushClient implements
         Log.v(TAG, "device=" + Build.FINGERPRINT);
         // Holds the application context so an Activity passed in is not retained by the singleton.
         mContext = context.getApplicationContext();
-        // The raw context is passed, not the application context; ClientBase keeps whatever it is
-        // given.
-        mClient = createClient(context);
+        // The application context is passed as well; ClientBase keeps whatever it is given.
+        mClient = createClient(mContext);
     }
 
     /**
