@@ -583,7 +583,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener {
             // and is exclusive at its end, so " (pkg)" keeps the default colour.
             ssb.setSpan(new ForegroundColorSpan(color), 0, ssb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-            ssb.append(" (").append(srcPackage).append(")");
+            ssb.append(" (").append(String.valueOf(srcPackage)).append(")");
 
             return ssb;
         }
