@@ -3,6 +3,7 @@ package com.talderex.push.internal;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.talderex.push.DebugConfig;
 
@@ -58,9 +59,10 @@ public class DebugSender {
     }
 
     public void e(String msg, Throwable tr) {
-        Logger.e(TAG, msg);
+        String full = msg + '\n' + Log.getStackTraceString(tr);
+        Logger.e(TAG, full);
         if (DebugConfig.DEBUG) {
-            sendDebugMessage(mContext, "[ERROR] " + msg);
+            sendDebugMessage(mContext, "[ERROR] " + full);
         }
     }
 
