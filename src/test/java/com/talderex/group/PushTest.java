@@ -212,6 +212,14 @@ public class PushTest extends AppTestBase {
 		publish("p09-sports", "p09-4", "12", "0", "still subscribed");
 		waitUntil(() -> reported("p09-4"));
 		assertFalse(delivered("p09-3"));
+
+		// With the last topic gone, the next start subscribes none of them again.
+		pc.unsubscribeTopics("p09-sports");
+		waitUntil(() -> !subscribed("p09-sports"));
+		endProcess();
+		PushClient.getInstance(next(launch())).subscribeTopics("p09-later");
+		waitUntil(() -> subscribed("p09-later"));
+		assertFalse(subscribed("p09-sports"));
 	}
 
 	/** Whether the push service told its debug listeners a line containing this. */
