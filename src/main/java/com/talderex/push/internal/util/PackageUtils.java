@@ -470,21 +470,21 @@ public final class PackageUtils {
      * Each one stands for one expected permission, service, receiver or activity entry.
      */
     private static final int FLAG_PERMISSION_CONTROL_SERVICE = 1;
-    private static final int FLAG_PERMISSION_RECEIVE_MESSAGE = 2;
-    private static final int FLAG_PERMISSION_READ_PHONE_STATE = 3;
-    private static final int FLAG_PERMISSION_WAKE_LOCK = 4;
+    private static final int FLAG_PERMISSION_RECEIVE_MESSAGE = 1 << 1;
+    private static final int FLAG_PERMISSION_READ_PHONE_STATE = 1 << 2;
+    private static final int FLAG_PERMISSION_WAKE_LOCK = 1 << 3;
 
-    private static final int FLAG_SERVICE_PUSH_SERVICE = 5;
-    private static final int FLAG_SERVICE_INTENT_SERVICE = 6;
+    private static final int FLAG_SERVICE_PUSH_SERVICE = 1 << 4;
+    private static final int FLAG_SERVICE_INTENT_SERVICE = 1 << 5;
 
-    private static final int FLAG_RECEIVER_INTENT_RECEIVER = 7;
-    private static final int FLAG_RECEIVER_DEVICE_RECEIVER = 8;
-    private static final int FLAG_RECEIVER_PACKAGE_RECEIVER = 9;
+    private static final int FLAG_RECEIVER_INTENT_RECEIVER = 1 << 6;
+    private static final int FLAG_RECEIVER_DEVICE_RECEIVER = 1 << 7;
+    private static final int FLAG_RECEIVER_PACKAGE_RECEIVER = 1 << 8;
 
     /**
      * Public, unlike the other flags; it stands for the ControlActivity entry.
      */
-    public static final int FLAG_ACTIVITY_NO_CONTROL_UI = 10;
+    public static final int FLAG_ACTIVITY_NO_CONTROL_UI = 1 << 9;
 
     /**
      * Reads the flags once, then adds to a list the name of every expected entry whose flag test
@@ -579,6 +579,17 @@ public final class PackageUtils {
                     } else if ("android.permission.READ_PHONE_STATE".equals(permissionInfo.name)) {
                         flags |= FLAG_PERMISSION_READ_PHONE_STATE;
                     } else if ("android.permission.WAKE_LOCK".equals(permissionInfo.name)) {
+                        flags |= FLAG_PERMISSION_WAKE_LOCK;
+                    }
+                }
+            }
+
+            String[] requestedPermissions = packageInfo.requestedPermissions;
+            if (requestedPermissions != null) {
+                for (String name : requestedPermissions) {
+                    if ("android.permission.READ_PHONE_STATE".equals(name)) {
+                        flags |= FLAG_PERMISSION_READ_PHONE_STATE;
+                    } else if ("android.permission.WAKE_LOCK".equals(name)) {
                         flags |= FLAG_PERMISSION_WAKE_LOCK;
                     }
                 }
