@@ -142,7 +142,7 @@ public class PushMessageProcessor implements MessageProcessor {
         String text = no.text;
         String ticker = TextUtils.isEmpty(no.ticker) ? no.text : no.ticker;
 
-        PendingIntent pi = PendingIntent.getActivity(mService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(mService, mNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager nm = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -221,8 +221,8 @@ public class PushMessageProcessor implements MessageProcessor {
             boolean installed = PackageUtils.isAppInstalled(mService, targetPackage);
             if (!installed) {
                 mSender.w("broadcastMessageToApp() target app not found: " + targetPackage);
-                targetPackage = "com.talderex.arterytest";
                 Settings.getInstance(mService).removeAppPackage(targetPackage);
+                targetPackage = "com.talderex.arterytest";
             }
         }
 
@@ -263,9 +263,9 @@ public class PushMessageProcessor implements MessageProcessor {
         int end = settings.getNoDisturbingEnd(packageName);
 
         if (start < end) {
-            return (hour > start && hour < end);
+            return (hour >= start && hour < end);
         } else if (start > end) {
-            return (hour > start || hour < end);
+            return (hour >= start || hour < end);
         } else {
             return false;
         }
