@@ -32,7 +32,7 @@ public class PackageReceiver extends BroadcastReceiver {
         Logger.v(TAG, "onReceive() package " + action + " " + data);
 
         if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
-            if (data != null) {
+            if (data != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                 // package:xxx
                 String packageName = data.getSchemeSpecificPart();
                 if (!TextUtils.isEmpty(packageName)) {
