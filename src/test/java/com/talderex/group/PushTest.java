@@ -198,7 +198,7 @@ public class PushTest extends AppTestBase {
 		waitUntil(() -> subscribed("p09-news") && subscribed("p09-sports"));
 
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		pc.setNoDisturb((hour + 23) % 24, (hour + 1) % 24);
+		pc.setNoDisturb(hour, (hour + 2) % 24);
 		shadowOf(Looper.getMainLooper()).idle();
 		publish("p09-news", "p09-1", "12", "0", "in the quiet hours");
 		publish("p09-news", "com.talderex.arterytest", "p09-2", "12", "0", "for an app without quiet hours");

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteException;
@@ -49,6 +50,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -213,7 +215,7 @@ public class PushService extends Service implements ServiceConst {
     }
 
     private void initExceptionHandler() {
-        Thread.UncaughtExceptionHandler exceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler exceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
         Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
             @Override
@@ -223,6 +225,12 @@ public class PushService extends Service implements ServiceConst {
 
                 writeServiceLog("service crashed, error:" + ex);
                 loge("service crashed, error: " + ex);
+
+                if (exceptionHandler != null) {
+                    exceptionHandler.uncaughtException(t, ex);
+                } else {
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                }
             }
         };
         Thread.setDefaultUncaughtExceptionHandler(handler);
@@ -289,7 +297,7 @@ public class PushService extends Service implements ServiceConst {
 
         mCreatedTime = System.currentTimeMillis();
 
-        mCallbacks = new HashSet<IPushServiceCallback>();
+        mCallbacks = new CopyOnWriteArraySet<IPushServiceCallback>();
 
         mMqttAliveRecords = new BoundedLinkedList<Long>(50);
     }
@@ -454,9 +462,9 @@ public class PushService extends Service implements ServiceConst {
             handleActionStart(intent);
         } else if ("com.talderex.artery.action.QUERY".equals(action)) {
             handleQueryStatus(intent);
-        } else if ("com.talderex.artery.action.MQTT_PING".endsWith(action)) {
+        } else if ("com.talderex.artery.action.MQTT_PING".equals(action)) {
             handleMqttPing(intent);
-        } else if ("com.talderex.artery.action.MQTT_RECONNECT".endsWith(action)) {
+        } else if ("com.talderex.artery.action.MQTT_RECONNECT".equals(action)) {
             handleMqttReconnect(intent);
         } else if ("com.talderex.artery.action.COMMAND".equals(action)) {
             handleCommand(intent);
@@ -925,7 +933,7 @@ public class PushService extends Service implements ServiceConst {
 
     private ExecutorService mExecutor;
 
-    private ExecutorService getExecutor() {
+    private synchronized ExecutorService getExecutor() {
         if (mExecutor == null
                 || mExecutor.isShutdown()
                 || mExecutor.isTerminated()) {
@@ -1213,6 +1221,7 @@ public class PushService extends Service implements ServiceConst {
                 }
             };
 
+            mDoConnecting = true;
             acquireWakeLock(10 * 1000, "connectMQTT");
             execute(connectTask);
         }
@@ -1676,12 +1685,15 @@ public class PushService extends Service implements ServiceConst {
     private void dispatchDeviceId(String targetPackage) {
         broadcastDeviceId(targetPackage);
 
-        try {
-            for (IPushServiceCallback callback : mCallbacks) {
+        for (IPushServiceCallback callback : mCallbacks) {
+            try {
                 callback.onNewDeviceId(getMyDeviceId());
+            } catch (Throwable ex) {
+                Logger.e(TAG, "dispatchDeviceId() ex=" + ex);
+                if (ex instanceof DeadObjectException) {
+                    mCallbacks.remove(callback);
+                }
             }
-        } catch (Throwable ex) {
-            Logger.e(TAG, "dispatchDeviceId() ex=" + ex);
         }
     }
 
@@ -1700,12 +1712,15 @@ public class PushService extends Service implements ServiceConst {
 
         broadcastCommandResult(command, result, message);
 
-        try {
-            for (IPushServiceCallback callback : mCallbacks) {
+        for (IPushServiceCallback callback : mCallbacks) {
+            try {
                 callback.onCommandResult(command.command, result ? 0 : -1, message);
+            } catch (Throwable ex) {
+                Logger.e(TAG, "dispatchCommandResult() ex=" + ex);
+                if (ex instanceof DeadObjectException) {
+                    mCallbacks.remove(callback);
+                }
             }
-        } catch (Throwable ex) {
-            Logger.e(TAG, "dispatchCommandResult() ex=" + ex);
         }
     }
 
@@ -1874,12 +1889,15 @@ public class PushService extends Service implements ServiceConst {
     private void dispatchDebugMessage(String newMessage) {
         broadcastDebugMessage(newMessage);
 
-        try {
-            for (IPushServiceCallback callback : mCallbacks) {
+        for (IPushServiceCallback callback : mCallbacks) {
+            try {
                 callback.onDebugMessage(newMessage);
+            } catch (Throwable ex) {
+                Logger.e(TAG, "dispatchDebugMessage() ex=" + ex);
+                if (ex instanceof DeadObjectException) {
+                    mCallbacks.remove(callback);
+                }
             }
-        } catch (Throwable ex) {
-            Logger.e(TAG, "dispatchDebugMessage() ex=" + ex);
         }
     }
 
@@ -1931,11 +1949,11 @@ public class PushService extends Service implements ServiceConst {
         end = settings.getNoDisturbingEnd(targetPackage);
 
         if (begin < end) {
-            if (hour > begin && hour < end) {
+            if (hour >= begin && hour < end) {
                 ret = true;
             }
         } else if (begin > end) {
-            if (hour > begin) {
+            if (hour >= begin) {
                 ret = true;
             } else if (hour < end) {
                 ret = true;
@@ -1981,9 +1999,9 @@ public class PushService extends Service implements ServiceConst {
             if (!isAppInstalled) {
                 logw("broadcastMessageToApp() target app not found: " + targetPackage);
 
+                Settings.getInstance(this).removeAppPackage(targetPackage);
                 //使用测试App包名
                 targetPackage = "com.talderex.arterytest";
-                Settings.getInstance(this).removeAppPackage(targetPackage);
             }
         }
 
@@ -2057,7 +2075,8 @@ public class PushService extends Service implements ServiceConst {
             ticker = messageNotification.text;
         }
 
-        PendingIntent pi = PendingIntent.getActivity(this, 0,
+        final int nid = --mNotificationId;
+        PendingIntent pi = PendingIntent.getActivity(this, nid,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -2073,7 +2092,6 @@ public class PushService extends Service implements ServiceConst {
 
         Notification notification = new NotificationCompat.BigTextStyle(builder).bigText(text).build();
 
-        final int nid = --mNotificationId;
         logv("showNotification() nid=" + nid + " title=" + title);
 
         nm.notify(nid, notification);
