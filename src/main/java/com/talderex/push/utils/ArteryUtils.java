@@ -396,10 +396,11 @@ public final class ArteryUtils {
     public static String getSystemProperty(String key) {
         String systemPropertyValue = null;
         BufferedReader reader = null;
+        Process process = null;
 
         try {
             String command = "getprop " + key;
-            Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             InputStream log_in = process.getInputStream();
             InputStreamReader log_ir = new InputStreamReader(log_in);
             reader = new BufferedReader(log_ir, 1024);
@@ -415,6 +416,9 @@ public final class ArteryUtils {
                 } catch (IOException e) {
                     // ignore
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
 
