@@ -165,6 +165,11 @@ public class TwoDirectionListView extends AdapterView<ListAdapter> {
             return;
         }
         mScroller.forceFinished(true);
+        int count = getChildCount();
+        for (int i = 0; i < count; i++) {
+            addScrap(getChildAt(i), mFirstPosition + i);
+        }
+        removeAllViewsInLayout();
         mFirstPosition = position;
         mFirstOffset = 0;
         layoutChildren();
@@ -562,7 +567,9 @@ public class TwoDirectionListView extends AdapterView<ListAdapter> {
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                onDown(ev);
+                if (!mDragging) {
+                    onDown(ev);
+                }
                 if (mMotionPosition != INVALID_POSITION) {
                     setPressedChild(getChildAt(mMotionPosition - mFirstPosition));
                 }
