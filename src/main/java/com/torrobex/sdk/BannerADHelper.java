@@ -61,7 +61,7 @@ public class BannerADHelper {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (banner != null) {
+                                    if (banner != null && activity != null) {
                                         banner.updateView(profile, placement);
                                         bannerAd = banner;
                                     }
