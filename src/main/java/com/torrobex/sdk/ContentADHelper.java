@@ -123,11 +123,12 @@ public class ContentADHelper implements ViewPager.OnPageChangeListener {
             stopAd(selectedPosition);
         }
         selectedPosition = position;
+        startAd(position);
     }
 
     private synchronized void startAd(int position) {
         ADHolder holder = holders.get(position);
-        if(holder != null){
+        if(holder != null && holder.mView != null){
             // mIsStart keeps resume and startPlayback from running twice on the same view.
             if(!holder.mIsStart){
                 holder.mView.resume();
@@ -139,7 +140,7 @@ public class ContentADHelper implements ViewPager.OnPageChangeListener {
 
     private synchronized void stopAd(int position) {
         ADHolder holder = holders.get(position);
-        if(holder != null){
+        if(holder != null && holder.mView != null){
             if(holder.mIsStart){
                 holder.mView.pause();
                 holder.mView.stopPlayback();
