@@ -40,11 +40,13 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter
     }
 
     /**
-     * Uses the field directly, so the helper must already exist. Any later getStreamHelper() call
-     * will build a new one.
+     * Uses the field directly, so it does nothing when no helper exists yet. Any later
+     * getStreamHelper() call will build a new one.
      */
     public void release() {
-        streamHelper.release();
+        if (streamHelper != null) {
+            streamHelper.release();
+        }
         streamHelper = null;
     }
 
