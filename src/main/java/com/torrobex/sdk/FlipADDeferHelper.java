@@ -94,6 +94,10 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, AdLoad
      */
     private synchronized void insertLoadedAd(final ADProfile profile) {
         // place the ad past the off-screen pages and at least one interval after the last ad
+        if (appAdListener == null || activity == null) {
+            loading = false;
+            return;
+        }
         int shouldInsertPosition = Math.max(selectedPosition + offScreenPageLimit + 1,
                 lastLoadedPosition + adInterval) + 1;
         final int insertedPosition = appAdListener.onADLoaded(shouldInsertPosition);
@@ -161,8 +165,10 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, AdLoad
                     }
                 }
             } else {
-                currentView = holder.mView;
-                flipAd = currentView;
+                flipAd = holder.mView;
+                if (currentPosition == position) {
+                    currentView = flipAd;
+                }
                 if (currentPosition == position && paused == false) {
                     flipAd.resume();
                     flipAd.startPlayback();
