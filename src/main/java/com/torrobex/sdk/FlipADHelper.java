@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
+import android.util.SparseIntArray;
 
 import com.torrobex.sdk.core.ADLoader;
 import com.torrobex.sdk.core.CoreManager;
@@ -38,6 +39,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
 
     private Handler handler = null;
     private SparseBooleanArray requestedFlags = new SparseBooleanArray();
+    private SparseIntArray requestedIndexes = new SparseIntArray();
 
     private Runnable refreshTask = new Runnable() {
         public void run() {
@@ -63,6 +65,9 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
         // Clearing handler stops onFailed from rescheduling retries; onStart, onStop and consume
         // must not be called after this.
         activity = null;
+        if (handler != null) {
+            handler.removeCallbacks(refreshTask);
+        }
         handler = null;
     }
 
@@ -117,6 +122,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
 
                 adData = CoreManager.getInstance((Context) activity).getADKey(adSpace, adIndex++);
                 requestedFlags.put(position, true);
+                requestedIndexes.put(position, adIndex - 1);
             }
 
             view = new FlipADView(activity, adData);
@@ -199,9 +205,8 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
                         } else if (!holder.mView.hasProfile()) {
                             ADProfile profile = consume();
                             if (profile != null) {
-                                // adIndex was already advanced past this ad by requestAD, so the
-                                // index of the bound ad is one less.
-                                holder.mView.bind(profile, adIndex - 1, adSpace);
+                                // requestAD recorded the index handed out for this position.
+                                holder.mView.bind(profile, requestedIndexes.get(selectedPosition, adIndex - 1), adSpace);
                                 holder.mView.show();
                                 holder.mView.start();
                                 activeView = holder.mView;
