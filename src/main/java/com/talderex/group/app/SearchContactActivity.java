@@ -201,8 +201,7 @@ public class SearchContactActivity extends BaseActivity implements
 
                         @Override
                         public int compare(User lhs, User rhs) {
-                            return (lhs.name.compareToIgnoreCase(rhs.name) > 0) ? 1
-                                    : -1;
+                            return lhs.name.compareToIgnoreCase(rhs.name);
                         }
 
                     });
