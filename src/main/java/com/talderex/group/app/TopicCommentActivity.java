@@ -640,8 +640,8 @@ public class TopicCommentActivity extends BaseActivity {
 					LogUtils.v(TAG, "uri " + data.toString());
 					String uriStr = data.toString();
 					if (uriStr.startsWith("http")) {
-						topicId = uriStr.replace("http://www.talderex.com/group/topic/", "");
-						topicId = topicId.replace("/", "");
+						String path = data.getPath();
+						topicId = path == null ? "" : path.replace("/group/topic/", "").replace("/", "");
 					} else if (uriStr.startsWith("doubangroup")) {
 						topicId = uriStr.replace("doubangroup://topic/", "");
 						topicId = topicId.replace("/", "");
@@ -1078,7 +1078,7 @@ public class TopicCommentActivity extends BaseActivity {
 			modifyIntent.putExtra("topic_id", topic.id);
 			modifyIntent.putExtra("topic_title", topic.title);
 			modifyIntent.putExtra("topic_content", topic.content);
-			modifyIntent.putExtra("group_id", topic.group.id);
+			modifyIntent.putExtra("group_id", topic.group != null ? topic.group.id : null);
 			// Request code 1003 is matched in onActivityResult to copy the edited title and
 			// content back.
 			Utils.startActivityForResultAnmiFromLeft(this, modifyIntent, 1003);
