@@ -287,8 +287,11 @@ public class NewTopicImageBrowseActivity extends Activity {
             try {
                 // A write failure is ignored, and the file may be left partly written.
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bytes);
-                fos.close();
+                try {
+                    fos.write(bytes);
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
             }
         }
