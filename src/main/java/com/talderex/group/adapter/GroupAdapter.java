@@ -140,7 +140,7 @@ public class GroupAdapter extends AbstractGroupAdapter {
 				imageView.setVisibility(View.VISIBLE);
 				holder.tvGroupDescs[j].setVisibility(View.VISIBLE);
 				holder.tvGroupNames[j].setText(group.name);
-				String groupDesc = group.desc.trim();
+				String groupDesc = group.desc == null ? "" : group.desc.trim();
 				// Descriptions of 50 characters or more are cut to their first 50 and end with
 				// "...".
 				if (groupDesc.length() < 50) {
