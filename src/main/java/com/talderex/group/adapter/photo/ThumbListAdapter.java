@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talderex.group.R;
 import com.talderex.group.adapter.BaseArrayAdapter;
 import com.talderex.group.utils.ImageUtils;
@@ -66,6 +67,7 @@ public class ThumbListAdapter extends BaseArrayAdapter<Photo> {
     private void checkDisplayImage(String imageUri, final ImageView imageView		) {
         // An empty cover URL shows a placeholder, so a reused row never keeps an older thumbnail.
         if (StringUtils.isEmpty(imageUri)) {
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.photo_place_holder);
         } else {
             ImageUtils.displayPhoto(imageUri, imageView, true);
