@@ -27,21 +27,21 @@ public class AdOpRecordManager {
     private HashMap<Integer, AdOpRecord> mAdOpRecordMap;
 
     /**
-     * The Context is static and set by the first getInstance call; later callers' contexts are
-     * ignored.
+     * The Context is static and set to the application context of the first getInstance call;
+     * later callers' contexts are ignored.
      */
     private static Context mContext;
 
     private static AdOpRecordManager mInstance;
 
     private AdOpRecordManager(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mAdOpRecordMap = new HashMap<Integer, AdOpRecord>();
         loadRecord();
     }
 
     /**
-     * The first caller's Context is kept for the life of the process.
+     * The first caller's application Context is kept for the life of the process.
      */
     public static synchronized AdOpRecordManager getInstance(Context context) {
         if (mInstance == null) {
