@@ -41,14 +41,14 @@ public class JoinedGroupListFragment extends ListBaseFragment<Group> implements
     public List<Group> getLatestData(int count) throws IOException, ApiError {
         Groups groups = GroupApplication.getGroupApplication()
                 .getDataController().getAllJoinedList(mUserId, 0, 30);
-        return groups.groups;
+        return groups != null ? groups.groups : null;
     }
 
     @Override
     public List<Group> getOldData(int count) throws IOException, ApiError {
         Groups groups = GroupApplication.getGroupApplication()
                 .getDataController().getAllJoinedList(mUserId, mData.size(), 30);
-        return groups.groups;
+        return groups != null ? groups.groups : null;
     }
 
 }
