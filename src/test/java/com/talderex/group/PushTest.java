@@ -147,8 +147,8 @@ public class PushTest extends AppTestBase {
 	public void theServiceConnectsWithItsClientIdFromTheServerAndComesBackAfterTheBrokerDropsIt() {
 		Activity home = next(launch());
 		waitUntil(() -> connectedClient() != null);
-		PushClient.getInstance(home).subscribeTopics("r03-news");
-		waitUntil(() -> subscribed("r03-news"));
+		PushClient.getInstance(home).subscribeTopics("reconnect-news");
+		waitUntil(() -> subscribed("reconnect-news"));
 
 		broker.disconnectClient(connectedClient());
 		AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
@@ -157,8 +157,8 @@ public class PushTest extends AppTestBase {
 		assertNull(connectedClient());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
 		waitUntil(() -> connectedClient() != null);
-		publish("r03-news", "r03", "12", "0", "back");
-		waitUntil(() -> reported("r03"));
+		publish("reconnect-news", "reconnect", "12", "0", "back");
+		waitUntil(() -> reported("reconnect"));
 	}
 
 	@Test
@@ -168,21 +168,21 @@ public class PushTest extends AppTestBase {
 		GroupApplication.getGroupApplication().getArteryController().subscribeTopic("user_1001");
 		waitUntil(() -> subscribed("user_1001"));
 
-		publish("user_1001", "r02-1", "12", "1001", "Ben replied to your topic");
+		publish("user_1001", "notice-1", "12", "1001", "Ben replied to your topic");
 		waitUntil(() -> "Ben replied to your topic".equals(notificationText(2)));
 		assertEquals(NotificationListActivity.class.getName(),
 				shadowOf(notification(2).contentIntent).getSavedIntent().getComponent().getClassName());
-		publish("user_1001", "r02-2", "10", "1001", "A new mail from Ben");
+		publish("user_1001", "notice-2", "10", "1001", "A new mail from Ben");
 		waitUntil(() -> "A new mail from Ben".equals(notificationText(1)));
 		assertEquals(MailsListActivity.class.getName(),
 				shadowOf(notification(1).contentIntent).getSavedIntent().getComponent().getClassName());
-		publish("user_1001", "r02-3", "14", "1001", "Chen asks to join Reading Club");
+		publish("user_1001", "notice-3", "14", "1001", "Chen asks to join Reading Club");
 		waitUntil(() -> "Chen asks to join Reading Club".equals(notificationText(2)));
 
-		publish("user_1001", "r02-3", "14", "1001", "the same push again");
-		publish("user_1001", "r02-4", "12", "1002", "a reply for Ben");
-		waitUntil(() -> reported("r02-4"));
-		publish("user_1001", "r02-5", "10", "1001", "Another mail");
+		publish("user_1001", "notice-3", "14", "1001", "the same push again");
+		publish("user_1001", "notice-4", "12", "1002", "a reply for Ben");
+		waitUntil(() -> reported("notice-4"));
+		publish("user_1001", "notice-5", "10", "1001", "Another mail");
 		waitUntil(() -> "Another mail".equals(notificationText(1)));
 		assertEquals("Chen asks to join Reading Club", notificationText(2));
 	}
@@ -194,32 +194,32 @@ public class PushTest extends AppTestBase {
 		assertThrows(IllegalArgumentException.class, () -> pc.setNoDisturb(24, 7));
 		assertThrows(IllegalArgumentException.class, () -> pc.setNoDisturb(-1, 7));
 		waitUntil(() -> connectedClient() != null);
-		pc.subscribeTopics("p09-news,p09-sports");
-		waitUntil(() -> subscribed("p09-news") && subscribed("p09-sports"));
+		pc.subscribeTopics("quiet-news,quiet-sports");
+		waitUntil(() -> subscribed("quiet-news") && subscribed("quiet-sports"));
 
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		pc.setNoDisturb(hour, (hour + 2) % 24);
 		shadowOf(Looper.getMainLooper()).idle();
-		publish("p09-news", "p09-1", "12", "0", "in the quiet hours");
-		publish("p09-news", "com.talderex.arterytest", "p09-2", "12", "0", "for an app without quiet hours");
-		waitUntil(() -> delivered("p09-2"));
-		assertFalse(delivered("p09-1"));
+		publish("quiet-news", "quiet-1", "12", "0", "in the quiet hours");
+		publish("quiet-news", "com.talderex.arterytest", "quiet-2", "12", "0", "for an app without quiet hours");
+		waitUntil(() -> delivered("quiet-2"));
+		assertFalse(delivered("quiet-1"));
 
 		pc.setNoDisturb(0, 0);
-		pc.unsubscribeTopics("p09-news");
-		waitUntil(() -> !subscribed("p09-news"));
-		publish("p09-news", "p09-3", "12", "0", "unsubscribed");
-		publish("p09-sports", "p09-4", "12", "0", "still subscribed");
-		waitUntil(() -> reported("p09-4"));
-		assertFalse(delivered("p09-3"));
+		pc.unsubscribeTopics("quiet-news");
+		waitUntil(() -> !subscribed("quiet-news"));
+		publish("quiet-news", "quiet-3", "12", "0", "unsubscribed");
+		publish("quiet-sports", "quiet-4", "12", "0", "still subscribed");
+		waitUntil(() -> reported("quiet-4"));
+		assertFalse(delivered("quiet-3"));
 
 		// With the last topic gone, the next start subscribes none of them again.
-		pc.unsubscribeTopics("p09-sports");
-		waitUntil(() -> !subscribed("p09-sports"));
+		pc.unsubscribeTopics("quiet-sports");
+		waitUntil(() -> !subscribed("quiet-sports"));
 		endProcess();
-		PushClient.getInstance(next(launch())).subscribeTopics("p09-later");
-		waitUntil(() -> subscribed("p09-later"));
-		assertFalse(subscribed("p09-sports"));
+		PushClient.getInstance(next(launch())).subscribeTopics("quiet-later");
+		waitUntil(() -> subscribed("quiet-later"));
+		assertFalse(subscribed("quiet-sports"));
 	}
 
 	/** Whether the push service told its debug listeners a line containing this. */
