@@ -53,7 +53,7 @@ public class GroupTest extends AppTestBase {
 	}
 
 	private static void tapPositive() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -132,7 +132,7 @@ public class GroupTest extends AppTestBase {
 		assertEquals(cats.getString(R.string.request_reason_can_not_be_empty), ShadowToast.getTextOfLatestToast());
 
 		cats.findViewById(R.id.btn_join_group).performClick();
-		AlertDialog reason = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) reason.findViewById(R.id.reason)).setText("I have two cats.");
 		tapPositive();
 		waitForToast(R.string.request_join_group_success);
