@@ -37,11 +37,9 @@ public class ImageCacheManager {
      * Only builds the path and never touches the disk, so the returned File may not exist yet.
      */
     public File getImageFile(String url) {
-        File file = null;
         String filePath = createFilePath(url);
         Logger.d(TAG, " getImageFile()  file " + filePath);
-        file = new File(filePath);
-        return file;
+        return new File(filePath);
     }
 
     /**

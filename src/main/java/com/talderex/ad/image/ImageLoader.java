@@ -131,9 +131,7 @@ public class ImageLoader {
         });
     }
     public File getImageFile(String url) {
-        File result = null;
-        result = mImageCacheManager.getImageFile(url);
-        return result;
+        return mImageCacheManager.getImageFile(url);
     }
 
     /**

@@ -223,12 +223,10 @@ public class Utils {
      * @param memorySize 最大内存的百分比
      */
     public static int getMemorySize(int memorySize) {
-        int cacheSize = 0;
         long maxMemory = Runtime.getRuntime().maxMemory();
         float ratio = (float) memorySize / (float) 100;
         // The cast to int caps the result near 2 GiB if the heap limit and percent are both large.
-        cacheSize = (int) (maxMemory * ratio);
-        return cacheSize;
+        return (int) (maxMemory * ratio);
     }
 
 

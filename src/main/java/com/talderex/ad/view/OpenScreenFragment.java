@@ -197,16 +197,13 @@ public class OpenScreenFragment extends AdBaseFragment {
      * A value like "#FF0000" is parsed directly.
      */
     private int getColor(String color, int defaultColor) {
-        int resultColor;
         try {
             if (!TextUtils.isEmpty(color)) {
-                resultColor = Color.parseColor(color);
-                return resultColor;
+                return Color.parseColor(color);
             }
         } catch (IllegalArgumentException e) {
         }
-        resultColor = getResources().getColor(defaultColor);
-        return resultColor;
+        return getResources().getColor(defaultColor);
     }
 
 }

@@ -125,9 +125,7 @@ public class AppInfo {
      * A new LocationHelper is created on every call; nothing is cached here.
      */
     public static Location getAppLocation(Context context) {
-        LocationHelper locationHelper = new LocationHelper(context);
-        Location location = locationHelper.getLocation();
-        return location;
+        return new LocationHelper(context).getLocation();
     }
 
     /**

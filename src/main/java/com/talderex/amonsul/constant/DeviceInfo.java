@@ -72,8 +72,7 @@ public final class DeviceInfo {
             if (wm.isWifiEnabled()) {
                 WifiInfo wifiInfo = wm.getConnectionInfo();
                 if (wifiInfo != null) {
-                    String mac = wifiInfo.getMacAddress();
-                    return mac;
+                    return wifiInfo.getMacAddress();
                 }
             }
         }

@@ -156,8 +156,7 @@ public class LifeStreamApi {
         rp.put("image", image, desc, contentType);
         rp.put("session_id", session_id);
         final String url = mApi.url("/v2/lifestream/in/image", true);
-        final String json = mApi.post(url, rp);
-        return json;
+        return mApi.post(url, rp);
     }
 
     /**
@@ -193,8 +192,7 @@ public class LifeStreamApi {
         // would otherwise lose. Without it Gson could not build Status objects for the list items.
         Type type = new TypeToken<List<Status>>() {
         }.getType();
-        final List<Status> result = getGson().fromJson(json, type);
-        return result;
+        return getGson().fromJson(json, type);
     }
 
     /**
@@ -231,8 +229,7 @@ public class LifeStreamApi {
         String json = mApi.get(url, rp);
         Type type = new TypeToken<List<Status>>() {
         }.getType();
-        final List<Status> result = getGson().fromJson(json, type);
-        return result;
+        return getGson().fromJson(json, type);
     }
 
     /**
