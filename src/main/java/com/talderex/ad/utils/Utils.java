@@ -89,17 +89,17 @@ public class Utils {
     /**
      * 检测网络是否可用，无权限或出错时视为可用
      */
-    public static final boolean isNetworkAvailable(Context paramContext) {
+    public static final boolean isNetworkAvailable(Context context) {
         // Starts as true so that a missing permission or an exception reports the network as
         // usable.
         boolean available = true;
         try {
             // 首先判断是否有权限
-            if (hasPermission(paramContext, "android.permission.ACCESS_NETWORK_STATE")) {
-                ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext
+            if (hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
+                ConnectivityManager connectivityManager = (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-                if ((localNetworkInfo == null) || (!localNetworkInfo.isAvailable())) {
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                if ((networkInfo == null) || (!networkInfo.isAvailable())) {
                     available = false;
                 }
             }
@@ -113,20 +113,20 @@ public class Utils {
      * 获取app当前的网络类型
      * 1: wifi, 2: 3G, 3: 2G, 4: 未知或无网络, 0: 出错
      */
-    public static int getAppNetType(Context paramContext) {
+    public static int getAppNetType(Context context) {
         // The 0 return is reached only when an exception is thrown, since every other path returns
         // earlier.
         int type = 0;
         try {
             // 首先判断是否有权限
-            if (!hasPermission(paramContext, "android.permission.ACCESS_NETWORK_STATE")) {
+            if (!hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
                 return 4;
             }
 
-            ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            NetworkInfo networkInfo = localConnectivityManager.getActiveNetworkInfo();
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
             if (networkInfo == null) return 4;
 

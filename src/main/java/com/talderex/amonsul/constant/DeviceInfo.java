@@ -87,8 +87,8 @@ public final class DeviceInfo {
      * range, from -2^31 to 2^31-1. This throws NullPointerException if the stored id is null.
      */
     public static long generateHashDeviceId(Context context) {
-        String deviceInfo = SharedPreferencesUtils.getDeviceId(context);
-        return deviceInfo.hashCode();
+        String deviceId = SharedPreferencesUtils.getDeviceId(context);
+        return deviceId.hashCode();
     }
 
     /**

@@ -59,12 +59,12 @@ public class EventUtils {
 			eventsJson.put("di", DeviceInfo.toJson(context));
 			eventsJson.put("ets", events);
                         
-			JSONObject j = new JSONObject();
-			JSONArray json1 = new JSONArray();
-			json1.put(eventsJson);
-			j.put("logs", json1);
+			JSONObject payload = new JSONObject();
+			JSONArray logs = new JSONArray();
+			logs.put(eventsJson);
+			payload.put("logs", logs);
 			// getBytes() without an argument uses the platform default charset.
-			bytes = j.toString().getBytes();
+			bytes = payload.toString().getBytes();
 		} catch (JSONException e) {
 			LogUtils.e(TAG, e);
 		}
@@ -86,11 +86,11 @@ public class EventUtils {
 			eventsJson.put("ai", appInfo);
 			eventsJson.put("di", DeviceInfo.toJson(context));
 			eventsJson.put("ets", new JSONArray(events));
-			JSONObject j = new JSONObject();
-			JSONArray json1 = new JSONArray();
-			json1.put(eventsJson);
-			j.put("logs", json1);
-			bytes = j.toString().getBytes();
+			JSONObject payload = new JSONObject();
+			JSONArray logs = new JSONArray();
+			logs.put(eventsJson);
+			payload.put("logs", logs);
+			bytes = payload.toString().getBytes();
 		} catch (JSONException e) {
 			LogUtils.e(TAG, e);
 		}

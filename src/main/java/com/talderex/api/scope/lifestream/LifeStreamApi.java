@@ -129,8 +129,8 @@ public class LifeStreamApi {
         rp.put("text", text);
         if (recTitle != null) rp.put("rec_title", recTitle);
         if (recUrl != null) rp.put("rec_url", recUrl);
-        final String url = mApi.post(mApi.url("/v2/lifestream/statuses", true), rp);
-        return getGson().fromJson(url, Status.class);
+        final String json = mApi.post(mApi.url("/v2/lifestream/statuses", true), rp);
+        return getGson().fromJson(json, Status.class);
     }
 
     /**
