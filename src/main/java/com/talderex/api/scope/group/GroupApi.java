@@ -243,7 +243,7 @@ public class GroupApi {
         RequestParams params = new RequestParams();
         params.put("title", title);
         params.put("content", content);
-        // Creating a topic goes to the group path, while editing at 243 goes to the topic path.
+        // Creating a topic goes to the group path, while editing (update) goes to the topic path.
         // Both are read back as a SingleTopic.
         String response = api.post(api.url("/v2/group/" + groupId + "/post"), params);
         return api.getGson().fromJson(response, SingleTopic.class);
