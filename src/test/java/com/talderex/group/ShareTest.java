@@ -17,7 +17,6 @@ import android.widget.ListView;
 import com.android.internal.view.menu.MenuBuilder;
 import com.talderex.group.app.ShareActivity;
 import com.talderex.group.utils.WeixinHelper;
-import com.talderex.group.wxapix.WXEntryActivity;
 import com.talderex.model.lifestream.Status;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -106,8 +105,6 @@ public class ShareTest extends AppTestBase {
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 		Intent answer = shadowOf(topic[0].getApplication()).getNextStartedActivity();
 		assertEquals(new ComponentName(topic[0], "com.talderex.group.wxapi.WXEntryActivity"), answer.getComponent());
-		String target = topic[0].getPackageManager().getActivityInfo(answer.getComponent(), 0).targetActivity;
-		assertEquals(WXEntryActivity.class.getName(), target);
-		assertTrue(startIntent(new Intent(answer).setClassName(topic[0], target)).isFinishing());
+		assertTrue(startIntent(new Intent(answer)).isFinishing());
 	}
 }

@@ -1,4 +1,4 @@
-package com.talderex.group.wxapix;
+package com.talderex.group.wxapi;
 
 import android.app.Activity;
 import android.content.Intent;
