@@ -191,7 +191,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 			ChildViewHolder holder) {
 		int j = 0;
 		// Child row n covers users 4n to 4n+3 of the section; row 1 covers users 4 to 7.
-		for (int i = childPosition * 4; i < (childPosition + 1) * 4; i++) {
+		for (int i = childPosition * COUNT; i < (childPosition + 1) * COUNT; i++) {
 			try {
 				final User user = users.get(gposition).get(i);
 				holder.llBorders[j].setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 					users.get(2).addAll(result);
 				} else {
 					// An empty page means there are no more members; the user sees a short toast.
-					Toast.makeText(activity, R.string.no_more, 0).show();
+					Toast.makeText(activity, R.string.no_more, Toast.LENGTH_SHORT).show();
 				}
 			}
 			// The list is refreshed even on failure so the loading row is drawn again.
@@ -411,7 +411,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 					users.get(1).addAll(result);
 					notifyDataSetChanged();
 				} else {
-					Toast.makeText(activity, R.string.no_more, 0).show();
+					Toast.makeText(activity, R.string.no_more, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

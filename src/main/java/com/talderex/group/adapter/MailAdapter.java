@@ -159,9 +159,8 @@ public class MailAdapter extends AbstractGroupAdapter<Mail> {
 				convertView.setTag(linearLayout);
 			} else {
 				ViewHolder holder = new ViewHolder();
-				// Type 1 is MAIL_TYPE_RECEIVE; only the sent layout has a progress bar and status
-				// view.
-				if (type == 1) {
+				// Only the sent layout has a progress bar and status view.
+				if (type == MAIL_TYPE_RECEIVE) {
 					convertView = LayoutInflater.from(activity).inflate(
 							R.layout.ll_receive_mail_box, parent, false);
 				} else {

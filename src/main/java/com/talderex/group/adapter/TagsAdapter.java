@@ -101,7 +101,7 @@ public class TagsAdapter extends BaseExpandableListAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, RefreshListActivity.class);
 				intent.putExtra(Consts.FRAGMENT_NAME, Consts.GROUP_FRAGMENT);
-				intent.putExtra("type", 12);
+				intent.putExtra("type", Consts.TYPE_TAG_GROUP);
 				intent.putExtra("tag", tag);
 				mContext.startActivity(intent);
 			}

@@ -100,12 +100,12 @@ public class RefreshListActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             // Request 1001 reports a deleted topic and 1002 an added one; each is broadcast so the
             // open lists can update themselves.
-            if (requestCode == 1001) {
+            if (requestCode == Consts.REQUEST_CODE_DELETE_TOPIC) {
                 String deleteTopicId = data.getStringExtra("topic_id");
                 Intent i = new Intent("com.talderex.intent.topic_delete");
                 i.putExtra("topic_id", deleteTopicId);
                 sendBroadcast(i);
-            } else if (requestCode == 1002) {
+            } else if (requestCode == Consts.REQUEST_CODE_ADD_TOPIC) {
                 Topic topic = (Topic)data.getParcelableExtra("topic_item");
                 Intent i = new Intent("com.talderex.intent.topic_add");
                 i.putExtra("topic_item", topic);

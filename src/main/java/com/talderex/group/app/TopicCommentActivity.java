@@ -1718,9 +1718,9 @@ public class TopicCommentActivity extends BaseActivity {
 		      if (currentPage == 1) {
 		    	  seekBar.setProgress(0);
 		      } else if (currentPage == Integer.parseInt(String.valueOf(helper.getTotalPage()))) {
-		    	  seekBar.setProgress(Integer.parseInt(String.valueOf(helper.getTotalPage()))*20);
+		    	  seekBar.setProgress(Integer.parseInt(String.valueOf(helper.getTotalPage()))*SEEK_BAR_SLICE);
 		      } else {
-		    	  seekBar.setProgress((currentPage - 1) * 20 + SEEK_BAR_SLICE/2 );
+		    	  seekBar.setProgress((currentPage - 1) * SEEK_BAR_SLICE + SEEK_BAR_SLICE/2 );
 		      }
 
 	        tvOverlayTips.setVisibility(View.GONE);

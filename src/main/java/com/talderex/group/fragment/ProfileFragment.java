@@ -372,8 +372,7 @@ public class ProfileFragment extends BaseFragment
 				                            public void onClick(DialogInterface dialog, int which) {
 				                                String input = userNameText.getText().toString();
 				                                if(TextUtils.isEmpty(input)){
-				                                    // The toast duration 0 is Toast.LENGTH_SHORT.
-				                                    Toast.makeText(getActivity(), getString(R.string.username_not_be_empty), 0).show();
+				                                    Toast.makeText(getActivity(), getString(R.string.username_not_be_empty), Toast.LENGTH_SHORT).show();
 				                                }else{
 				                                    startUpdateUsername(input); 
 				                                }

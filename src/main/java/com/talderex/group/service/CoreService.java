@@ -96,7 +96,7 @@ public class CoreService extends MultiIntentService {
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
             request.setTitle(getString(R.string.downloading_title));
             request.setAllowedOverRoaming(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 request.setAllowedOverMetered(true);
             }
             request.setVisibleInDownloadsUi(true);

@@ -20,8 +20,9 @@ public class UcUtils {
     public static boolean openUCBrowser(String url, Context context){
         boolean isOpenSuccessful = false ;
         Intent intent = new Intent("com.UCMobile.intent.action.LOADURL");
-        // 65600 is passed as the query flags. The list is empty when no app declares this action.
-        List<ResolveInfo> rList = context.getApplicationContext().getPackageManager().queryIntentActivities(intent, 65600);
+        // The flags are MATCH_DEFAULT_ONLY | GET_RESOLVED_FILTER. The list is empty when no app
+        // declares this action.
+        List<ResolveInfo> rList = context.getApplicationContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
         // Among the matches, keeps the package with the highest three-part version whose name
         // contains "uc". If none qualifies, packageName stays null and the launch fails.
         if(rList.size() > 0 ){
@@ -50,7 +51,7 @@ public class UcUtils {
               isOpenSuccessful = openUCMobile(url, context, packageName);
         }else{
             Intent UCwebIntent = new Intent("com.uc.browser.intent.action.LOADURL");
-            rList = context.getApplicationContext().getPackageManager().queryIntentActivities(UCwebIntent, 65600);
+            rList = context.getApplicationContext().getPackageManager().queryIntentActivities(UCwebIntent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
                   
               if(rList.size() > 0 ){
                     
