@@ -105,8 +105,7 @@ public class MailActivity extends BaseActivity implements CaptchaDialogFragment.
 					+ mTargetUserName + ", unread_count:" + mUnreadCount);
 		}
 		getSupportActionBar().setTitle(
-				getString(R.string.mail_title,
-						(Object) mTargetUserName));
+				getString(R.string.mail_title, mTargetUserName));
 		mCurrentUserId = String.valueOf(Session
 				.get(GroupApplication.getGroupApplication()).userId);
 

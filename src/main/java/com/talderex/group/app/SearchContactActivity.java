@@ -104,7 +104,7 @@ public class SearchContactActivity extends BaseActivity implements
         });
 
         mListView = mPullRefreshListView.getRefreshableView();
-        mEmptyView = (View) findViewById(R.id.rl_empty);
+        mEmptyView = findViewById(R.id.rl_empty);
 
         mListView.setAdapter(mAdapter);
 

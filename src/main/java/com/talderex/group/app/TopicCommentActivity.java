@@ -725,7 +725,7 @@ public class TopicCommentActivity extends BaseActivity {
 	 * covers indexes 200 to 299.
 	 */
 	private int fixCacheIndex(int currentIndex) {
-		return (int) (currentIndex/100 + 1);
+		return currentIndex/100 + 1;
 	}
 
 	/**

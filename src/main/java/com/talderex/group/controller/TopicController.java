@@ -44,7 +44,7 @@ public class TopicController {
                 // Lenient parsing accepts slightly malformed cached JSON; on any parse error the
                 // exception is swallowed and recentTopics stays as it was.
                 r.setLenient(true);
-                recentTopics = (Topics) GroupApplication.getApi().getGson().fromJson(r, Topics.class);
+                recentTopics = GroupApplication.getApi().getGson().fromJson(r, Topics.class);
             }
         } catch (Exception e) {
             NLog.d(TAG, "json: " + json);

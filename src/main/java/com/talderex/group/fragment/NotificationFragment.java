@@ -510,7 +510,7 @@ public class NotificationFragment<T> extends DoubanGroupFragment {
                 // An empty page restores the old start, so the next pull asks for the same offset
                 // again instead of skipping past the end.
                 currentIndex = lastIndex;
-                Toast.makeText(getActivity(), (CharSequence) getString(R.string.no_more), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.no_more), Toast.LENGTH_SHORT).show();
             }
             adapter.notifyDataSetChanged();
 

@@ -413,8 +413,8 @@ public class ProfileView extends LinearLayout {
         // Shows at most 16 groups. The cut is decided by the number of loaded groups; with 16 or
         // more loaded, items 0 to 15 are kept.
         ViewGroup groupsLayout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.profile_groups_pager, null);
-        final ViewPager mViewPager = (ViewPager) ButterKnife.findById(groupsLayout, R.id.group_pager);
-        final CirclePageIndicator mCategoryIndicator = (CirclePageIndicator) ButterKnife.findById(groupsLayout, R.id.group_indicator);
+        final ViewPager mViewPager = ButterKnife.findById(groupsLayout, R.id.group_pager);
+        final CirclePageIndicator mCategoryIndicator = ButterKnife.findById(groupsLayout, R.id.group_indicator);
         final int NUM_PER_PAGE = 16;
         List<Group> groups = joinGroups.groups;
         if (joinGroups.groups.size() > NUM_PER_PAGE) {

@@ -42,7 +42,7 @@ public class MemberGroupListViewHelper extends
 
     JsonReader reader = new JsonReader(new StringReader(cacheData));
     reader.setLenient(true);
-    Groups ret = (Groups) GroupApplication.getApi().getGson().fromJson(
+    Groups ret = GroupApplication.getApi().getGson().fromJson(
       reader, Groups.class);
 
     return ret.groups;

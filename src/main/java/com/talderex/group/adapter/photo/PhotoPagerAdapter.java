@@ -210,7 +210,6 @@ public class PhotoPagerAdapter extends PagerAdapter {
             LogUtils.v(TAG, "setPrimaryItem() position=" + position + " object=" + object);
         }
         if (object != null) {
-            mCurrentView = (ViewGroup) mCurrentView;
             // The view for the page being shown is remembered for later reloads in original mode.
             mCurrentView = (ViewGroup) object;
         }
