@@ -71,13 +71,12 @@ public class RegisterActivity extends BaseActivity {
                         "&page=%4$s";
         // The placeholders follow argument order: 1 version, 2 device id, 3 market channel, 4
         // referring page.
-        final String registerUrl = String.format(
+        return String.format(
                 url,
                 version,
                 did,
                 market,
                 refer);
-        return registerUrl;
     }
 
     @SuppressLint("SetJavaScriptEnabled")

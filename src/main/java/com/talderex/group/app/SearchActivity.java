@@ -113,8 +113,7 @@ public class SearchActivity extends BaseActivity {
     
     private View getHeaderView(){
     	LayoutInflater mInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	View headerView = mInflater.inflate(R.layout.header_search_history, null);
-    	return headerView;
+    	return mInflater.inflate(R.layout.header_search_history, null);
     }
     
     private View getFooterView() {

@@ -1836,8 +1836,7 @@ public class TopicCommentActivity extends BaseActivity {
 		@Override
 		protected Reason doInBackground(Void... params) {
 			try {
-				Reason result = groupApi.getDeleteReason();
-				return result;
+				return groupApi.getDeleteReason();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -1875,8 +1874,7 @@ public class TopicCommentActivity extends BaseActivity {
 		@Override
 		protected Reason doInBackground(Void... params) {
 			try {
-				Reason result = groupApi.getReportReason();
-				return result;
+				return groupApi.getReportReason();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -78,8 +78,7 @@ public class TopicFragment extends ListBaseFragment<WrappedTopic> implements Lis
 		// actionBarTitle was set by init in onCreate; it stays null for type 0, whose title
 		// display is turned off there.
 		actionBar.setTitle(actionBarTitle);
-		View view = super.onCreateView(inflater, container, savedInstanceState);
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	/**
@@ -154,8 +153,7 @@ public class TopicFragment extends ListBaseFragment<WrappedTopic> implements Lis
 				}
 			}
 		}
-		List<WrappedTopic> t = helper.getRefreshData(0, 30);
-		return t;
+		return helper.getRefreshData(0, 30);
 	}
 
 	@Override

@@ -198,9 +198,7 @@ public class TopicContentWebview extends WebView {
 	private String getUrlFormatText(String originalText) {
 		StringBuilder stringBuilder = new StringBuilder();
 		
-		final Pattern pattern = URL_PATTERN;
-		
-		Matcher matcher = pattern.matcher(originalText);
+		Matcher matcher = URL_PATTERN.matcher(originalText);
         int previousEnd = 0;
         
         while (matcher.find()) {
