@@ -404,7 +404,7 @@ public class MailActivity extends BaseActivity implements CaptchaDialogFragment.
 	 */
 	private void insertSystemNotify() {
 		if (!TextUtils.isEmpty(mCurrentUserId) && mTargetUser != null) {
-			boolean needInsert = mDB.hadInsertMailThreadNotify(mCurrentUserId,
+			boolean needInsert = mDB.needInsertMailThreadNotify(mCurrentUserId,
 					mTargetUser.id);
 			if (needInsert) {
 				Mail mail = createNotityMail(mTargetUser.id, "");

@@ -22,7 +22,7 @@ public class NotificationListActivity extends BaseActivity {
         setContentView(R.layout.act_container);
         initActionBar();
         if (savedInstanceState == null) {
-            showMailList();
+            showNotificationList();
         }
         Intent intent = getIntent();
         // Only the "promotion" extra set to true counts the opening as coming from a push.
@@ -41,14 +41,14 @@ public class NotificationListActivity extends BaseActivity {
         actionBar.setTitle(R.string.tab_msg);
     }
 
-    private void showMailList() {
+    private void showNotificationList() {
         Bundle bundle = new Bundle();
         // The fragment receives this type value in its arguments under "type".
         bundle.putInt("type", 16);
         FragmentManager fm = getSupportFragmentManager();
-        Fragment mailList = Fragment.instantiate(NotificationListActivity.this, NotificationFragment.class
+        Fragment notificationList = Fragment.instantiate(NotificationListActivity.this, NotificationFragment.class
                 .getName(), bundle);
-        fm.beginTransaction().add(android.R.id.content, mailList).commit();
+        fm.beginTransaction().add(android.R.id.content, notificationList).commit();
     }
 
 }

@@ -67,8 +67,8 @@ public class UnLoginHomeActivity extends BaseHomeActivity {
 		bundle.putInt("type", 0);
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm.findFragmentById(R.id.container) != null) return;
-    	Fragment mailList =  Fragment.instantiate(this, ChannelFragment.class.getName(), bundle);
-    	fm.beginTransaction().add(R.id.container, mailList).commit();	
+    	Fragment channelFragment =  Fragment.instantiate(this, ChannelFragment.class.getName(), bundle);
+    	fm.beginTransaction().add(R.id.container, channelFragment).commit();	
 	}
 
 	@OnClick(R.id.btn_login)

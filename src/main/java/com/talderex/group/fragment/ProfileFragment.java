@@ -50,7 +50,7 @@ public class ProfileFragment extends BaseFragment
 	
 	public static final String TAG = ProfileFragment.class.getSimpleName();
 	
-	private static final int RESULT_CHANGE_USER_AVATAR = 122;
+	private static final int REQUEST_CHANGE_USER_AVATAR = 122;
 
 	private ColumnsAdapter mAdapter;
 	
@@ -162,7 +162,7 @@ public class ProfileFragment extends BaseFragment
         
         // The chooser returns the picked file path under the shared EXTRA_DATA key; any other
         // result code leaves the avatar unchanged.
-        if (resultCode == Activity.RESULT_OK && requestCode == RESULT_CHANGE_USER_AVATAR) {
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CHANGE_USER_AVATAR) {
         	String fileUrl = data.getStringExtra("com.talderex.group.EXTRA_DATA");
         	startUpdateUserAvatar(fileUrl);
         }
@@ -361,7 +361,7 @@ public class ProfileFragment extends BaseFragment
 							switch (which) {
 							case 0:
 								Intent intent = new Intent(getActivity(),ImageChooserActivity.class);
-								startActivityForResult(intent, RESULT_CHANGE_USER_AVATAR);
+								startActivityForResult(intent, REQUEST_CHANGE_USER_AVATAR);
 								break;
 								
 							case 1:

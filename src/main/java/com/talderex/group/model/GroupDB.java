@@ -1148,7 +1148,7 @@ public class GroupDB {
         return count;
     }
 
-    public boolean hadInsertMailThreadNotify(String from_id, String to_id) {
+    public boolean needInsertMailThreadNotify(String from_id, String to_id) {
         Cursor cursor = null;
         int count = 0;
         try {
@@ -1166,8 +1166,8 @@ public class GroupDB {
                 cursor.close();
         }
 
-        // Returns true when no (from_id, to_id) row exists, which is the opposite of what the name
-        // reads as. If the query throws, count stays 0 and the method still returns true.
+        // Returns true when no (from_id, to_id) row exists. If the query throws, count stays 0 and
+        // the method still returns true.
         return count <= 0;
     }
 

@@ -415,10 +415,10 @@ public class ProfileView extends LinearLayout {
         ViewGroup groupsLayout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.profile_groups_pager, null);
         final ViewPager mViewPager = ButterKnife.findById(groupsLayout, R.id.group_pager);
         final CirclePageIndicator mCategoryIndicator = ButterKnife.findById(groupsLayout, R.id.group_indicator);
-        final int NUM_PER_PAGE = 16;
+        final int MAX_SHOWN_GROUPS = 16;
         List<Group> groups = joinGroups.groups;
-        if (joinGroups.groups.size() > NUM_PER_PAGE) {
-            groups = joinGroups.groups.subList(0, NUM_PER_PAGE);
+        if (joinGroups.groups.size() > MAX_SHOWN_GROUPS) {
+            groups = joinGroups.groups.subList(0, MAX_SHOWN_GROUPS);
         }
         mViewPager.setAdapter(new GroupViewPagerAdapter(context, groups));
         // A stored value of 1 selects the night indicator colour; any other value, including the

@@ -57,9 +57,9 @@ public class ThumbListAdapter extends BaseArrayAdapter<Photo> {
         }
 
         // Assumes every item is non-null; a null photo would throw here.
-        Photo Photo = getItem(position);
+        Photo photo = getItem(position);
 
-        checkDisplayImage(Photo.cover, holder.imageView);
+        checkDisplayImage(photo.cover, holder.imageView);
 
         return convertView;
     }
