@@ -439,7 +439,7 @@ public class PushClient implements
                     sendIntent(intent);
                 }
             };
-            postDelay(runnable, 1000);
+            postDelay(runnable, ONE_SECOND);
             return "com.talderex.artery.command.START";
         }
 
@@ -467,9 +467,8 @@ public class PushClient implements
             try {
                 Logger.v(TAG, "setDebug() enable=" + debug);
                 Intent intent = IntentHandler.createIntent(mContext, "com.talderex.artery.action.SETTING");
-                // extra_type picks the SETTING kind: 1 is debug, 2 is receiver, 3 is the
-                // no-disturb window.
-                intent.putExtra("extra_type", 1);
+                // extra_type picks the SETTING kind: debug, receiver or the no-disturb window.
+                intent.putExtra("extra_type", SETTING_DEBUG_MODE);
                 intent.putExtra("debug_state", debug);
                 sendIntent(intent);
             } catch (Throwable ex) {
@@ -484,7 +483,7 @@ public class PushClient implements
                 // A null receiver throws here, which is caught and logged, so nothing is sent.
                 Logger.v(TAG, "setReceiver() receiver=" + receiver.getName());
                 Intent intent = IntentHandler.createIntent(mContext, "com.talderex.artery.action.SETTING");
-                intent.putExtra("extra_type", 2);
+                intent.putExtra("extra_type", SETTING_RECEIVER);
                 intent.putExtra("class_name", receiver.getName());
                 sendIntent(intent);
             } catch (Throwable ex) {
@@ -503,7 +502,7 @@ public class PushClient implements
             try {
                 Logger.v(TAG, "setNoDisturb() start=" + start + " end=" + end);
                 Intent intent = IntentHandler.createIntent(mContext, "com.talderex.artery.action.SETTING");
-                intent.putExtra("extra_type", 3);
+                intent.putExtra("extra_type", SETTING_NO_DISTURBING);
                 intent.putExtra("extra_start", start);
                 intent.putExtra("extra_end", end);
                 sendIntent(intent);

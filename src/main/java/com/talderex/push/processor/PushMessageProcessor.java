@@ -90,15 +90,15 @@ public class PushMessageProcessor implements MessageProcessor {
         mSender.v("handleMessageReceived() type=" + pm.type);
 
         switch (pm.typeId) {
-            case 1:
+            case PushMessage.TYPE_ID_MESSAGE:
                 broadcastMessageToApp(pm);
                 break;
-            case 2:
+            case PushMessage.TYPE_ID_NOTIFICATION:
                 showMessageNotification(pm);
                 break;
-            case 3:
+            case PushMessage.TYPE_ID_CONTROL:
                 break;
-            case 4:
+            case PushMessage.TYPE_ID_DEBUG:
                 if (DebugConfig.DEBUG) {
                     showDebugNotification(pm);
                 }
@@ -168,18 +168,18 @@ public class PushMessageProcessor implements MessageProcessor {
         MessageNotification no = message.notification;
 
         switch (message.handlerId) {
-            case 103:
+            case PushMessage.HANDLER_NOTIFICATION_OPEN_LAUNCHER_ACTIVITY:
                 PackageManager pm = mService.getPackageManager();
                 intent = pm.getLaunchIntentForPackage(targetPackage);
                 break;
-            case 101:
+            case PushMessage.HANDLER_NOTIFICATION_OPEN_URI_DEFAULT_ACTION:
                 intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(no.uri));
                 intent.setPackage(targetPackage);
                 break;
-            case 104:
+            case PushMessage.HANDLER_NOTIFICATION_OPEN_CUSTOM_ACTIVITY:
                 intent = new Intent().setClassName(targetPackage, no.activity);
                 break;
-            case 102:
+            case PushMessage.HANDLER_NOTIFICATION_OPEN_URI_CUSTOM_ACTION:
                 intent = new Intent(no.action).setData(Uri.parse(no.uri));
                 intent.setPackage(targetPackage);
                 break;

@@ -207,7 +207,7 @@ public class PushService extends Service implements ServiceConst {
         registerCommandReceiver();
         initMQTT();
 
-        onStatusChanged(1, "onCreate()");
+        onStatusChanged(STATUS_SERVICE_IDLE, "onCreate()");
 
         Settings.getInstance(this).checkOldDeviceId();
         //清除仍然含有MAX_SDK_VERSION的版本状态
@@ -412,7 +412,7 @@ public class PushService extends Service implements ServiceConst {
                     }
                 }
             };
-            onStatusChanged(9, "register network receiver, " + from);
+            onStatusChanged(STATUS_WAIT_NETWORK, "register network receiver, " + from);
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -439,7 +439,7 @@ public class PushService extends Service implements ServiceConst {
 
     private int checkVersion(Intent intent) {
         int sourceVersion = intent.getIntExtra("service_version", 0);
-        int version = 201;
+        int version = PUSH_SDK_VERSION;
 
         if (version < sourceVersion) {
             logw("current service version is lower, stop self");
@@ -470,7 +470,7 @@ public class PushService extends Service implements ServiceConst {
             handleCommand(intent);
         } else if ("com.talderex.artery.action.SETTING".equals(action)) {
             int type = intent.getIntExtra("extra_type", 0);
-            if (type == 1) {
+            if (type == SETTING_DEBUG_MODE) {
                 onDebugStateChanged();
             }
         }
@@ -546,7 +546,7 @@ public class PushService extends Service implements ServiceConst {
                 }
             };
 
-            acquireWakeLock(5 * 1000, "unsubscribe");
+            acquireWakeLock(5 * ONE_SECOND, "unsubscribe");
 
             execute(runnable);
         } else {
@@ -582,7 +582,7 @@ public class PushService extends Service implements ServiceConst {
                 }
             };
 
-            acquireWakeLock(5 * 1000, "subscribe");
+            acquireWakeLock(5 * ONE_SECOND, "subscribe");
 
             getExecutor().execute(runnable);
         } else {
@@ -602,7 +602,7 @@ public class PushService extends Service implements ServiceConst {
             }
         };
 
-        acquireWakeLock(5 * 1000, "subscribeSavedTopics");
+        acquireWakeLock(5 * ONE_SECOND, "subscribeSavedTopics");
 
         execute(runnable);
     }
@@ -629,7 +629,7 @@ public class PushService extends Service implements ServiceConst {
         }
 
         public int getVersion() throws RemoteException {
-            return 201;
+            return PUSH_SDK_VERSION;
         }
 
         public String getClientId() throws RemoteException {
@@ -716,7 +716,7 @@ public class PushService extends Service implements ServiceConst {
         unRegisterNetworkReceiver();
 
         if (!isSuicide()) {
-            onStatusChanged(11, "(unknown reason)");
+            onStatusChanged(STATUS_SERVICE_DESTROYED, "(unknown reason)");
         } else {
             dispatchStatusChanged(false);
         }
@@ -749,7 +749,7 @@ public class PushService extends Service implements ServiceConst {
         mLastConnTime = now;
         mLastActiveTime = now;
 
-        onStatusChanged(2, "mqtt connected");
+        onStatusChanged(STATUS_MQTT_CONNECTED, "mqtt connected");
 
         resetRetryCount();
         unRegisterNetworkReceiver();
@@ -763,7 +763,7 @@ public class PushService extends Service implements ServiceConst {
         if (DebugConfig.DEBUG) {
             writeServiceLog("mqtt connection failed, error: " + ex);
         }
-        onStatusChanged(5, "mqtt connect failed");
+        onStatusChanged(STATUS_MQTT_CONNECT_FAIL, "mqtt connect failed");
 
         mLastConnTime = 0;
         mLastActiveTime = 0;
@@ -774,13 +774,13 @@ public class PushService extends Service implements ServiceConst {
     private void onMqttConnectionLost(Throwable ex) {
         long connectedTime = (mLastConnTime > 0 ? (System.currentTimeMillis() - mLastConnTime) : 0);
 
-        mMqttAliveRecords.add(connectedTime / 1000);
+        mMqttAliveRecords.add(connectedTime / ONE_SECOND);
 
         mLastConnTime = 0;
         mLastActiveTime = 0;
         mLastError = "onMqttConnectionLost() error:" + ex;
 
-        acquireWakeLock(1000, "onMqttConnectionLost");
+        acquireWakeLock(ONE_SECOND, "onMqttConnectionLost");
 
         if (DebugConfig.DEBUG) {
             ex.printStackTrace();
@@ -791,7 +791,7 @@ public class PushService extends Service implements ServiceConst {
             writeServiceLog("mqtt connection lost, error:" + ex.getMessage());
         }
 
-        onStatusChanged(4, "mqtt lost");
+        onStatusChanged(STATUS_MQTT_CONNECTION_LOST, "mqtt lost");
 
         handleConnectionLost();
 
@@ -807,7 +807,7 @@ public class PushService extends Service implements ServiceConst {
         mLastActiveTime = System.currentTimeMillis();
 
         try {
-            acquireWakeLock(2000, "onMqttMessageReceived");
+            acquireWakeLock(2 * ONE_SECOND, "onMqttMessageReceived");
 
             /**
              * 非法消息, 忽略.
@@ -901,11 +901,11 @@ public class PushService extends Service implements ServiceConst {
     }
 
     private boolean isSuicide() {
-        return mServiceStatus == 10;
+        return mServiceStatus == STATUS_SERVICE_SUICIDE;
     }
 
     private int getMqttStatusCode() {
-        return mMqtt != null ? mMqtt.getConnState() : 4;
+        return mMqtt != null ? mMqtt.getConnState() : MQTT_CLOSED;
     }
 
     private String getServiceStatusMessage() {
@@ -918,7 +918,7 @@ public class PushService extends Service implements ServiceConst {
 
     private void suicide(String reason) {
         writeServiceLog("suicide, stop service for reason: " + reason);
-        onStatusChanged(10, "suicide");
+        onStatusChanged(STATUS_SERVICE_SUICIDE, "suicide");
 
         stopSelf();
     }
@@ -971,7 +971,7 @@ public class PushService extends Service implements ServiceConst {
         suicide("force restart service");
         dispatchCommandResult(command, true, "will start service 30s later.");
 
-        scheduleServiceStart(30 * 1000);
+        scheduleServiceStart(HALF_MINUTE);
     }
 
     private void handleSetMessage(String topic, String rawJson) {
@@ -1021,7 +1021,7 @@ public class PushService extends Service implements ServiceConst {
                 }
             };
 
-            acquireWakeLock(10 * 1000, "reconnectMQTT");
+            acquireWakeLock(10 * ONE_SECOND, "reconnectMQTT");
 
             execute(runnable);
         } else {
@@ -1033,12 +1033,12 @@ public class PushService extends Service implements ServiceConst {
     private void handleMqttPing(Intent intent) {
         long now = System.currentTimeMillis();
         long timeDelta = now - mLastMqttPingTime;
-        if (timeDelta < 1000 * 60) {
+        if (timeDelta < ONE_MINUTE) {
             /**
              * MQTT 连接在保活的时候会自动触发PING, 这时候会触发PING的广播.
              * 所以, 当收到PING广播的时候, 先检测一下, 是否直接忽略.
              */
-            logw("handleMqttPing() last ping at " + (timeDelta / 1000) + "s ago, ignore");
+            logw("handleMqttPing() last ping at " + (timeDelta / ONE_SECOND) + "s ago, ignore");
             return;
         }
 
@@ -1073,7 +1073,7 @@ public class PushService extends Service implements ServiceConst {
                 }
             };
 
-            acquireWakeLock(1000, "checkPingMQTT");
+            acquireWakeLock(ONE_SECOND, "checkPingMQTT");
 
             mDoMqttPing = true;
             execute(runnable);
@@ -1163,7 +1163,7 @@ public class PushService extends Service implements ServiceConst {
             }
         };
 
-        acquireWakeLock(1000, "disconnectMQTT");
+        acquireWakeLock(ONE_SECOND, "disconnectMQTT");
 
         execute(runnable);
     }
@@ -1222,7 +1222,7 @@ public class PushService extends Service implements ServiceConst {
             };
 
             mDoConnecting = true;
-            acquireWakeLock(10 * 1000, "connectMQTT");
+            acquireWakeLock(10 * ONE_SECOND, "connectMQTT");
             execute(connectTask);
         }
     }
@@ -1232,7 +1232,7 @@ public class PushService extends Service implements ServiceConst {
 
         boolean reCheckConnectionState = false;
 
-        onStatusChanged(7, "start connect mqtt");
+        onStatusChanged(STATUS_MQTT_CONNECTING, "start connect mqtt");
 
         final MqttClient mqtt = getMqtt();
         try {
@@ -1275,7 +1275,7 @@ public class PushService extends Service implements ServiceConst {
         boolean hasClientId = !TextUtils.isEmpty(clientId);
 
         if (!hasClientId) {
-            onStatusChanged(6, "request client id from server");
+            onStatusChanged(STATUS_GET_CLIENT_ID, "request client id from server");
 
             try {
 
@@ -1381,7 +1381,7 @@ public class PushService extends Service implements ServiceConst {
             logd("disconnectMQTT() mqtt status: " + mqttStatus);
 
             if(!isSuicide()) {
-                onStatusChanged(3, "manual disconnect");
+                onStatusChanged(STATUS_MQTT_DISCONNECTED, "manual disconnect");
             }
 
             dispatchCommandResult(command, true, "ok");
@@ -1402,7 +1402,7 @@ public class PushService extends Service implements ServiceConst {
         // 30s, 60s, 2min, 4min, 8min, 16min, 16min...
         int power = Math.min(mRetryCount, 5);
         int plus = 1 << power;
-        long interval = 30 * 1000 * plus;
+        long interval = HALF_MINUTE * plus;
         return (int) interval;
     }
 
@@ -1500,7 +1500,7 @@ public class PushService extends Service implements ServiceConst {
 
         logv("scheduleReconnect() delay=" + (delay));
 
-        onStatusChanged(8, "schedule reconnect delay");
+        onStatusChanged(STATUS_CONNECT_SCHEDULE, "schedule reconnect delay");
 
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, triggerAt, getRegisterPi());
@@ -1529,19 +1529,18 @@ public class PushService extends Service implements ServiceConst {
     private void scheduleReconnectStrategy() {
         int networkType = NetworkUtils.getNetworkType(this);
 
-        // 0: none, 1: wifi, 2: 2G, 3: 3G
         switch (networkType) {
-            case 0:
+            case NetworkUtils.TYPE_NONE:
                 registerNetworkReceiver("no connection, delay connect");
                 break;
-            case 1:
+            case NetworkUtils.TYPE_WIFI:
                 checkScheduleReconnect("network:WIFI");
                 break;
-            case 2:
-                scheduleReconnect((long) 1 * 60 * 1000);
+            case NetworkUtils.TYPE_2G:
+                scheduleReconnect((long) ONE_MINUTE);
                 break;
-            case 3:
-                scheduleReconnect((long) 5 * 60 * 1000);
+            case NetworkUtils.TYPE_3G:
+                scheduleReconnect((long) 5 * ONE_MINUTE);
                 break;
 
         }
@@ -1587,7 +1586,7 @@ public class PushService extends Service implements ServiceConst {
         logv("scheduleMqttReconnect()");
 
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-        long interval = 1 * 60 * 60 * 1000;
+        long interval = ONE_HOUR;
         long triggerAt = System.currentTimeMillis() + interval;
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerAt, interval, getMqttReconnectPi());
 
@@ -1614,7 +1613,7 @@ public class PushService extends Service implements ServiceConst {
     }
 
     private void scheduleServiceRevive() {
-        int delay = (3 * 60 * 1000);
+        int delay = 3 * ONE_MINUTE;
         scheduleServiceStart(delay);
     }
 
@@ -1714,7 +1713,7 @@ public class PushService extends Service implements ServiceConst {
 
         for (IPushServiceCallback callback : mCallbacks) {
             try {
-                callback.onCommandResult(command.command, result ? 0 : -1, message);
+                callback.onCommandResult(command.command, result ? RESULT_SUCCESS : RESULT_FAILURE, message);
             } catch (Throwable ex) {
                 Logger.e(TAG, "dispatchCommandResult() ex=" + ex);
                 if (ex instanceof DeadObjectException) {
@@ -1766,7 +1765,7 @@ public class PushService extends Service implements ServiceConst {
         bundle.putString("extra_device_id", getMyDeviceId());
         bundle.putString("client_id", getMyClientId());
         bundle.putString("service_package", getPackageName());
-        bundle.putInt("service_version", 201);
+        bundle.putInt("service_version", PUSH_SDK_VERSION);
         bundle.putInt("service_status", getServiceStatusCode());
         bundle.putInt("mqtt_status", getMqttStatusCode());
 
@@ -1966,18 +1965,18 @@ public class PushService extends Service implements ServiceConst {
     private void handleMessageReceived(final PushMessage message) {
         logv("handleMessageReceived() type=" + message.type);
         switch (message.typeId) {
-            case 1:
+            case PushMessage.TYPE_ID_MESSAGE:
             /** 直接发送广播到目标应用 */
                 broadcastMessageToApp(message);
                 break;
-            case 2:
+            case PushMessage.TYPE_ID_NOTIFICATION:
             /** 显示通知 */
                 showMessageNotification(message);
                 break;
-            case 3:
+            case PushMessage.TYPE_ID_CONTROL:
             /** 忽略 */
                 break;
-            case 4:
+            case PushMessage.TYPE_ID_DEBUG:
             /** DEBUG: 显示调试通知 */
                 if (DebugConfig.DEBUG) {
                     showDebugNotification(message);
@@ -2103,23 +2102,22 @@ public class PushService extends Service implements ServiceConst {
         String targetPackage = message.target.packageName;
         final MessageNotification messageNotification = message.notification;
 
-        // 101: view uri, 102: custom action, 103: launch app, 104: explicit activity
         switch (message.handlerId) {
-            case 101:
+            case PushMessage.HANDLER_NOTIFICATION_OPEN_URI_DEFAULT_ACTION:
                 clickIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(messageNotification.uri));
                 clickIntent.setPackage(targetPackage);
                 break;
-            case 102: {
+            case PushMessage.HANDLER_NOTIFICATION_OPEN_URI_CUSTOM_ACTION: {
                 clickIntent = new Intent(messageNotification.action).setData(Uri.parse(messageNotification.uri));
                 clickIntent.setPackage(targetPackage);
             }
             break;
-            case 103: {
+            case PushMessage.HANDLER_NOTIFICATION_OPEN_LAUNCHER_ACTIVITY: {
                 PackageManager pm = getPackageManager();
                 clickIntent = pm.getLaunchIntentForPackage(targetPackage);
             }
             break;
-            case 104: {
+            case PushMessage.HANDLER_NOTIFICATION_OPEN_CUSTOM_ACTIVITY: {
                 clickIntent = new Intent().setClassName(targetPackage, messageNotification.activity);
             }
             break;

@@ -224,8 +224,8 @@ public final class ArteryUtils {
             result = "0";
         } else {
             long millis = timeElapsedMillis;
-            long s = millis / 1000;
-            long ms = millis % 1000;
+            long s = millis / ServiceConst.ONE_SECOND;
+            long ms = millis % ServiceConst.ONE_SECOND;
             long es = s % 60;
             long em = s / 60 % 60;
             // Days are dropped by the modulo 24. For example, 90061000 ms is 1 day, 1 h, 1 m and 1
@@ -456,19 +456,19 @@ public final class ArteryUtils {
         // The codes 0 to 4 are mapped in a fixed order. Any other value prints as UNKNOWN, with
         // the number kept.
         switch (status) {
-            case 0:
+            case ServiceConst.MQTT_CONNECTED:
                 result = "CONNECTED ("+ status + ")";
                 break;
-            case 1:
+            case ServiceConst.MQTT_CONNECTING:
                 result = "CONNECTING... (" + status + ")";
                 break;
-            case 2:
+            case ServiceConst.MQTT_DISCONNECTING:
                 result = "DISCONNECTING... (" + status + ")";
                 break;
-            case 3:
+            case ServiceConst.MQTT_DISCONNECTED:
                 result = " DISCONNECTED (" + status + ")";
                 break;
-            case 4:
+            case ServiceConst.MQTT_CLOSED:
                 result = "CLOSED (" + status + ")";
                 break;
             default:
