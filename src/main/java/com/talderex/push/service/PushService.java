@@ -1537,10 +1537,10 @@ public class PushService extends Service implements ServiceConst {
                 checkScheduleReconnect("network:WIFI");
                 break;
             case NetworkUtils.TYPE_2G:
-                scheduleReconnect((long) ONE_MINUTE);
+                scheduleReconnect(ONE_MINUTE);
                 break;
             case NetworkUtils.TYPE_3G:
-                scheduleReconnect((long) 5 * ONE_MINUTE);
+                scheduleReconnect(5 * ONE_MINUTE);
                 break;
 
         }
