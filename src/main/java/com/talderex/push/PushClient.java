@@ -374,8 +374,7 @@ public class PushClient implements
 
         @Override
         public void sendIntent(final Intent intent) {
-            Context ctx = getContext();
-            ctx.sendOrderedBroadcast(intent, "com.talderex.artery.CONTROL_SERVICE");
+            getContext().sendOrderedBroadcast(intent, "com.talderex.artery.CONTROL_SERVICE");
         }
     }
 

@@ -1313,13 +1313,11 @@ public class PushService extends Service implements ServiceConst {
     }
 
     private String getMyClientId() {
-        String clientId = Settings.getInstance(this).getClientId();
-        return clientId;
+        return Settings.getInstance(this).getClientId();
     }
 
     private String getMyDeviceId() {
-        String deviceId = Settings.getInstance(this).getDeviceId();
-        return deviceId;
+        return Settings.getInstance(this).getDeviceId();
     }
 
     private String getLastMessageRaw() {
@@ -1402,8 +1400,7 @@ public class PushService extends Service implements ServiceConst {
         // 30s, 60s, 2min, 4min, 8min, 16min, 16min...
         int power = Math.min(mRetryCount, 5);
         int plus = 1 << power;
-        long interval = HALF_MINUTE * plus;
-        return (int) interval;
+        return HALF_MINUTE * plus;
     }
 
     private void checkScheduleReconnect(String reason) {
@@ -1567,12 +1564,11 @@ public class PushService extends Service implements ServiceConst {
         Intent intent = new Intent("com.talderex.artery.action.MQTT_PING");
         intent.setClass(this, PushService.class);
 
-        PendingIntent pi = PendingIntent.getService(
+        return PendingIntent.getService(
                 this,
                 0,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
     }
 
     private void cancelScheduleMqttReconnect() {
@@ -1597,12 +1593,11 @@ public class PushService extends Service implements ServiceConst {
         Intent intent = new Intent("com.talderex.artery.action.MQTT_RECONNECT");
         intent.setClass(this, PushService.class);
 
-        PendingIntent pi = PendingIntent.getService(
+        return PendingIntent.getService(
                 this,
                 0,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
     }
 
     private void cancelScheduleServiceStart(String from) {
@@ -1629,12 +1624,11 @@ public class PushService extends Service implements ServiceConst {
     private PendingIntent getServiceStartPi() {
         Intent intent = IntentHandler.createIntent(this, "com.talderex.artery.action.START");
 
-        PendingIntent pi = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 this,
                 0,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
     }
 
     private void handleConnectionLost() {

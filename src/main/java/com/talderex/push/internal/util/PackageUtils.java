@@ -125,9 +125,7 @@ public final class PackageUtils {
      * True exactly when getCurrentServiceInfo finds the push service running inside this package.
      */
     public static boolean isCurrentServiceRunning(Context context) {
-        ActivityManager.RunningServiceInfo serviceInfo = getCurrentServiceInfo(context);
-        boolean running = serviceInfo != null;
-        return running;
+        return getCurrentServiceInfo(context) != null;
     }
 
     /**
