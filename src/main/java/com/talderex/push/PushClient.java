@@ -350,8 +350,8 @@ public class PushClient implements
      * The parameter is the verbose flag, sent as "extra_verbose".
      */
     @Override
-    public String dumpInfo(boolean pushDouban) {
-        return mClient.dumpInfo(pushDouban);
+    public String dumpInfo(boolean verbose) {
+        return mClient.dumpInfo(verbose);
     }
 
     static final class ClientServiceImpl extends ClientBase {
@@ -591,9 +591,9 @@ public class PushClient implements
         }
 
         @Override
-        public String dumpInfo(boolean pushDouban) {
+        public String dumpInfo(boolean verbose) {
             Bundle bundle = new Bundle();
-            bundle.putBoolean("extra_verbose", pushDouban);
+            bundle.putBoolean("extra_verbose", verbose);
             return sendCommand("com.talderex.artery.command.DUMP_INFO", bundle);
         }
     }

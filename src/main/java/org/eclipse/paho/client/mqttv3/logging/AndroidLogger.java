@@ -294,9 +294,9 @@ class AndroidLogger implements Logger {
 
 			int len = traces.length;
 			for (int i = 0; i <len ; i++) {
-				StackTraceElement he = traces[i];
-				Log.w(TAG, he.getClassName() + "." + he.getMethodName() + ":"
-						+ he.getLineNumber());
+				StackTraceElement frame = traces[i];
+				Log.w(TAG, frame.getClassName() + "." + frame.getMethodName() + ":"
+						+ frame.getLineNumber());
 
 			}
 
