@@ -29,10 +29,7 @@ public class ImageDownloader {
         InputStream in = null;
         HttpURLConnection connect = null;
         try {
-            URL url = new URL(requestUrl);
-            connect = (HttpURLConnection) url.openConnection();
-            connect.setDoInput(true);
-            connect.connect();
+            connect = open(requestUrl);
             in = connect.getInputStream();
             bitmap = BitmapFactory.decodeStream(in, null, options);
             Logger.d(TAG, " download() get bitmap");
@@ -54,9 +51,7 @@ public class ImageDownloader {
             // of the first one.
             in.close();
             connect.disconnect();
-            connect = (HttpURLConnection) new URL(requestUrl).openConnection();
-            connect.setDoInput(true);
-            connect.connect();
+            connect = open(requestUrl);
             in = connect.getInputStream();
             bitmap = BitmapFactory.decodeStream(in, null, options);
         } finally {
@@ -71,5 +66,12 @@ public class ImageDownloader {
             }
         }
         return bitmap;
+    }
+
+    private static HttpURLConnection open(String requestUrl) throws IOException {
+        HttpURLConnection connect = (HttpURLConnection) new URL(requestUrl).openConnection();
+        connect.setDoInput(true);
+        connect.connect();
+        return connect;
     }
 }
