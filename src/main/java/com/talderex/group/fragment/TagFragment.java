@@ -118,7 +118,7 @@ public class TagFragment<T> extends DoubanGroupFragment {
 
 		// The refresh item is shown only for data types 13 and 14; otherwise it is added but
 		// hidden.
-		if (dataType == 14 || dataType == 13) {
+		if (hasRefreshItem()) {
 			refreshMenuItem.setVisible(true);
 		} else {
 			refreshMenuItem.setVisible(false);
@@ -149,8 +149,12 @@ public class TagFragment<T> extends DoubanGroupFragment {
 
 	public void onRefreshComplete() {
 		if (refreshMenuItem != null) {
-			refreshMenuItem.setVisible(dataType == 14 || dataType == 13);
+			refreshMenuItem.setVisible(hasRefreshItem());
 		}
+	}
+
+	private boolean hasRefreshItem() {
+		return dataType == 14 || dataType == 13;
 	}
 
 	private void updateTag(List<Category> categroies) {
