@@ -34,7 +34,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import natalya.log.NLog;
@@ -358,9 +358,7 @@ public class ChatFragment extends DoubanGroupFragment<MailThread> {
             try {
                 if (!isCancelled()) {
                     mMailThreadApi.deleteThread(mThread.targetId);
-                    ArrayList<MailThread> threads = new ArrayList<MailThread>();
-                    threads.add(mThread);
-                    mDB.deleteMailThreads(mCurrentUserId, threads, 0, 1);
+                    mDB.deleteMailThreads(mCurrentUserId, Collections.singletonList(mThread), 0, 1);
                 }
                 return position;
             } catch (ApiError e) {
