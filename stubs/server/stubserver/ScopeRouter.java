@@ -711,17 +711,17 @@ final class ScopeRouter {
             setOnline(o, r);
             return onlineView(o, me, 4);
         });
-        routes.on("POST", "/v2/online/{oid}", (r, me) -> {
+        routes.on("POST", "/v2/online/{oid}/like", (r, me) -> {
             online(r.get("oid")).likers.add(Router.need(me).id);
             return EMPTY;
         });
-        // One path and method for both delete and unlike: the owner deletes, a liker unlikes.
+        routes.on("DELETE", "/v2/online/{oid}/like", (r, me) -> {
+            online(r.get("oid")).likers.remove(Router.need(me).id);
+            return EMPTY;
+        });
         routes.on("DELETE", "/v2/online/{oid}", (r, me) -> {
             Online o = online(r.get("oid"));
-            if (!o.owner.equals(Router.need(me).id)) {
-                if (!o.likers.remove(me.id)) throw new Fail(403, 1000, "no_right");
-                return EMPTY;
-            }
+            own(o.owner, me);
             onlines.remove(o.id);
             discussions.values().removeIf(d -> d.online.equals(o.id));
             return EMPTY;

@@ -135,13 +135,25 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	@Test
-	public void deletingTheLastAccountInEditModeLeavesTheAppSignedOut() throws Exception {
+	public void deletingACheckedAccountInEditModeKeepsTheCurrentOneAndTheLastLeavesTheAppSignedOut() throws Exception {
 		signIn("ava@example.com", "ava-pass");
+		signIn("ben@example.com", "ben-pass");
+		Activity first = openAccounts();
+		shadowOf(first).clickMenuItem(MENU_EDIT);
+		tap((ListView) first.findViewById(R.id.pull_to_refresh_listview0), "Ava Lin");
+		assertTrue(clickDescribed(first.getWindow().getDecorView(), first.getString(R.string.delete)));
+		assertTrue(first.isFinishing());
+		assertEquals(1002, Session.get(app()).userId);
+		assertNull(Session.get(app(), 1001L));
+		assertEquals(1, app().getDB().getUsers().size());
+		assertEquals("1002", app().getAccountController().getUserList().get(0).id);
+		endProcess();
+
 		Activity accounts = openAccounts();
 		ListView list = (ListView) accounts.findViewById(R.id.pull_to_refresh_listview0);
 
 		shadowOf(accounts).clickMenuItem(MENU_EDIT);
-		tap(list, "Ava Lin");
+		tap(list, "Ben Zhou");
 		waitUntil(() -> screenText(accounts).contains(accounts.getString(R.string.choose_some, 1)));
 		assertTrue(clickDescribed(accounts.getWindow().getDecorView(), accounts.getString(R.string.delete)));
 

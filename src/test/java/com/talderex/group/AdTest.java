@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import com.talderex.ad.image.ImageLoader;
 import com.talderex.group.app.UnLoginHomeActivity;
 
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -32,18 +31,27 @@ public class AdTest extends AppTestBase {
 
 	/** The first start caches the placed ads and their pictures; the next start shows one: its picture. */
 	private Activity adOnTheNextStart(int sleepHours, String... ads) {
+		return adOnTheNextStart(com.talderex.ad.R.id.frag_com_splash_screen, sleepHours, ads);
+	}
+
+	/** As above, until the shown ad's view of the given id takes taps. */
+	private Activity adOnTheNextStart(int viewId, int sleepHours, String... ads) {
 		server.placeAds("{\"sleep_time\":" + sleepHours + ",\"show\":1,\"ads\":[" + String.join(",", ads) + "]}");
 		assertEquals(UnLoginHomeActivity.class, next(launch()).getClass());
 		waitUntil(() -> ImageLoader.getInstance().getImageFile(server.baseUrl() + "/pics/ad/7.png").exists());
 		endProcess();
 		Activity splash = launch();
-		waitUntil(() -> shownAd(splash) != null && shownAd(splash).hasOnClickListeners());
+		waitUntil(() -> shownAd(splash, viewId) != null && shownAd(splash, viewId).hasOnClickListeners());
 		return splash;
 	}
 
 	private static ImageView shownAd(Activity splash) {
+		return (ImageView) shownAd(splash, com.talderex.ad.R.id.frag_com_splash_screen);
+	}
+
+	private static View shownAd(Activity splash, int viewId) {
 		android.support.v4.app.Fragment ad = ((FragmentActivity) splash).getSupportFragmentManager().findFragmentByTag("ad");
-		return ad == null || ad.getView() == null ? null : ad.getView().findViewById(com.talderex.ad.R.id.frag_com_splash_screen);
+		return ad == null || ad.getView() == null ? null : ad.getView().findViewById(viewId);
 	}
 
 	@Test
@@ -81,12 +89,16 @@ public class AdTest extends AppTestBase {
 	}
 
 	@Test
-	public void theNextRequestOfAdsUploadsTheAdStats() {
-		adOnTheNextStart(0, ad(7, "2099-12-31 23:59:59", ""));
+	public void theNextRequestOfAdsUploadsTheAdStatsWhereSkippingAnOpeningAdIsAClose() {
+		Activity splash = adOnTheNextStart(com.talderex.ad.R.id.close, 0, ad(7, "2099-12-31 23:59:59",
+				",\"ad_type\":\"open_screen\",\"promote_app_info\":{},\"open_screen_info\":{\"skip_button_text\":\"跳过\"}"));
+		shownAd(splash, com.talderex.ad.R.id.close).performClick();
+		assertEquals(UnLoginHomeActivity.class, next(splash).getClass());
 		endProcess();
 		assertEquals(UnLoginHomeActivity.class, next(launch()).getClass());
 		waitUntil(() -> !server.records("ad_stat").isEmpty());
-		Map<String, String> stat = server.records("ad_stat").get(0);
-		assertTrue(stat.get("r"), stat.get("r").contains("\"id\":\"7\"") && stat.get("r").contains("\"action\":\"impression\""));
+		String stat = server.records("ad_stat").get(0).get("r");
+		assertTrue(stat, stat.contains("\"id\":\"7\"") && stat.contains("\"action\":\"impression\""));
+		assertTrue(stat, stat.contains("\"action\":\"closed\"") && !stat.contains("\"action\":\"clicked\""));
 	}
 }

@@ -1,5 +1,6 @@
 package com.talderex.group;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,11 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -127,6 +131,23 @@ public abstract class AppTestBase {
 		((TextView) dialog.findViewById(R.id.password)).setText(password);
 		dialog.findViewById(R.id.btn_login).performClick();
 		return next(out);
+	}
+
+	/**
+	 * Makes the screen anew from the state that it saves while the dialog under the tag shows, as
+	 * the system does after a rotation or in a restored process, and waits until the new screen
+	 * has closed the dialog. The old screen goes on.
+	 */
+	protected static void dialogClosesWhenRecreated(Activity activity, String tag) {
+		FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+		fragments.executePendingTransactions();
+		assertNotNull(fragments.findFragmentByTag(tag));
+		Bundle state = new Bundle();
+		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performSaveInstanceState",
+				ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+		ReflectionHelpers.callInstanceMethod(fragments, "noteStateNotSaved");
+		FragmentActivity again = (FragmentActivity) Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+		waitUntil(() -> again.getSupportFragmentManager().findFragmentByTag(tag) == null);
 	}
 
 	/** The texts that the screen shows, one a line. */

@@ -167,6 +167,7 @@ public class MailTest extends AppTestBase {
 		assertEquals("1", ((TextView) ben.findViewById(R.id.chat_thread_unread)).getText().toString());
 
 		ben.performLongClick();
+		dialogClosesWhenRecreated(inbox, "chat_menu");
 		dialog(inbox, "chat_menu").getDialog().findViewById(R.id.delete).performClick();
 		waitUntil(() -> inbox.getString(R.string.delete_chat_successful).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(find(inbox, "Ben Zhou"));
@@ -186,7 +187,9 @@ public class MailTest extends AppTestBase {
 		assertTrue(sent(send(chat, "See you at seven.")));
 
 		shown(chat, "来，到时见。").performLongClick();
+		dialogClosesWhenRecreated(chat, "operate_menu");
 		dialog(chat, "operate_menu").getDialog().findViewById(R.id.delete).performClick();
+		dialogClosesWhenRecreated(chat, "deleting_mail");
 		waitUntil(() -> chat.getString(R.string.delete_mail_successful).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(find(chat, "来，到时见。"));
 
@@ -262,6 +265,8 @@ public class MailTest extends AppTestBase {
 		shown(chat, chat.getString(R.string.mail_title, "Chen Yu"));
 
 		assertEquals(View.VISIBLE, send(chat, "Hello Chen.").findViewById(R.id.tv_mail_send_status).getVisibility());
+		dialog(chat, "indetify");
+		dialogClosesWhenRecreated(chat, "indetify");
 		String wrong = answer(chat, false);
 		assertNotEquals(wrong, answer(chat, true));
 		waitUntil(() -> find(chat, "Hello Chen.") != null && sent(row(find(chat, "Hello Chen."))));

@@ -148,7 +148,7 @@ public class ScopeApiTest extends AppTestBase {
 	}
 
 	@Test
-	public void onlinesTakeParticipantsPhotosDiscussionsAndNotifyTheOwner() throws Exception {
+	public void onlinesTakeParticipantsPhotosDiscussionsAndLikesAndNotifyTheOwner() throws Exception {
 		signIn("chen");
 		OnlineApi onlines = new OnlineApi(GroupApplication.getApi());
 		Online online = onlines.add("读书周", "每天一章", "2014-06-01 00:00:00", "2099-06-07 00:00:00", null, false, "读书");
@@ -170,6 +170,10 @@ public class ScopeApiTest extends AppTestBase {
 		Online read = onlines.get(online.id);
 		assertEquals(2, read.participant_count);
 		assertEquals(1, read.photo_count);
+		onlines.like(online.id);
+		assertEquals(1, onlines.get(online.id).liked_count);
+		onlines.unlike(online.id);
+		assertEquals(0, onlines.get(online.id).liked_count);
 
 		NotificationApi notifications = new NotificationApi(GroupApplication.getApi());
 		Notifications unread = notifications.getNotifications("online");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.talderex.amonsul.constant.AppInfo;
 import com.talderex.group.app.SettingActivity;
 import com.talderex.push.PushClient;
 
@@ -14,7 +15,8 @@ import org.robolectric.Robolectric;
 
 public class StatsTest extends AppTestBase {
 	@Test
-	public void queuedEventsGoUpWithTheDeviceIdWhenAPageGoesToTheBackground() {
+	public void queuedEventsGoUpWithTheDeviceIdAndTheBoundLocationWhenAPageGoesToTheBackground() {
+		AppInfo.bindLocation(39.9, 116.4);
 		Activity home = next(launch());
 		shadowOf(home).clickMenuItem(R.id.menu_setting);
 		Intent settings = shadowOf(home).getNextStartedActivity();
@@ -25,5 +27,7 @@ public class StatsTest extends AppTestBase {
 		assertTrue(logs, logs.contains("\"n\":\"show_splash\""));
 		assertTrue(logs, logs.contains("\"n\":\"" + SettingActivity.class.getName() + "\""));
 		assertTrue(logs, logs.contains("\"did\":\"" + PushClient.getInstance(home).getDeviceId() + "\""));
+		assertTrue(logs, logs.contains("\"lat\":39.9") && logs.contains("\"lng\":116.4"));
+		AppInfo.bindLocation(0, 0);
 	}
 }

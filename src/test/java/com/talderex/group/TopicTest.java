@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,8 @@ import java.util.function.Consumer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.LocalServer;
 
 /** The topic jobs: reading, liking, deleting, reporting, locking, posting, replying, the user's lists. */
 public class TopicTest extends AppTestBase {
@@ -209,6 +213,60 @@ public class TopicTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPageShortenedByADeleteStillMovesOnAWholePageAndAFailedMoveKeepsThePageOnScreen() throws Exception {
+		as("ben");
+		String id = api().create("2001", "A very long thread", "Reply below.").topic.id;
+		as("ava");
+		for (int i = 1; i <= 105; i++) api().addComment(id, "Reply " + i, null);
+		signIn("ben");
+		Activity topic = open(home(), "A very long thread");
+		for (int page = 2; page <= 5; page++) {
+			String first = "Reply " + (page * 20 - 19);
+			topic.findViewById(R.id.nextPage).performClick();
+			waitUntil(() -> commentTexts(topic).size() == 20 && commentTexts(topic).get(0).equals(first));
+		}
+
+		row(topic, "Reply 81").performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.text2).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		choose(0);
+		waitUntil(() -> commentTexts(topic).size() == 19);
+		topic.findViewById(R.id.nextPage).performClick();
+		waitUntil(() -> screenText(topic).contains("6 / 6"));
+		waitUntil(() -> commentTexts(topic).equals(List.of("Reply 102", "Reply 103", "Reply 104", "Reply 105")));
+
+		int port = server.port();
+		server.stop();
+		try {
+			topic.findViewById(R.id.lastPage).performClick();
+			toast(topic, R.string.error_no_net);
+			waitUntil(() -> screenText(topic).contains("6 / 6"));
+		} finally {
+			server = LocalServer.start(port);
+		}
+	}
+
+	@Test
+	public void aTopicOpenedByItsIdWaitsForItBeforeARefreshAndOpensAtAReply() throws Exception {
+		Intent byId = new Intent(app(), TopicCommentActivity.class).putExtra("topic_id", "3001");
+		int port = server.port();
+		server.stop();
+		try {
+			Activity unreachable = startIntent(byId);
+			shadowOf(unreachable).clickMenuItem(R.id.menu_refresh);
+			toast(unreachable, R.string.get_topic_failed);
+			assertTrue(unreachable.isFinishing());
+		} finally {
+			server = LocalServer.start(port);
+		}
+
+		signIn("ben");
+		Activity topic = startIntent(byId.putExtra("notif_start", 0).putExtra("ref_comment_id", "4002"));
+		waitUntil(() -> commentTexts(topic).contains("一本茶的简史。"));
+		assertFalse(topic.isFinishing());
+	}
+
+	@Test
 	public void likeThenUnlikeATopic() throws Exception {
 		signIn("ava");
 		Activity topic = open(home(), READING);
@@ -302,6 +360,20 @@ public class TopicTest extends AppTestBase {
 			Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
 			assertEquals(Intent.ACTION_PICK, pick.getAction());
 			shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+			// In its browser the picture is turned, replaced from the gallery, and the new one turned once.
+			post.findViewById(android.R.id.icon).performClick();
+			Activity browser = next(post);
+			browser.findViewById(R.id.btn_edit).performClick();
+			browser.findViewById(R.id.btn_rotate_right).performClick();
+			browser.findViewById(R.id.btn_replace_from_gallery).performClick();
+			Intent replace = shadowOf(browser).getNextStartedActivityForResult().intent;
+			shadowOf(browser).receiveResult(replace, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+			browser.findViewById(R.id.btn_rotate_right).performClick();
+			Bitmap turned = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(),
+					"Android/data/" + app().getPackageName() + "/group_tmp0.jpg").getPath());
+			assertEquals(48, turned.getWidth());
+			assertEquals(64, turned.getHeight());
 			shadowOf(post).clickMenuItem(1);
 		});
 
@@ -339,6 +411,7 @@ public class TopicTest extends AppTestBase {
 		forResult(topic, reply -> {
 			assertTrue(screenText(reply).contains("Ben Zhou：一本茶的简史。"));
 			send(reply, "Which one?");
+			dialogClosesWhenRecreated(reply, "post");
 		});
 		Comment quoting = comments(topic).get(comments(topic).size() - 1);
 		assertEquals("Which one?", quoting.text);

@@ -176,8 +176,6 @@ public class OpenScreenFragment extends AdBaseFragment {
                 if (mListener != null) {
                     mListener.onRedirectBtn(doubanAd);
                 }
-                // The close button below also records statClicked, not a close event, so both
-                // buttons add to the click count.
                 AdStatManager.getInstance().statClicked(doubanAd.id);
             }
         });
@@ -187,7 +185,7 @@ public class OpenScreenFragment extends AdBaseFragment {
                 if (mListener != null) {
                     mListener.onClose(doubanAd);
                 }
-                AdStatManager.getInstance().statClicked(doubanAd.id);
+                AdStatManager.getInstance().statClosed(doubanAd.id);
             }
         });
     }

@@ -162,21 +162,21 @@ public class AppInfo {
             }
 
             {
-                // Coordinates stay 0 when the device gives no location, even if bindLocation was
-                // called, because the bound values are only consulted inside the non-null branch.
+                // Coordinates stay 0 when the device gives no location and bindLocation was not
+                // called.
                 Location loc = getAppLocation(context);
                 double finalLat = 0f, finalLng = 0f;
                 if (loc != null) {
                     finalLat = Utils.latitudeFormat(loc.getLatitude());
                     finalLng = Utils.longitudeFormat(loc.getLongitude());
+                }
 
-                    // a valid location bound by the app overrides the device one
-                    if (Utils.validLatitude(sLat)) {
-                        finalLat = sLat;
-                    }
-                    if (Utils.validLongitude(sLng)) {
-                        finalLng = sLng;
-                    }
+                // a valid location bound by the app overrides the device one
+                if (Utils.validLatitude(sLat)) {
+                    finalLat = sLat;
+                }
+                if (Utils.validLongitude(sLng)) {
+                    finalLng = sLng;
                 }
 
                 // Longitude is put before latitude; JSONObject does not keep insertion order, so

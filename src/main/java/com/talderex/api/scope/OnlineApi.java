@@ -153,9 +153,8 @@ public class OnlineApi {
      * @throws IOException
      */
     public void like(String online_id) throws ApiError, IOException {
-        // like and unlike use the bare activity path, the same path that update and delete use.
-        // Only the HTTP method tells them apart.
-        api.post(api.url("/v2/online/" + online_id), null);
+        // like and unlike use the activity's like path: POST likes and DELETE unlikes.
+        api.post(api.url("/v2/online/" + online_id + "/like"), null);
     }
 
 
@@ -167,7 +166,7 @@ public class OnlineApi {
      * @throws IOException
      */
     public void unlike( String online_id) throws ApiError, IOException {
-        api.delete(api.url("/v2/online/" + online_id));
+        api.delete(api.url("/v2/online/" + online_id + "/like"));
     }
 
     /**

@@ -29,6 +29,7 @@ import com.umeng.analytics.MobclickAgent;
 public class GroupDescActivity extends BaseActivity {
 	
 	private ProgressDialog dialog;
+	private GetGroupTask getGroupTask;
 	/**
 	 * Replaced by the intent extra in onCreate, so the click listeners set up before that read
 	 * whatever object is current at click time.
@@ -95,7 +96,8 @@ public class GroupDescActivity extends BaseActivity {
         // loaded while the progress dialog blocks the screen.
         if( desc == null || desc.equals("") ) {
         	dialog.show();
-        	new GetGroupTask().execute();
+        	getGroupTask = new GetGroupTask();
+        	getGroupTask.execute();
         } else {
         	SpannableStringBuilder ssb = new SpannableStringBuilder( desc );
     		tvResume.addLinks( ssb );
@@ -142,6 +144,15 @@ public class GroupDescActivity extends BaseActivity {
         super.onResume();
         MobclickAgent.onResume( this );
         MobileStat.onResume( this );
+    }
+
+    @Override
+    public void onDestroy() {
+        // A load still running must not touch the views and dialog of this closed screen.
+        if( getGroupTask != null ) {
+            getGroupTask.cancel( true );
+        }
+        super.onDestroy();
     }
     
     /**

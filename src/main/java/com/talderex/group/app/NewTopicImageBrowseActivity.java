@@ -269,6 +269,8 @@ public class NewTopicImageBrowseActivity extends Activity {
             // Both sides are capped at 960 so that 4x zoom and rotation stay within memory; an
             // OutOfMemoryError is caught here rather than crashing.
             image = BitmapUtils.scale(getContentResolver(), uri, 960, 960);
+            // A new picture starts unrotated.
+            degree = 0;
             tiv.setImageBitmap(image);
         } catch (OutOfMemoryError ee) {
             ee.printStackTrace();

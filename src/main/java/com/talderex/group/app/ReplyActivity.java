@@ -298,13 +298,25 @@ public class ReplyActivity extends BaseActivity {
 
     /**
      * Shows mMessage in a cancelable ProgressDialog; nothing in this code links closing the dialog
-     * to cancelling the post task.
+     * to cancelling the post task. One that the system recreates closes, as the post it showed
+     * was cancelled with the old screen.
      */
-    private class PostDialogFragment extends SherlockDialogFragment {
+    public static class PostDialogFragment extends SherlockDialogFragment {
         private String mMessage;
+
+        public PostDialogFragment() {
+        }
 
         public PostDialogFragment(String message) {
             mMessage = message;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                dismiss();
+            }
         }
 
         @Override

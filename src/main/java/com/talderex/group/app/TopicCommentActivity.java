@@ -1064,6 +1064,10 @@ public class TopicCommentActivity extends BaseActivity {
 		case R.id.menu_refresh:
 			MobclickAgent.onEvent(TopicCommentActivity.this, "onRefreshTopic");
 			MobileStat.onEvent(TopicCommentActivity.this, "onRefreshTopic");
+			// Nothing is shown to refresh until the first topic load has finished.
+			if (!updated) {
+				break;
+			}
 			// Refresh deletes the cached slice holding the current page, so the reload keeps the
 			// API's fresh comments instead of the stale cache.
 			clearCacheOnRefresh(this.currentIndex);
@@ -1520,13 +1524,16 @@ public class TopicCommentActivity extends BaseActivity {
 	}
 
 	/**
-	 * Next adds the size of the page on screen, so a full page at index 40 moves to 60; previous
-	 * subtracts a fixed 20 and stops at 0. The page number moves by one either way.
+	 * Saves the page and index for rollback. Next adds 20, so index 40 moves to 60 even when a
+	 * delete has shortened the page on screen; previous subtracts 20 and stops at 0. The page
+	 * number moves by one either way.
 	 */
 	private void getMore(boolean isNext) {
+		last = currentPage;
+		lastIndex = currentIndex;
 		if (isNext) {
 			currentPage++;
-			currentIndex += data.size();
+			currentIndex += 20;
 		} else {
 			currentPage--;
 			currentIndex -= 20;
@@ -1957,6 +1964,10 @@ public class TopicCommentActivity extends BaseActivity {
 				}
 				return dt;
 			} catch (Exception e) {
+				// A load cancelled for a newer one leaves the counters and listing to that one.
+				if (isCancelled()) {
+					return null;
+				}
 				if (changeOpComment) {
 					opComment = !opComment;
 				}
@@ -2248,7 +2259,7 @@ public class TopicCommentActivity extends BaseActivity {
 		protected Topic doInBackground(String... params) {
 			try {
 				topic = groupApi.getTopic(params[0]);
-				if (shouldGoToRef) {
+				if (shouldGoToRef && helper != null) {
 					helper.clearCache();
 				}
 				return topic;
@@ -2268,6 +2279,9 @@ public class TopicCommentActivity extends BaseActivity {
 					helper = new TopicCommentsListViewHelper(TopicCommentActivity.this, topic);
 					fillHelperViews();
 					helper.setTopic(topic);
+					if (shouldGoToRef) {
+						helper.clearCache();
+					}
 				} else {
 					helper.setTopic(topic);
 				}

@@ -178,7 +178,7 @@ public class AccountController
 		switchUser(user);
 	}
 	
-	private void deleteUser(long id)
+	public void deleteUser(long id)
 	{
 		int count1 = mDB.getUserCount();
 		mDB.deleteUser(String.valueOf(id));

@@ -363,11 +363,21 @@ public class AccountFragment extends DoubanGroupFragment<User> {
 			switch (item.getItemId()) {
 			case MENU_DELETE:
 				ArrayList<User> tmp = getDeleteList();
-				// This only runs when at least one row is checked. It logs out the current
-				// account, clears the checks, reloads the list from the database and closes the
-				// activity.
+				// This only runs when at least one row is checked. It deletes the checked
+				// accounts, logging out the current one if it is checked, clears the checks,
+				// reloads the list from the database and closes the activity.
 				if (tmp.size() > 0) {
-					app.getAccountController().currentAccountLogout();
+					boolean current = false;
+					for (User user : tmp) {
+						if (Long.parseLong(user.id) == app.getAccountController().initCurrentUserId()) {
+							current = true;
+						} else {
+							app.getAccountController().deleteUser(Long.parseLong(user.id));
+						}
+					}
+					if (current) {
+						app.getAccountController().currentAccountLogout();
+					}
 					adapter.checkStates.clear();
 					notifyAdapter();
 					getActivity().finish();

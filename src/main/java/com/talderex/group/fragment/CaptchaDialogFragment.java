@@ -4,7 +4,7 @@
  * this, and the Send and Cancel buttons forward to the listener with this dialog as the argument.
  * The host can then read the typed text and the captcha token through getCaptchaString and
  * getCaptchaToken and close the dialog with doDismiss. The token and URL are passed into the
- * constructor and kept only in fields.
+ * constructor and kept only in fields, so a dialog that the system recreates closes.
  */
 package com.talderex.group.fragment;
 
@@ -55,6 +55,9 @@ public class CaptchaDialogFragment extends SherlockDialogFragment {
     private String mCaptchaToken;
     private DisplayImageOptions options;
 
+    public CaptchaDialogFragment() {
+    }
+
     /**
      * night picks the placeholder drawable used before the image arrives and when the URL is
      * empty.
@@ -77,6 +80,14 @@ public class CaptchaDialogFragment extends SherlockDialogFragment {
                 .delayBeforeLoading(0)
                 .resetViewBeforeLoading(true)
                 .build();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -24,6 +24,9 @@ public class ChatMenuFragment extends SherlockDialogFragment {
 
     private String mTitle;
 
+    public ChatMenuFragment() {
+    }
+
     public ChatMenuFragment(ChatFragment chatFragment, int position, String title) {
 
         mChatFragment = chatFragment;
@@ -33,12 +36,23 @@ public class ChatMenuFragment extends SherlockDialogFragment {
         mTitle = title;
     }
 
+    /**
+     * A menu that the system recreates has lost its chat list and position, so it closes.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ll_operator_chat, container, false);
         
-        int w = (int) (Utils.getWidth(mChatFragment.getActivity()) * 0.9);
+        int w = (int) (Utils.getWidth(getActivity()) * 0.9);
         view.setMinimumWidth(w);
         
         mDelete = (TextView) view.findViewById(R.id.delete);

@@ -26,9 +26,12 @@ public class MailMenuDialogFragment extends SherlockDialogFragment {
     private MailActivity mActivity;
     private int mPosition;
 
+    public MailMenuDialogFragment() {
+    }
+
     /**
      * The activity, position and content are held only in fields set by this constructor. They are
-     * not put into the arguments, so a fragment that the system recreates has them null.
+     * not put into the arguments, so a menu that the system recreates has them null and closes.
      */
     public MailMenuDialogFragment(MailActivity activity, int position,
             String content) {
@@ -38,13 +41,21 @@ public class MailMenuDialogFragment extends SherlockDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceStat) {
 
         View mLinearLayout = inflater.inflate(R.layout.ll_operator_mail,
                 container, false);
 
-        int parentWidth = Utils.getWidth(mActivity);
+        int parentWidth = Utils.getWidth(getActivity());
         // The menu is given a minimum width of 90% of the value from Utils.getWidth. For example,
         // 720 gives 648.
         int viewWidth = (int) (parentWidth * 0.9);

@@ -12,13 +12,24 @@ public class ProgressDialogFragment extends SherlockDialogFragment {
     private AsyncTask mWorkTask;
     private String mMessage;
     
+    public ProgressDialogFragment() {
+    }
+
     /**
      * The task is kept in the instance only; a recreated fragment built by the framework will not
-     * have it.
+     * have it, so it closes.
      */
     public ProgressDialogFragment(AsyncTask workTask, String message) {
         mWorkTask = workTask;
         mMessage = message;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

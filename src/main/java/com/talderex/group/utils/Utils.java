@@ -406,8 +406,8 @@ public class Utils {
 
     /**
      * Appends to originData each topic from newData whose topic.id is not already there. It
-     * compares against the size captured before this topic, and when originData is empty the inner
-     * loop never runs, so nothing is appended.
+     * compares against the size captured before this topic; into an empty originData the topic is
+     * appended at once.
      */
     public static void filterDuplicateTopic(List<WrappedTopic> originData,
             List<WrappedTopic> newData) {
@@ -415,6 +415,9 @@ public class Utils {
             WrappedTopic topic = itr.next();
             int i = 0;
             int length = originData.size();
+            if (length == 0) {
+                originData.add(topic);
+            }
             for (Iterator<WrappedTopic> itrOrigin = originData.iterator(); itrOrigin.hasNext();) {
                 i++;
                 WrappedTopic originTopic = itrOrigin.next();

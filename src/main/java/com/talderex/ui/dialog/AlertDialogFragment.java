@@ -24,6 +24,18 @@ public class AlertDialogFragment extends DialogFragment {
     public AlertDialogFragment() {
     }
 
+    /**
+     * The listeners are not kept in the arguments, so a dialog that the system recreates closes
+     * rather than show buttons that do nothing.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
