@@ -53,6 +53,17 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
+	/** Runs the steps with the local server stopped, then starts it again, fresh, on its port. */
+	protected static void whileServerDown(Runnable steps) {
+		int port = server.port();
+		server.stop();
+		try {
+			steps.run();
+		} finally {
+			server = LocalServer.start(port);
+		}
+	}
+
 	/** The push broker beside the local server, on a free port of 127.0.0.1 (DeviceHost). */
 	protected static Server broker;
 

@@ -198,15 +198,14 @@ public class MailTest extends AppTestBase {
 		assertNull(find(chat, "来，到时见。"));
 
 		// With the service out of reach the mail stays, and no success is shown.
-		int port = server.port();
-		server.stop();
-		shown(chat, "See you at seven.").performLongClick();
-		dialog(chat, "operate_menu").getDialog().findViewById(R.id.delete).performClick();
-		waitUntil(() -> chat.getString(R.string.error_no_net).equals(ShadowToast.getTextOfLatestToast())
-				&& ((FragmentActivity) chat).getSupportFragmentManager().findFragmentByTag("deleting_mail") == null);
-		assertEquals(chat.getString(R.string.error_no_net), ShadowToast.getTextOfLatestToast());
-		shown(chat, "See you at seven.");
-		server = LocalServer.start(port);
+		whileServerDown(() -> {
+			shown(chat, "See you at seven.").performLongClick();
+			dialog(chat, "operate_menu").getDialog().findViewById(R.id.delete).performClick();
+			waitUntil(() -> chat.getString(R.string.error_no_net).equals(ShadowToast.getTextOfLatestToast())
+					&& ((FragmentActivity) chat).getSupportFragmentManager().findFragmentByTag("deleting_mail") == null);
+			assertEquals(chat.getString(R.string.error_no_net), ShadowToast.getTextOfLatestToast());
+			shown(chat, "See you at seven.");
+		});
 	}
 
 	@Test

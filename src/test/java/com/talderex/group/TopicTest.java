@@ -47,8 +47,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.LocalServer;
-
 /** The topic jobs: reading, liking, deleting, reporting, locking, posting, replying, the user's lists. */
 public class TopicTest extends AppTestBase {
 	private static final String READING = "这个月你在读什么？", FILM = "本周电影：一部默片";
@@ -145,6 +143,14 @@ public class TopicTest extends AppTestBase {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
+	/** Long-presses the comment showing this text, picks delete and confirms it with the first reason. */
+	private static void deleteWithTheFirstReason(Activity topic, String text) {
+		row(topic, text).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.text2).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		choose(0);
+	}
+
 	/** Starts the screen {@code from} opened for a result, lets {@code act} finish it, and hands its result back. */
 	private static void forResult(Activity from, Consumer<Activity> act) {
 		Activity to = next(from);
@@ -226,39 +232,28 @@ public class TopicTest extends AppTestBase {
 			waitUntil(() -> commentTexts(topic).size() == 20 && commentTexts(topic).get(0).equals(first));
 		}
 
-		row(topic, "Reply 81").performLongClick();
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.text2).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		choose(0);
+		deleteWithTheFirstReason(topic, "Reply 81");
 		waitUntil(() -> commentTexts(topic).size() == 19);
 		topic.findViewById(R.id.nextPage).performClick();
 		waitUntil(() -> screenText(topic).contains("6 / 6"));
 		waitUntil(() -> commentTexts(topic).equals(List.of("Reply 102", "Reply 103", "Reply 104", "Reply 105")));
 
-		int port = server.port();
-		server.stop();
-		try {
+		whileServerDown(() -> {
 			topic.findViewById(R.id.lastPage).performClick();
 			toast(topic, R.string.error_no_net);
 			waitUntil(() -> screenText(topic).contains("6 / 6"));
-		} finally {
-			server = LocalServer.start(port);
-		}
+		});
 	}
 
 	@Test
 	public void aTopicOpenedByItsIdWaitsForItBeforeARefreshAndOpensAtAReply() throws Exception {
 		Intent byId = new Intent(app(), TopicCommentActivity.class).putExtra("topic_id", "3001");
-		int port = server.port();
-		server.stop();
-		try {
+		whileServerDown(() -> {
 			Activity unreachable = startIntent(byId);
 			shadowOf(unreachable).clickMenuItem(R.id.menu_refresh);
 			toast(unreachable, R.string.get_topic_failed);
 			assertTrue(unreachable.isFinishing());
-		} finally {
-			server = LocalServer.start(port);
-		}
+		});
 
 		signIn("ben");
 		Activity topic = startIntent(byId.putExtra("notif_start", 0).putExtra("ref_comment_id", "4002"));
@@ -289,10 +284,7 @@ public class TopicTest extends AppTestBase {
 		Activity own = open(home, FILM);
 		waitUntil(() -> commentTexts(own).contains("我会去的。"));
 
-		row(own, "我会去的。").performLongClick();
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.text2).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		choose(0);
+		deleteWithTheFirstReason(own, "我会去的。");
 		waitUntil(() -> commentTexts(own).isEmpty());
 		assertEquals(0, stored("3002").commentsCount);
 		own.finish();

@@ -367,12 +367,14 @@ public class AccountFragment extends DoubanGroupFragment<User> {
 				// accounts, logging out the current one if it is checked, clears the checks,
 				// reloads the list from the database and closes the activity.
 				if (tmp.size() > 0) {
+					long currentId = app.getAccountController().initCurrentUserId();
 					boolean current = false;
 					for (User user : tmp) {
-						if (Long.parseLong(user.id) == app.getAccountController().initCurrentUserId()) {
+						long id = Long.parseLong(user.id);
+						if (id == currentId) {
 							current = true;
 						} else {
-							app.getAccountController().deleteUser(Long.parseLong(user.id));
+							app.getAccountController().deleteUser(id);
 						}
 					}
 					if (current) {
